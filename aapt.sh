@@ -9,6 +9,7 @@ for d in $T/aars/*/; do
   case "$m" in androidx.*|butterknife|"") continue;; esac
   if [ -d $d/res ]; then RES+=(-S $d/res); PKGS+=($m); fi
 done
+rm -f $T/resources.ap_
 mkdir -p $T/generated-sources/r $T/test-config/com/android/tools
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${RES[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \

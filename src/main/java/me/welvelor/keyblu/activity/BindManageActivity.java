@@ -136,6 +136,9 @@ public class BindManageActivity extends BaseActivity implements
         lists.add(new BindManageBean(0, false));
         lists.add(new BindManageBean(1, false));
         lists.add(new BindManageBean(2, false));
+        lists.add(new BindManageBean(3, false));
+        lists.add(new BindManageBean(4, false));
+        lists.add(new BindManageBean(5, false));
 
         hekrUserAction = HekrUserAction.getInstance(this);
         toastor = new Toastor(this);

@@ -17,6 +17,7 @@ import com.squareup.leakcanary.RefWatcher;
 
 import me.welvelor.hekrsdk.bean.Global;
 import me.welvelor.hekrsdk.util.HekrSDK;
+import me.welvelor.hekrsdk.util.MsgUtil;
 import me.welvelor.hekrsdk.util.OsUtil;
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
@@ -63,6 +64,7 @@ public class MyApplication extends Application {
         // Only a stored value of exactly 1 turns UDP on; 0, missing or any other number leaves it
         // off.
         Global.isUDPOpen = (isUDPOpen == 1);
+        MsgUtil.startLanDiscovery();
 
         String processName = OsUtil.getProcessName(context, Process.myPid());
         // onCreate runs once per process, so image loader and push setup are limited to the
