@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.application.BaseActivity;
@@ -28,7 +29,12 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void initView() {
         TitleBar titleBar = (TitleBar) findViewById(R.id.title);
-        titleBar.setTitle(getIntent().getStringExtra("title"));
+        // TitleBar takes its title from the layout; the page's title replaces it in the bar's text view.
+        for (int i = 0; i < titleBar.getChildCount(); i++) {
+            if (titleBar.getChildAt(i) instanceof TextView) {
+                ((TextView) titleBar.getChildAt(i)).setText(getIntent().getStringExtra("title"));
+            }
+        }
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {

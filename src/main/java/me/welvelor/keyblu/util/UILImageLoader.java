@@ -17,7 +17,7 @@ import java.io.File;
  */
 public class UILImageLoader implements com.lzy.imagepicker.loader.ImageLoader {
 
-    private final DisplayImageOptions options = new DisplayImageOptions.Builder()
+    private static final DisplayImageOptions OPTIONS = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .build();
@@ -25,7 +25,7 @@ public class UILImageLoader implements com.lzy.imagepicker.loader.ImageLoader {
     @Override
     public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
         ImageLoader.getInstance().displayImage(Uri.fromFile(new File(path)).toString(),
-                new ImageViewAware(imageView), options, new ImageSize(width, height), null, null);
+                new ImageViewAware(imageView), OPTIONS, new ImageSize(width, height), null, null);
     }
 
     @Override
