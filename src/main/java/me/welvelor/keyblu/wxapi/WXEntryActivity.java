@@ -29,7 +29,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         api = WXAPIFactory.createWXAPI(this, HekrSDK.getWeiXinBean().getAppId(), false);
-        api.handleIntent(getIntent(), this);
+        // An intent that is no WeChat answer leaves nothing to show.
+        if (!api.handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     @Override

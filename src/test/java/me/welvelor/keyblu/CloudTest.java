@@ -1,0 +1,100 @@
+package me.welvelor.keyblu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import me.welvelor.hekrsdk.action.HekrUser;
+import me.welvelor.hekrsdk.action.HekrUserAction;
+import stubcloud.CloudServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh stand-in cloud, a logged-out app, and waiting for the cloud's
+ * answers on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CloudTest {
+
+    protected CloudServer cloud;
+    protected Application app;
+
+    @Before
+    public void startCloud() {
+        cloud = CloudServer.start();
+        cloud.reset();
+        app = RuntimeEnvironment.getApplication();
+        HekrUserAction.getInstance(app).userLogout();
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+            assertTrue("condition not met in time", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets answers already on their way arrive. */
+    protected void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** Logs in through the SDK as the seeded user u1 (13800000000 / 123456). */
+    protected void login() {
+        final boolean[] done = {false};
+        HekrUserAction.getInstance(app).login("13800000000", "123456", new HekrUser.LoginListener() {
+            @Override
+            public void loginSuccess(String token) {
+                done[0] = true;
+            }
+
+            @Override
+            public void loginFail(int errorCode) {
+                throw new AssertionError("login failed: " + errorCode);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app, type));
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The activity started last, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
