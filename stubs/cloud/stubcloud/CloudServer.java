@@ -101,8 +101,19 @@ public class CloudServer {
     // ---------------------------------------------------------------- lifecycle
 
     /** Starts the server (and DeviceHub) on the "online" site of config.json, or returns the running one. */
+    private static final String RUNNING_KEY = "stubcloud.running";
+
     public static synchronized CloudServer start() {
         if (running != null) return running;
+        // A cloud left running by another class loader (another Robolectric sandbox) holds the ports.
+        Object other = System.getProperties().get(RUNNING_KEY);
+        if (other != null) {
+            try {
+                other.getClass().getMethod("stop").invoke(other);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         CloudServer s = new CloudServer();
         try {
             s.readConfig();
@@ -120,6 +131,7 @@ public class CloudServer {
             throw new UncheckedIOException(e);
         }
         running = s;
+        System.getProperties().put(RUNNING_KEY, s);
         System.out.println("[cloud] listening on " + s.baseUrl());
         s.hub("start", s);
         return s;
@@ -132,6 +144,7 @@ public class CloudServer {
     public void stop() {
         synchronized (CloudServer.class) {
             if (running == this) running = null;
+            System.getProperties().remove(RUNNING_KEY, this);
         }
         hub("stop");
         http.stop(0);

@@ -65,7 +65,7 @@ public class NetWorkCheckActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        tv_network.setText(getString(R.string.net_check_connected, info == null ? "" : info.getTypeName()));
+        tv_network.setText(getString(R.string.net_check_connected, info == null || info.getTypeName() == null ? "" : info.getTypeName()));
         final String url = ConstantsUtil.getUrl();
         tv_cloud.setText(getString(R.string.net_check_cloud_checking, url));
         btn_check.setEnabled(false);

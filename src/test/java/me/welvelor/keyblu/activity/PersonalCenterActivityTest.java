@@ -1,0 +1,134 @@
+package me.welvelor.keyblu.activity;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+
+import com.igexin.sdk.PushManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.welvelor.hekrsdk.action.HekrUserAction;
+import me.welvelor.keyblu.R;
+import stubcloud.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: the personal centre and the screens it opens. */
+public class PersonalCenterActivityTest extends AccountTest {
+
+    private static int icon(PersonalCenterActivity pc, int id) {
+        return shadowOf(((ImageView) pc.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void profileShownAndEditedThroughUserInformation() {
+        login();
+        PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+        waitFor(() -> text(pc, R.id.tv_security).equals(app.getString(R.string.user_center_unprotected)));
+        assertEquals("Tester", text(pc, R.id.tv_user_name));
+        assertEquals("13800000000", text(pc, R.id.tv_user_account));
+        assertEquals(app.getString(R.string.user_age, "21"), text(pc, R.id.tv_user_age));
+        assertEquals(R.mipmap.ic_user_center_qq, icon(pc, R.id.img_bind_qq));
+
+        pc.findViewById(R.id.tv_user_name).performClick();
+        UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class, started(UserInformationActivity.class)).setup().get();
+        waitFor(() -> text(info, R.id.et_user_name).equals("Tester"));
+        type(info, R.id.et_user_name, "Alice");
+        type(info, R.id.et_user_age, "30");
+        info.findViewById(R.id.rb_man).performClick();
+        info.findViewById(R.id.btn_ok).performClick();
+        waitFor(info::isFinishing);
+        User u1 = cloud.user("u1");
+        assertEquals("Alice|30|MAN", u1.lastName + "|" + u1.age + "|" + u1.gender);
+        waitFor(() -> text(pc, R.id.tv_user_name).equals("Alice"));
+        assertEquals(app.getString(R.string.user_age, "30"), text(pc, R.id.tv_user_age));
+        assertEquals(R.mipmap.ic_user_center_man, icon(pc, R.id.img_user_sex));
+    }
+
+    @Test
+    public void changeBoundPhoneShowsBack() {
+        login();
+        PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+        pc.findViewById(R.id.user_center_user_name).performClick();
+        ChangeBindActivity change = Robolectric.buildActivity(ChangeBindActivity.class, started(ChangeBindActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.change_bind_current, "13800000000"), text(change, R.id.tv_user_account));
+        type(change, R.id.et_user_name, "13900000001");
+        change.findViewById(R.id.tv_get_code).performClick();
+        String code = sendCode(change, "13900000001");
+
+        type(change, R.id.et_code, "000000".equals(code) ? "111111" : "000000");
+        change.findViewById(R.id.btn_ok).performClick();
+        waitError(3400002);
+        type(change, R.id.et_code, code);
+        change.findViewById(R.id.btn_ok).performClick();
+        waitFor(change::isFinishing);
+        assertEquals("13900000001", cloud.user("u1").phone);
+        waitFor(() -> text(pc, R.id.tv_user_account).equals("13900000001"));
+    }
+
+    @Test
+    public void securityAndPasswordRows() {
+        login();
+        cloud.user("u1").secName = "Zhang";
+        PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+        waitFor(() -> text(pc, R.id.tv_security).equals(app.getString(R.string.user_center_protected)));
+        pc.findViewById(R.id.user_center_security).performClick();
+        assertEquals(1, started(SecurityActivity.class).getIntExtra("security_type", 0));
+
+        pc.findViewById(R.id.user_center_status).performClick();
+        ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, started(ResetPwdActivity.class)).setup().get();
+        type(reset, R.id.et_old_pwd, "123456");
+        type(reset, R.id.et_pwd_1, "654321");
+        type(reset, R.id.et_pwd_2, "654320");
+        reset.findViewById(R.id.btn_ok).performClick();
+        waitToast(app.getString(R.string.same_new_new));
+        type(reset, R.id.et_old_pwd, "111111");
+        type(reset, R.id.et_pwd_2, "654321");
+        reset.findViewById(R.id.btn_ok).performClick();
+        waitError(3400015);
+        assertFalse(reset.isFinishing());
+        type(reset, R.id.et_old_pwd, "123456");
+        reset.findViewById(R.id.btn_ok).performClick();
+        waitFor(reset::isFinishing);
+        assertEquals("654321", cloud.user("u1").pwd);
+    }
+
+    @Test
+    public void thirdPartyOnlyAccountIsSentToUpgrade() {
+        User u = loginThirdPartyOnly();
+        u.third.put("GOOGLE", "g-1");
+        PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+        waitFor(() -> icon(pc, R.id.img_bind_google) == R.mipmap.ic_user_center_google_focus);
+        assertEquals(R.mipmap.ic_user_center_qq_focus, icon(pc, R.id.img_bind_qq));
+        assertEquals(R.mipmap.ic_user_center_facebook, icon(pc, R.id.img_bind_facebook));
+        assertEquals(app.getString(R.string.user_center_unset), text(pc, R.id.tv_user_account));
+        assertEquals(app.getString(R.string.user_center_unset), text(pc, R.id.tv_status));
+        assertEquals(android.view.View.GONE, pc.findViewById(R.id.user_center_security).getVisibility());
+
+        pc.findViewById(R.id.user_center_status).performClick();
+        waitToast(app.getString(R.string.bind_manage_please_bind_tips));
+        pc.findViewById(R.id.user_center_user_name).performClick();
+        assertNotNull(started(OAuthBindActivity.class));
+        pc.findViewById(R.id.user_center_bind).performClick();
+        assertNotNull(started(BindManageActivity.class));
+    }
+
+    @Test
+    public void logoutEndsSession() {
+        login();
+        PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+        pc.findViewById(R.id.tv_logout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(pc.isFinishing());
+        assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());
+        assertFalse(PushManager.getInstance().isPushTurnedOn(app));
+    }
+}

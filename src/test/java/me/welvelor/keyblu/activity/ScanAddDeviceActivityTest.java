@@ -1,0 +1,107 @@
+package me.welvelor.keyblu.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+import me.welvelor.hekrsdk.bean.NewDeviceBean;
+import me.welvelor.keyblu.CloudTest;
+import me.welvelor.keyblu.R;
+import stubcloud.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ScanAddDeviceActivityTest extends CloudTest {
+
+    private ScanAddDeviceActivity open(String devTid, String bindKey) {
+        login();
+        return launch(ScanAddDeviceActivity.class, new Intent(app, ScanAddDeviceActivity.class)
+                .putExtra("devTid", devTid).putExtra("bindKey", bindKey));
+    }
+
+    private static int shown(ScanAddDeviceActivity a) {
+        return ((RecyclerView) a.findViewById(R.id.scan_id_recyclerview_horizontal)).getAdapter().getItemCount();
+    }
+
+    private static boolean visible(ScanAddDeviceActivity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String tip(ScanAddDeviceActivity a) {
+        return ((TextView) a.findViewById(R.id.scan_config_tip_tv)).getText().toString();
+    }
+
+    /** The screen ends its animation after 3 s of the main looper's clock. */
+    private static void timeUp() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void bindsUnboundDevice() {
+        Device d = cloud.addDevice(null, "SCAN01", "Scanned lamp", Device.INDEPENDENT, null);
+        ScanAddDeviceActivity scan = open("SCAN01", d.bindKey);
+        waitFor(() -> shown(scan) == 1);
+        assertEquals("u1", cloud.device("SCAN01").ownerUid);
+        assertEquals("1" + app.getString(R.string.activity_device_link_connect_device_number_tip), tip(scan));
+        assertTrue(visible(scan, R.id.scan_complete));
+        timeUp();
+        assertTrue(visible(scan, R.id.scan_complete) && visible(scan, R.id.scan_config_discover_all_fail_click_here_tv));
+        scan.findViewById(R.id.scan_complete).performClick();
+        assertTrue(visible(scan, R.id.scan_back_to_home) && !visible(scan, R.id.scan_complete));
+        scan.findViewById(R.id.scan_back_to_home).performClick();
+        Intent home = nextStarted();
+        assertEquals(ScrollingActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(2, home.getIntExtra("logout", 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void boundElsewhereShowsOwnerOrIsTakenOverWhenForceBindable() throws Exception {
+        Device d = cloud.addDevice("u2", "SCAN02", "Their lamp", Device.INDEPENDENT, null);
+        ScanAddDeviceActivity scan = open("SCAN02", d.bindKey);
+        waitFor(() -> shown(scan) == 1);
+        assertEquals("u2", cloud.device("SCAN02").ownerUid);
+        assertTrue(visible(scan, R.id.scan_complete) && visible(scan, R.id.scan_config_fail_click_here_tv));
+        timeUp();
+        assertEquals(app.getString(R.string.activity_scan_add_device_error_tip), tip(scan));
+        assertTrue(visible(scan, R.id.scan_again) && visible(scan, R.id.scan_config_fail_click_here_tv));
+        scan.findViewById(R.id.scan_config_fail_click_here_tv).performClick();
+        Intent help = nextStarted();
+        assertEquals(QuestionSolveActivity.class.getName(), help.getComponent().getClassName());
+        List<NewDeviceBean> failed = (List<NewDeviceBean>) help.getSerializableExtra("discover_list");
+        assertEquals("E001:us****@example.com", failed.get(0).getBindResultMsg());
+
+        d.forceBind = true;
+        scan.findViewById(R.id.scan_again).performClick();
+        waitFor(() -> "u1".equals(cloud.device("SCAN02").ownerUid) && shown(scan) == 1);
+        assertFalse(visible(scan, R.id.scan_config_fail_click_here_tv));
+        List<JSONObject> pushes = cloud.pushes("u2");
+        assertEquals("DEVICE_FORCEBIND", pushes.get(pushes.size() - 1).getString("pushType"));
+    }
+
+    @Test
+    public void wrongBindKeyOrMissingExtras() {
+        cloud.addDevice(null, "SCAN03", "Lamp", Device.INDEPENDENT, null);
+        ScanAddDeviceActivity scan = open("SCAN03", "wrong");
+        settle();
+        timeUp();
+        assertEquals(0, shown(scan));
+        assertEquals(app.getString(R.string.activity_scan_add_device_error_tip), tip(scan));
+        assertTrue(visible(scan, R.id.scan_again) && visible(scan, R.id.scan_config_discover_all_fail_click_here_tv));
+        assertEquals(null, cloud.device("SCAN03").ownerUid);
+
+        ScanAddDeviceActivity none = launch(ScanAddDeviceActivity.class, new Intent(app, ScanAddDeviceActivity.class).putExtra("devTid", "X"));
+        assertTrue(none.isFinishing());
+    }
+}
