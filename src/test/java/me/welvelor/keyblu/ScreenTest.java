@@ -15,12 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.welvelor.hekrsdk.action.HekrUser;
-import me.welvelor.hekrsdk.action.HekrUserAction;
-
-/**
- * CloudTest plus screens that are destroyed after each test (so they leave the EventBus) and readers for lists.
- */
+/** CloudTest whose screens are destroyed after each test (so they leave the EventBus). */
 public abstract class ScreenTest extends CloudTest {
 
     protected final List<ActivityController<?>> opened = new ArrayList<>();
@@ -41,21 +36,7 @@ public abstract class ScreenTest extends CloudTest {
         return c.get();
     }
 
-    protected void loginAs(String name, String pwd) {
-        final boolean[] in = {false};
-        HekrUserAction.getInstance(app).login(name, pwd, new HekrUser.LoginListener() {
-            public void loginSuccess(String token) {
-                in[0] = true;
-            }
-
-            public void loginFail(int errorCode) {
-                throw new AssertionError("login failed: " + errorCode);
-            }
-        });
-        waitFor(() -> in[0]);
-    }
-
-    /** Each list entry as "name|state", bound through the list's own adapter (state: the item's tv_online text). */
+    /** Each item as "name|tv_online text". */
     protected static List<String> entries(RecyclerView rv, int nameId) {
         List<String> out = new ArrayList<>();
         RecyclerView.Adapter a = rv.getAdapter();
@@ -73,22 +54,20 @@ public abstract class ScreenTest extends CloudTest {
     }
 
     protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
-    /** Lays the list out tall enough to show every item. */
     protected static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 20000);
     }
 
-    /** A slow finger drag on the list (no fling), after which the list is idle again. */
+    /** A slow finger drag (no fling). */
     protected static void drag(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 280, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, 100, 270, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 100, 270, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 270, 0));
     }
 }

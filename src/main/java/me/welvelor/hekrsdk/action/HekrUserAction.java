@@ -88,9 +88,9 @@ public class HekrUserAction {
         return userCache;
     }
 
+    /** Ends the session; getUserId() keeps the last user so the caller can still unbind its push alias. */
     public void userLogout() {
         SpCache.remove(KEY_TOKEN);
-        SpCache.remove(KEY_UID);
         SpCache.remove(KEY_PROFILE);
         userCache = null;
     }

@@ -192,6 +192,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         switch (type) {
             case NEED_UPDATE_TV_TIP:
                 isNeedUpdate = 1;
+                update_status.setVisibility(View.VISIBLE);
                 update_status.setBackgroundResource(R.drawable.firmware_btn_bg_press);
                 update_status.setText(getString(R.string.activity_firmware_update));
                 update_status.setTextColor(ContextCompat.getColor(this, R.color.firmware_update_text_color));

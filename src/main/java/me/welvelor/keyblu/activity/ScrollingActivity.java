@@ -538,6 +538,8 @@ public class ScrollingActivity extends AppCompatActivity
             @Override
             public void getGroupSuccess(List<GroupBean> groupBeans) {
                 Log.d(TAG, "getGroupSuccess: " + groupBeans.size());
+                // updateLists already appended the previous groups; they give way to these.
+                devicesAndFolderLists.subList(devicesAndFolderLists.size() - ScrollingActivity.this.groupBeans.size(), devicesAndFolderLists.size()).clear();
                 ScrollingActivity.this.groupBeans = groupBeans;
                 for (GroupBean groupBean : groupBeans) {
                     devicesAndFolderLists.add(new DeviceBean(groupBean));

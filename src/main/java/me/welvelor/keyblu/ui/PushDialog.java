@@ -88,7 +88,9 @@ public class PushDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PushEvent event) {
-        if (event.isPush()) {
+        Activity activity = activityRef.get();
+        // A screen that is gone leaves the request to its notification.
+        if (event.isPush() && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             messageHandler(hekrUserAction, event.getId());
         }
     }

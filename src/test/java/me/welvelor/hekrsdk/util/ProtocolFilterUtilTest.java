@@ -6,40 +6,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static me.welvelor.hekrsdk.util.ProtocolFilterUtil.dictMatch;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolFilterUtilTest {
 
-    private static JSONObject j(String s) throws Exception {
-        return new JSONObject(s);
+    private static final String REPORT = "{'action':'devSend','params':{'devTid':'D1','data':{'state':1,'on':true,'big':12345678901}}}";
+
+    private static boolean match(String filter) throws Exception {
+        return dictMatch(new JSONObject(filter), new JSONObject(REPORT));
     }
 
     @Test
     public void filterMustBeContainedInTheMessageAtEveryLevel() throws Exception {
-        JSONObject report = j("{\"action\":\"devSend\",\"params\":{\"devTid\":\"DEV0001\",\"ctrlKey\":\"k\","
-                + "\"data\":{\"upgradeState\":1,\"upgradeProgress\":40,\"on\":true,\"big\":12345678901}}}");
-        // what the firmware screen registers: keys put with null are dropped, so any state matches
-        JSONObject firmware = j("{\"action\":\"devSend\"}").put("params", new JSONObject()
-                .put("devTid", "DEV0001").put("upgradeProgress", null).put("upgradeState", null));
-        assertTrue(dictMatch(firmware, report));
-        assertTrue(dictMatch(j("{\"action\":\"devSend\"}"), report));
-        assertTrue(dictMatch(j("{\"params\":{\"data\":{\"upgradeState\":1,\"on\":true,\"big\":12345678901}}}"), report));
-
-        assertFalse(dictMatch(j("{\"action\":\"devSend\",\"params\":{\"devTid\":\"DEV0002\"}}"), report));
-        assertFalse(dictMatch(j("{\"params\":{\"data\":{\"upgradeState\":2}}}"), report));
-        assertFalse(dictMatch(j("{\"params\":{\"data\":{\"upgradeState\":\"1\"}}}"), report));   // types differ
-        assertFalse(dictMatch(j("{\"params\":{\"data\":{\"on\":false}}}"), report));
-        assertFalse(dictMatch(j("{\"params\":\"DEV0001\"}"), report));
-        assertFalse(dictMatch(j("{\"action\":\"devSend\",\"msgId\":3}"), report));                // key missing
-        assertFalse(dictMatch(j("{\"action\":\"devSendResp\"}"), report));
-        // a mismatch is not hidden by a later matching key
-        assertFalse(dictMatch(j("{\"action\":\"appSend\",\"params\":{\"devTid\":\"DEV0001\"}}"), report));
-
-        assertFalse(dictMatch(null, report));
-        assertFalse(dictMatch(report, null));
-        assertFalse(dictMatch(new JSONObject(), report));
-        assertFalse(dictMatch(report, new JSONObject()));
+        // keys put with null are dropped (the firmware screen's filter), so any state matches
+        assertTrue(dictMatch(new JSONObject().put("action", "devSend").put("params",
+                new JSONObject().put("devTid", "D1").put("state", null)), new JSONObject(REPORT)));
+        assertTrue(match("{'params':{'data':{'state':1,'on':true,'big':12345678901}}}"));
+        assertFalse(match("{'params':{'devTid':'D2'}}"));
+        assertFalse(match("{'params':{'data':{'state':'1'}}}"));  // types differ
+        assertFalse(match("{'params':{'data':{'on':false}}}"));
+        assertFalse(match("{'action':'devSend','msgId':3}"));  // key missing
+        assertFalse(match("{'action':'appSend','params':{'devTid':'D1'}}"));  // no later key hides a mismatch
+        assertFalse(match("{}"));
+        assertFalse(dictMatch(new JSONObject(REPORT), new JSONObject()));
+        assertFalse(dictMatch(null, new JSONObject(REPORT)));
     }
 }

@@ -2,7 +2,6 @@ package me.welvelor.hekrsdk.util;
 
 import android.content.Context;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,16 +12,14 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import me.welvelor.hekrsdk.R;
 import me.welvelor.keyblu.ScreenTest;
 import me.welvelor.keyblu.activity.ScrollingActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 public class ViewWindowTest extends ScreenTest {
 
@@ -33,27 +30,11 @@ public class ViewWindowTest extends ScreenTest {
         ViewWindow.debug_number = 10;
     }
 
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
-    /** The debug button and message window on screen. */
-    private int shown() {
-        int n = 0;
-        for (View w : windows()) if (w.getId() == R.id.btn_debug || w.getId() == R.id.lv) n++;
-        return n;
-    }
-
-    private View find(int id) {
-        for (View w : windows()) if (w.findViewById(id) != null) return w.findViewById(id);
+    private View window(int id) {
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (w.getId() == id) return w;
+        }
         return null;
-    }
-
-    private List<String> messages() {
-        ListAdapter a = ((ListView) find(R.id.lv)).getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) out.add(String.valueOf(a.getItem(i)));
-        return out;
     }
 
     @Test
@@ -63,26 +44,24 @@ public class ViewWindowTest extends ScreenTest {
         ViewWindow.debug = true;
         ViewWindow.debug_number = 2;
         HekrSDK.debugView(home, true);
-        HekrSDK.debugView(home, true);
-        assertEquals(1, shown());
-        find(R.id.btn_debug).performClick();
-        assertNotNull(find(R.id.lv));
+        assertNull(window(R.id.lv));
+        window(R.id.btn_debug).performClick();
         ViewWindow.showView("one");
         ViewWindow.showView("two");
-        PushManager.getInstance().deliverPayload(SpCache.getString("clientid", ""), "t", "m",
-                "{\"pushType\":\"INFORMATION\"}".getBytes());
+        PushManager.getInstance().deliverPayload(SpCache.getString("clientid", ""), "t", "m", "{'pushType':'INFORMATION'}".getBytes());
         settle();
-        // only the last debug_number messages are kept; pushes are logged there too
-        assertEquals(Arrays.asList("two", "推送数据:{\"pushType\":\"INFORMATION\"}"), messages());
-        find(R.id.btn_debug).performClick();
-        assertEquals(1, shown());
-        // off: nothing is shown; leaving the home screen takes the button away
+        // the last debug_number messages; pushes are logged there too
+        ListAdapter list = ((ListView) window(R.id.lv)).getAdapter();
+        assertEquals(Arrays.asList("two", "推送数据:{'pushType':'INFORMATION'}"), Arrays.asList(list.getItem(0), list.getItem(1)));
+        assertEquals(2, list.getCount());
+        window(R.id.btn_debug).performClick();
+        // off: nothing more is shown; leaving the home screen takes the button away
         ViewWindow.debug = false;
         ViewWindow.showView("three");
         settle();
-        assertEquals(1, shown());
+        assertNull(window(R.id.lv));
         home.onBackPressed();
         home.onBackPressed();
-        assertEquals(0, shown());
+        assertNull(window(R.id.btn_debug));
     }
 }

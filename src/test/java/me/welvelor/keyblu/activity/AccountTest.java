@@ -3,8 +3,10 @@ package me.welvelor.keyblu.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import me.welvelor.keyblu.ui.VerfyDialog;
 import me.welvelor.keyblu.util.HekrCommandUtil;
 import stubcloud.User;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Helpers shared by the account screens' tests (personal centre, bindings, security, upgrade). */
 public abstract class AccountTest extends CloudTest {
 
@@ -45,6 +49,13 @@ public abstract class AccountTest extends CloudTest {
 
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Presses a button of the latest dialog; its click arrives through the main looper. */
+    protected static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void waitToast(String text) {

@@ -60,12 +60,12 @@ public class AddDeviceActivityTest extends CloudTest {
         assertEquals(app.getString(R.string.send_ssid_null_tip), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
 
-        name.setText("HomeWiFi");
+        name.setText("MyNet");
         ((EditText) ssid.findViewById(R.id.et_pwd)).setText("secret");
         ssid.findViewById(R.id.btn_next).performClick();
         Intent link = nextStarted();
         assertEquals(DeviceLinkActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals("HomeWiFi", link.getStringExtra("ssid"));
+        assertEquals("MyNet", link.getStringExtra("ssid"));
         assertEquals("secret", link.getStringExtra("pwd"));
     }
 

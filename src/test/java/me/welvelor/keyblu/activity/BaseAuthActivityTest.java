@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
+import com.igexin.sdk.PushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.welvelor.hekrsdk.HekrOAuthLoginActivity;
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.hekrsdk.util.ConstantsUtil;
+import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ui.CustomProgress;
 import me.welvelor.keyblu.util.HekrCommandUtil;
@@ -62,10 +64,13 @@ public class BaseAuthActivityTest extends AccountTest {
 
     @Test
     public void qqLoginCreatesAccountThenLogsInAgain() {
+        SpCache.putString("clientid", "cid-6");
         RL_activity rl = launch(RL_activity.class);
         answer(rl, tap(rl, R.id.img_qq));
         assertEquals("qq-token-qq-app-id", loggedInWith(rl, "QQ"));
         String uid = HekrUserAction.getInstance(app).getUserId();
+        assertEquals(uid, PushManager.getInstance().getAlias(app));
+        waitFor(() -> "cid-6".equals(cloud.user(uid).pushClientId));
 
         // the same identity again: the cloud answers a session at once, no second account
         HekrUserAction.getInstance(app).userLogout();
@@ -98,7 +103,7 @@ public class BaseAuthActivityTest extends AccountTest {
         settle();
         assertFalse(rl.isFinishing());
         assertNoProgress();
-        assertEquals("", HekrUserAction.getInstance(app).getUserId());
+        assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());
     }
 
     @Test
@@ -148,7 +153,7 @@ public class BaseAuthActivityTest extends AccountTest {
         settle();
         assertFalse(rl.isFinishing());
         assertNoProgress();
-        assertEquals("", HekrUserAction.getInstance(app).getUserId());
+        assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());
     }
 
     @Test

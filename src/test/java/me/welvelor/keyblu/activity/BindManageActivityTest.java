@@ -2,7 +2,6 @@ package me.welvelor.keyblu.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class BindManageActivityTest extends AccountTest {
 
     private void unbind(int pos) {
         click(pos);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !bound(pos));
     }
 
@@ -118,6 +117,7 @@ public class BindManageActivityTest extends AccountTest {
 
         loginThirdPartyOnly();
         open();
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) ;
         click(2);
         waitToast(app.getString(R.string.bind_manage_please_bind_tips));
         assertNull(shadowOf(screen).getNextStartedActivityForResult());

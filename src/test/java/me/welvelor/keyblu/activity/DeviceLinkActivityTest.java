@@ -1,5 +1,6 @@
 package me.welvelor.keyblu.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,20 +29,28 @@ public class DeviceLinkActivityTest extends CloudTest {
     }
 
     private static int shown(DeviceLinkActivity a) {
-        return ((RecyclerView) a.findViewById(R.id.id_recyclerview_horizontal)).getAdapter().getItemCount();
+        return shown(a, R.id.id_recyclerview_horizontal);
     }
 
     private static String tip(DeviceLinkActivity a) {
-        return ((TextView) a.findViewById(R.id.config_tip_tv)).getText().toString();
+        return text(a, R.id.config_tip_tv);
     }
 
-    private static boolean visible(DeviceLinkActivity a, int id) {
+    static int shown(Activity a, int id) {
+        return ((RecyclerView) a.findViewById(id)).getAdapter().getItemCount();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** SmartConfig's 30 s limit and the screen's 35 s timer run on the main looper's clock. */
-    private static void timeUp() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+    /** Runs the main looper's clock on: the screens' timers and SmartConfig's limit fire on it. */
+    static void timeUp(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -76,7 +85,7 @@ public class DeviceLinkActivityTest extends CloudTest {
         assertTrue(visible(link, R.id.complete) && visible(link, R.id.config_fail_click_here_tv));
         assertEquals("u2", cloud.device("NEW0002").ownerUid);
 
-        timeUp();
+        timeUp(36);
         assertTrue(visible(link, R.id.complete) && visible(link, R.id.config_fail_click_here_tv));
         assertTrue(!visible(link, R.id.config_discover_all_fail_click_here_tv) && !visible(link, R.id.again));
         assertEquals("1" + app.getString(R.string.activity_device_link_connect_device_number_tip), tip(link));
@@ -96,7 +105,7 @@ public class DeviceLinkActivityTest extends CloudTest {
         cloud.device("NEW0002").waitingWifi = false;
         DeviceLinkActivity link = start();
         settle();
-        timeUp();
+        timeUp(36);
         assertEquals(0, shown(link));
         assertEquals(app.getString(R.string.activity_scan_add_device_error_tip), tip(link));
         assertTrue(visible(link, R.id.again) && visible(link, R.id.config_discover_all_fail_click_here_tv));

@@ -84,28 +84,28 @@ public class ForgotPwdActivityTest extends CloudTest {
         assertEquals(app.getString(R.string.reset_pwd_email_sent, "user2@example.com"), message(dialog()));
         assertTrue(cloud.lastLink("user2@example.com").contains("token="));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(a.isFinishing());
+        waitFor(a::isFinishing);
 
         toGetCode("13999999999");
         waitFor(() -> HekrCommandUtil.errorCode2Msg(3400004).equals(toast()));
 
-        a = toGetCode("13800000000");
-        click(a, R.id.tv_get_code);
+        ForgotPwdActivity b = toGetCode("13800000000");
+        click(b, R.id.tv_get_code);
         dialog().findViewById(R.id.btn_send_code).performClick();
         assertEquals(app.getString(R.string.ui_verfy_empty), toast());
         dialog().dismiss();
-        click(a, R.id.btn_ok);
+        click(b, R.id.btn_ok);
         assertEquals(app.getString(R.string.null_code_pwd), toast());
-        type(a, R.id.et_code, "000000");
-        click(a, R.id.btn_ok);
-        newPwd(a, "abcdef", "abcdeg");
+        type(b, R.id.et_code, "000000");
+        click(b, R.id.btn_ok);
+        newPwd(b, "abcdef", "abcdeg");
         assertEquals(app.getString(R.string.same_new_new), toast());
-        newPwd(a, "abc", "abc");
+        newPwd(b, "abc", "abc");
         assertEquals(app.getString(R.string.pwd_least_six_number), toast());
-        newPwd(a, "abcdef", "abcdef");
+        newPwd(b, "abcdef", "abcdef");
         waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
         assertEquals(HekrCommandUtil.errorCode2Msg(3400002), message(dialog()));
-        assertFalse(a.isFinishing());
+        assertFalse(b.isFinishing());
         assertEquals("123456", cloud.user("u1").pwd);
     }
 }

@@ -34,7 +34,7 @@ public class OAuthBindActivityTest extends AccountTest {
         submit(a, "new@example.com", "abcdef");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(true, a.isFinishing());
         assertEquals("new@example.com|abcdef|false", u.email + "|" + u.pwd + "|" + u.verified);
         assertEquals(true, cloud.lastLink("new@example.com") != null);

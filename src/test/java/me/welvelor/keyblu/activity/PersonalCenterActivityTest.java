@@ -1,22 +1,31 @@
 package me.welvelor.keyblu.activity;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ImageView;
 
 import com.igexin.sdk.PushManager;
+import com.lzy.imagepicker.ImagePicker;
+import com.lzy.imagepicker.bean.ImageItem;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.keyblu.R;
 import stubcloud.User;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,12 +62,47 @@ public class PersonalCenterActivityTest extends AccountTest {
     }
 
     @Test
+    public void pickedAvatarIsUploadedAndSaved() throws Exception {
+        login();
+        File png = File.createTempFile("avatar", ".png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        UserInformationActivity info = launch(UserInformationActivity.class);
+        info.findViewById(R.id.img_user_icon).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGridActivity.class.getName(), pick.getComponent().getClassName());
+        ImageItem item = new ImageItem();
+        item.path = png.getPath();
+        ArrayList<ImageItem> items = new ArrayList<>(Collections.singletonList(item));
+        shadowOf(info).receiveResult(pick, ImagePicker.RESULT_CODE_ITEMS, new Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, items));
+        waitToast(app.getString(R.string.user_info_success));
+        assertFalse(info.isFinishing());
+        String url = cloud.user("u1").avatarUrl;
+        String fileId = url.substring(url.lastIndexOf('/') + 1);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), cloud.file(fileId));
+        assertEquals(url, HekrUserAction.getInstance(app).getUserCache().avatarUrl());
+    }
+
+    @Test
     public void changeBoundPhoneShowsBack() {
         login();
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
         pc.findViewById(R.id.user_center_user_name).performClick();
         ChangeBindActivity change = Robolectric.buildActivity(ChangeBindActivity.class, started(ChangeBindActivity.class)).setup().get();
         assertEquals(app.getString(R.string.change_bind_current, "13800000000"), text(change, R.id.tv_user_account));
+        type(change, R.id.et_user_name, "1380000");
+        change.findViewById(R.id.tv_get_code).performClick();
+        waitToast(app.getString(R.string.error_user_name));
+        // an email gets its code by mail, without a captcha
+        type(change, R.id.et_user_name, "me@example.com");
+        change.findViewById(R.id.tv_get_code).performClick();
+        waitToast(app.getString(R.string.success_send));
+        type(change, R.id.et_code, cloud.lastCode("me@example.com"));
+        change.findViewById(R.id.btn_ok).performClick();
+        waitFor(change::isFinishing);
+        assertEquals("me@example.com", cloud.user("u1").email);
+
+        pc.findViewById(R.id.user_center_user_name).performClick();
+        change = Robolectric.buildActivity(ChangeBindActivity.class, started(ChangeBindActivity.class)).setup().get();
         type(change, R.id.et_user_name, "13900000001");
         change.findViewById(R.id.tv_get_code).performClick();
         String code = sendCode(change, "13900000001");
@@ -123,12 +167,13 @@ public class PersonalCenterActivityTest extends AccountTest {
     @Test
     public void logoutEndsSession() {
         login();
+        PushManager.getInstance().bindAlias(app, "u1");
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
         pc.findViewById(R.id.tv_logout).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pc.isFinishing());
         assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());
         assertFalse(PushManager.getInstance().isPushTurnedOn(app));
+        assertNull(PushManager.getInstance().getAlias(app));
     }
 }

@@ -23,7 +23,6 @@ public class QuestionSolveActivityTest extends CloudTest {
         ArrayList<NewDeviceBean> list = new ArrayList<>();
         for (String m : messages) {
             NewDeviceBean b = new NewDeviceBean();
-            b.setBindResultCode(1);
             b.setBindResultMsg(m);
             list.add(b);
         }
@@ -42,7 +41,7 @@ public class QuestionSolveActivityTest extends CloudTest {
     @Test
     public void reasonsAndHelpPage() {
         QuestionSolveActivity q = open("E001:user2@example.com", "E003:device does not support binding");
-        assertEquals(2, ((RecyclerView) q.findViewById(R.id.question_solve_device_view)).getAdapter().getItemCount());
+        assertEquals(2, DeviceLinkActivityTest.shown(q, R.id.question_solve_device_view));
         assertEquals(app.getString(R.string.activity_question_solve_by_tip) + "user*****@example.com"
                 + app.getString(R.string.activity_question_solve_bound_tip), reason(q, 0));
         assertEquals(app.getString(R.string.activity_question_solve_not_support_bind), reason(q, 1));

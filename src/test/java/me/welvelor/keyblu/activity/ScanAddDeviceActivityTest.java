@@ -1,15 +1,10 @@
 package me.welvelor.keyblu.activity;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 import me.welvelor.hekrsdk.bean.NewDeviceBean;
@@ -20,7 +15,8 @@ import stubcloud.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static me.welvelor.keyblu.activity.DeviceLinkActivityTest.timeUp;
+import static me.welvelor.keyblu.activity.DeviceLinkActivityTest.visible;
 
 public class ScanAddDeviceActivityTest extends CloudTest {
 
@@ -31,20 +27,11 @@ public class ScanAddDeviceActivityTest extends CloudTest {
     }
 
     private static int shown(ScanAddDeviceActivity a) {
-        return ((RecyclerView) a.findViewById(R.id.scan_id_recyclerview_horizontal)).getAdapter().getItemCount();
-    }
-
-    private static boolean visible(ScanAddDeviceActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+        return DeviceLinkActivityTest.shown(a, R.id.scan_id_recyclerview_horizontal);
     }
 
     private static String tip(ScanAddDeviceActivity a) {
-        return ((TextView) a.findViewById(R.id.scan_config_tip_tv)).getText().toString();
-    }
-
-    /** The screen ends its animation after 3 s of the main looper's clock. */
-    private static void timeUp() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return DeviceLinkActivityTest.text(a, R.id.scan_config_tip_tv);
     }
 
     @Test
@@ -55,7 +42,7 @@ public class ScanAddDeviceActivityTest extends CloudTest {
         assertEquals("u1", cloud.device("SCAN01").ownerUid);
         assertEquals("1" + app.getString(R.string.activity_device_link_connect_device_number_tip), tip(scan));
         assertTrue(visible(scan, R.id.scan_complete));
-        timeUp();
+        timeUp(3);
         assertTrue(visible(scan, R.id.scan_complete) && visible(scan, R.id.scan_config_discover_all_fail_click_here_tv));
         scan.findViewById(R.id.scan_complete).performClick();
         assertTrue(visible(scan, R.id.scan_back_to_home) && !visible(scan, R.id.scan_complete));
@@ -73,7 +60,7 @@ public class ScanAddDeviceActivityTest extends CloudTest {
         waitFor(() -> shown(scan) == 1);
         assertEquals("u2", cloud.device("SCAN02").ownerUid);
         assertTrue(visible(scan, R.id.scan_complete) && visible(scan, R.id.scan_config_fail_click_here_tv));
-        timeUp();
+        timeUp(3);
         assertEquals(app.getString(R.string.activity_scan_add_device_error_tip), tip(scan));
         assertTrue(visible(scan, R.id.scan_again) && visible(scan, R.id.scan_config_fail_click_here_tv));
         scan.findViewById(R.id.scan_config_fail_click_here_tv).performClick();
@@ -95,7 +82,7 @@ public class ScanAddDeviceActivityTest extends CloudTest {
         cloud.addDevice(null, "SCAN03", "Lamp", Device.INDEPENDENT, null);
         ScanAddDeviceActivity scan = open("SCAN03", "wrong");
         settle();
-        timeUp();
+        timeUp(3);
         assertEquals(0, shown(scan));
         assertEquals(app.getString(R.string.activity_scan_add_device_error_tip), tip(scan));
         assertTrue(visible(scan, R.id.scan_again) && visible(scan, R.id.scan_config_discover_all_fail_click_here_tv));

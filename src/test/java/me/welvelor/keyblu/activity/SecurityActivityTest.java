@@ -3,7 +3,6 @@ package me.welvelor.keyblu.activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class SecurityActivityTest extends AccountTest {
     private User withAnswers() {
         User u = cloud.user("u1");
         u.secName = "Zhang";
-        u.secBirthday = "19900507";
+        u.secBirthday = "19800101";
         u.secId = "110101";
         return u;
     }
@@ -46,21 +45,20 @@ public class SecurityActivityTest extends AccountTest {
         SecurityActivity s = open(-1, null);
         assertEquals(View.VISIBLE, s.findViewById(R.id.tv_first_tips).getVisibility());
         s.findViewById(R.id.tv_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 7);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 7);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1990/05/07", text(s, R.id.tv_birthday));
 
         answer(s, "Zhang", "");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
         waitToast(app.getString(R.string.full_info));
         answer(s, "Zhang", "110101");
         // the "cancel" button of the confirmation sends nothing
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals(null, cloud.user("u1").secName);
         s.findViewById(R.id.btn_next).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(s::isFinishing);
         User u = cloud.user("u1");
         assertEquals("Zhang|19900507|110101", u.secName + "|" + u.secBirthday + "|" + u.secId);
@@ -82,7 +80,7 @@ public class SecurityActivityTest extends AccountTest {
 
         SecurityActivity change = launch(SecurityActivity.class, next);
         answer(change, "Li", "220202");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(change::isFinishing);
         User u = cloud.user("u1");
         assertEquals("Li|19800101|220202", u.secName + "|" + u.secBirthday + "|" + u.secId);
@@ -97,10 +95,6 @@ public class SecurityActivityTest extends AccountTest {
         withAnswers();
         SecurityActivity s = open(3, "13800000000");
         assertEquals(app.getString(R.string.forgot_pwd), text(s, R.id.tv_title));
-        s.findViewById(R.id.tv_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 7);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answer(s, "Zhang", "110101");
         waitFor(s::isFinishing);
         Intent next = started(ForgotPwdActivity.class);

@@ -48,19 +48,8 @@ public class ShareActivityTest extends CloudTest {
     public void shareCodeScanRejectAndAccept() throws Exception {
         cloud.addUser("13900000000", "123456").lastName = "Third";
         login();
-        final DeviceBean[] dev = new DeviceBean[1];
-        HekrUserAction.getInstance(app).getDevices("DEV0001", new HekrUser.GetDevicesListener() {
-            @Override
-            public void getDevicesSuccess(List<DeviceBean> list) {
-                dev[0] = list.get(0);
-            }
-
-            @Override
-            public void getDevicesFail(int errorCode) {
-            }
-        });
-        waitFor(() -> dev[0] != null);
-        EventBus.getDefault().postSticky(new DeviceEvent(dev[0]));
+        EventBus.getDefault().postSticky(new DeviceEvent(new DeviceBean(new JSONObject().put("devTid", "DEV0001")
+                .put("ctrlKey", cloud.device("DEV0001").ctrlKey))));
         ShareActivity share = launch(ShareActivity.class);
         ImageView qr = (ImageView) share.findViewById(R.id.img_share_qr);
         waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
@@ -84,8 +73,9 @@ public class ShareActivityTest extends CloudTest {
         login();
         List<JSONObject> asks = cloud.pushes("u1");
         deliver(asks.get(0), "REVERSE_AUTHORIZATION");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(first), first.isShowing() && message(first).contains("Second") && message(first).contains("Lamp"));
+        assertTrue(first.isShowing() && message(first).contains("Second") && message(first).contains("Lamp"));
         String asked = app.getString(R.string.receiver_push_auth_have_a_message_tip);
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             assertFalse(asked.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
@@ -96,7 +86,7 @@ public class ShareActivityTest extends CloudTest {
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != first);
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(message(second), message(second).contains("Third"));
+        assertTrue(message(second).contains("Third"));
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> cloud.canAccess("u3", cloud.device("DEV0001")));
         assertFalse(cloud.canAccess("u2", cloud.device("DEV0001")));
@@ -138,10 +128,6 @@ public class ShareActivityTest extends CloudTest {
             }
         });
         waitFor(() -> done[0]);
-    }
-
-    private static JSONObject last(List<JSONObject> pushes) {
-        return pushes.isEmpty() ? null : pushes.get(pushes.size() - 1);
     }
 
     /** The push service hands the payload to the app's receiver. */

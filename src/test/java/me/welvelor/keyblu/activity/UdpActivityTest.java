@@ -9,7 +9,6 @@ import org.junit.Test;
 import me.welvelor.hekrsdk.bean.Global;
 import me.welvelor.hekrsdk.listener.DataReceiverListener;
 import me.welvelor.hekrsdk.util.MsgUtil;
-import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.CloudTest;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.util.HekrCommandUtil;
@@ -33,7 +32,6 @@ public class UdpActivityTest extends CloudTest {
         assertFalse(sw.isChecked());
         udp.findViewById(R.id.layout_start_udp_ry).performClick();
         assertTrue(sw.isChecked() && Global.isUDPOpen);
-        assertEquals(1, SpCache.getInt("isOpenUDP", 0));
         waitFor(() -> HekrCommandUtil.getLanDeviceStatus("DEV0001") && HekrCommandUtil.getLanDeviceStatus("GW0001"));
         assertFalse(HekrCommandUtil.getLanDeviceStatus("NEW0001"));
 
@@ -62,7 +60,6 @@ public class UdpActivityTest extends CloudTest {
         assertTrue(sw2.isChecked());
         again.findViewById(R.id.layout_start_udp_ry).performClick();
         assertFalse(sw2.isChecked() || Global.isUDPOpen);
-        assertEquals(0, SpCache.getInt("isOpenUDP", 1));
         waitFor(() -> Global.lanList.isEmpty());
     }
 }

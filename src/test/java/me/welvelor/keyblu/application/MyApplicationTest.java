@@ -35,9 +35,10 @@ public class MyApplicationTest extends CloudTest {
     }
 
     private void runIn(String processName) {
+        settle();
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         SpCache.putString("clientid", "");
         app.onCreate();
         settle();

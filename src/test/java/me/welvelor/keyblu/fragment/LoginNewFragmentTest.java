@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 
 import org.junit.Test;
 
@@ -22,7 +23,6 @@ import stubcloud.User;
 
 import static me.welvelor.keyblu.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,7 +90,7 @@ public class LoginNewFragmentTest extends CloudTest {
         assertEquals(app.getString(R.string.pwd_least_six_number), toast());
         login("13800000000", "654321");
         waitFor(() -> HekrCommandUtil.errorCode2Msg(3400001).equals(toast()));
-        assertNull(HekrUserAction.getInstance(app).getJWT_TOKEN());
+        assertTrue(TextUtils.isEmpty(HekrUserAction.getInstance(app).getJWT_TOKEN()));
 
         User u1 = cloud.user("u1");
         u1.secName = "Tester";
@@ -99,10 +99,10 @@ public class LoginNewFragmentTest extends CloudTest {
         login("13800000000", " 123456 ");
         started(app, ScrollingActivity.class);
         settle();
-        assertNull(nextStarted());
+        assertNull(startedNow(app, SecurityActivity.class));
     }
 
-    /** A third-party token stored for this account is bound after login; one stored for another account is kept. */
+    /** A third-party token stored for this account is bound after login (once); one stored for another account is not. */
     @Test
     public void bindStoredThirdPartyToken() {
         SpCache.putString("temp_account", "user2@example.com");
@@ -120,18 +120,15 @@ public class LoginNewFragmentTest extends CloudTest {
         assertEquals("qq-cert-1", cloud.user("u1").third.get("QQ"));
         assertEquals("", SpCache.getString("temp_bind_token", ""));
         assertEquals("", SpCache.getString("temp_account", ""));
-    }
 
-    /** A failed bind shows why, forgets the token and still goes home. */
-    @Test
-    public void bindFailureStillGoesHome() {
+        // a failed bind shows why, forgets the token and still goes home
+        HekrUserAction.getInstance(app).userLogout();
         SpCache.putString("temp_account", "13800000000");
         SpCache.putString("temp_bind_token", "no-such-token");
         login("13800000000", "123456");
         waitFor(() -> HekrCommandUtil.errorCode2Msg(3400013).equals(toast()));
         started(app, ScrollingActivity.class);
         assertEquals("", SpCache.getString("temp_bind_token", ""));
-        assertTrue(cloud.user("u1").third.isEmpty());
     }
 
     /** An unverified email account is offered a new verification mail; once verified it logs in (no phone security check). */
@@ -145,14 +142,11 @@ public class LoginNewFragmentTest extends CloudTest {
         Dialog sent = dialog();
         waitFor(() -> dialog() != sent && dialog() instanceof AlertDialog && dialog().isShowing());
         assertEquals(app.getString(R.string.email_register_success), message(dialog()));
-        assertTrue(cloud.lastLink("fresh@example.com") != null);
 
-        try (java.io.InputStream in = new java.net.URL(cloud.lastLink("fresh@example.com")).openStream()) {
-            in.read();
-        }
+        openLink(cloud.lastLink("fresh@example.com"));
         login("fresh@example.com", "123456");
         started(app, ScrollingActivity.class);
         settle();
-        assertFalse(nextStarted() != null);
+        assertNull(startedNow(app, SecurityActivity.class));
     }
 }

@@ -1,6 +1,5 @@
 package me.welvelor.keyblu.fragment;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -8,11 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.URL;
-
-import me.welvelor.hekrsdk.action.HekrUser;
-import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.keyblu.CloudTest;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.activity.LoginNewActivity;
@@ -23,7 +17,6 @@ import me.welvelor.keyblu.util.HekrCommandUtil;
 import static me.welvelor.keyblu.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class RegisterNewFragmentTest extends CloudTest {
@@ -71,28 +64,15 @@ public class RegisterNewFragmentTest extends CloudTest {
         assertEquals(View.GONE, a.findViewById(R.id.layout_code).getVisibility());
         click(a, R.id.btn_register);
         waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
-        Dialog d = dialog();
-        assertEquals(app.getString(R.string.email_register_success), message(d));
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("new3@example.com", started(app, LoginNewActivity.class).getStringExtra("user_mess"));
-
-        assertNotNull(cloud.lastLink("new3@example.com"));
-        try (InputStream in = new URL(cloud.lastLink("new3@example.com")).openStream()) {
-            in.read();
-        }
-        final boolean[] in = {false};
-        HekrUserAction.getInstance(app).login("new3@example.com", "abcdef", new HekrUser.LoginListener() {
-            @Override
-            public void loginSuccess(String token) {
-                in[0] = true;
-            }
-
-            @Override
-            public void loginFail(int errorCode) {
-                throw new AssertionError("login failed: " + errorCode);
-            }
-        });
-        waitFor(() -> in[0]);
+        assertEquals(app.getString(R.string.email_register_success), message(dialog()));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = started(app, LoginNewActivity.class);
+        assertEquals("new3@example.com", next.getStringExtra("user_mess"));
+        openLink(cloud.lastLink("new3@example.com"));
+        LoginNewActivity login = launch(LoginNewActivity.class, next);
+        type(login, R.id.et_pwd, "abcdef");
+        click(login, R.id.btn_login);
+        started(app, ScrollingActivity.class);
     }
 
     /** Input checks in order, then the cloud's refusals: taken account, wrong picture code, wrong SMS code. */

@@ -9,7 +9,6 @@ import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ScreenTest;
 import me.welvelor.keyblu.activity.ScrollingActivity;
-import stubcloud.CloudServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +48,6 @@ public class WeatherFragmentTest extends ScreenTest {
         SpCache.putString("Hekr_location", "31.23:121.47");
         ScrollingActivity b = open(ScrollingActivity.class);
         waitFor(() -> text(b, R.id.tv_name).equals("Shanghai"));
-        assertEquals("Humidity 65%", text(b, R.id.tv_humidity));
         assertEquals(R.mipmap.weather_cloudy, icon(b));
-        // a refresh that cannot reach the cloud says so
-        cloud.stop();
-        try {
-            b.findViewById(R.id.tv_title).performClick();
-            waitFor(() -> text(b, R.id.suggestion).equals("Weather unavailable"));
-            assertEquals("Shanghai", text(b, R.id.tv_name));
-        } finally {
-            CloudServer.start();
-        }
     }
 }

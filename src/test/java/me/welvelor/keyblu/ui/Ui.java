@@ -12,7 +12,11 @@ import butterknife.internal.DebouncingOnClickListener;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.welvelor.keyblu.R;
 import stubcloud.CloudServer;
@@ -20,7 +24,7 @@ import stubcloud.CloudServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: fill and click views, read dialogs and toasts, wait for a screen to be started. */
+/** Test helpers: fill and click views, read dialogs and toasts, wait for a started screen, solve captchas. */
 public final class Ui {
 
     private Ui() {
@@ -30,10 +34,7 @@ public final class Ui {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    /**
-     * Clicks, then lets ButterKnife's click debouncing reset. Its flag is static and its reset is a posted
-     * runnable that an earlier test's looper may have dropped, so it is set back first.
-     */
+    /** Clicks and idles; ButterKnife's static debounce flag is set back first (an earlier test may have left it off). */
     public static void click(Activity a, int id) {
         try {
             Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
@@ -57,25 +58,22 @@ public final class Ui {
         return t;
     }
 
-    /** The dialog shown last. */
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The message text of an alert dialog. */
     public static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Waits (10 s at most) until an activity of that type is started; others started before it are skipped. */
+    private static Application startedApp;
+    private static final List<Intent> startedSeen = new ArrayList<>();
+
+    /** Waits (10 s at most) until an activity of that type is started, and takes its intent. */
     public static Intent started(Application app, Class<?> type) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
-            }
+        for (Intent i; System.currentTimeMillis() < end; ) {
+            if ((i = startedNow(app, type)) != null) return i;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -83,6 +81,21 @@ public final class Ui {
             }
         }
         fail(type.getSimpleName() + " not started");
+        return null;
+    }
+
+    /** The intent of an activity of that type started so far, or null; other types stay for later calls. */
+    public static Intent startedNow(Application app, Class<?> type) {
+        if (startedApp != app) startedSeen.clear();
+        startedApp = app;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startedSeen.add(0, i);
+        for (Intent i : startedSeen) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                startedSeen.remove(i);
+                return i;
+            }
+        }
         return null;
     }
 
@@ -97,6 +110,13 @@ public final class Ui {
         Dialog d = dialog();
         ((TextView) d.findViewById(R.id.et_captcha)).setText(cloud.captcha(rid));
         d.findViewById(R.id.btn_send_code).performClick();
+    }
+
+    /** Opens a link the cloud "mailed". */
+    public static void openLink(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            in.read();
+        }
     }
 
     /** The id of the picture captcha shown by the VerfyDialog a screen holds (the cloud keeps its text under it). */

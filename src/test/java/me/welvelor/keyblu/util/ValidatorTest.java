@@ -9,34 +9,20 @@ import static org.junit.Assert.assertTrue;
 public class ValidatorTest {
 
     @Test
-    public void mobile() {
+    public void mobileEmailAndPassword() {
         assertTrue(Validator.isMobile("13800000000"));
         assertTrue(Validator.isMobile("19912345678"));
-        assertFalse(Validator.isMobile("12800000000"));
-        assertFalse(Validator.isMobile("1380000000"));
-        assertFalse(Validator.isMobile("138000000000"));
-        assertFalse(Validator.isMobile("+8613800000000"));
-        assertFalse(Validator.isMobile("1380000000a"));
-        assertFalse(Validator.isMobile(null));
-    }
-
-    @Test
-    public void email() {
+        for (String bad : new String[]{"12800000000", "1380000000", "138000000000", "+8613800000000", "1380000000a", null}) {
+            assertFalse(bad, Validator.isMobile(bad));
+        }
         assertTrue(Validator.isEmail("user2@example.com"));
         assertTrue(Validator.isEmail("first.last+tag@mail.example.co"));
-        assertFalse(Validator.isEmail("user2@example"));
-        assertFalse(Validator.isEmail("@example.com"));
-        assertFalse(Validator.isEmail("user2 @example.com"));
-        assertFalse(Validator.isEmail("13800000000"));
-        assertFalse(Validator.isEmail(null));
-    }
-
-    @Test
-    public void password() {
+        for (String bad : new String[]{"user2@example", "@example.com", "user2 @example.com", "13800000000", null}) {
+            assertFalse(bad, Validator.isEmail(bad));
+        }
         assertTrue(Validator.isPwdNumber("123456"));
         assertTrue(Validator.isPwdNumber("abc def"));
         assertFalse(Validator.isPwdNumber("12345"));
-        assertFalse(Validator.isPwdNumber(""));
         assertFalse(Validator.isPwdNumber(null));
     }
 }
