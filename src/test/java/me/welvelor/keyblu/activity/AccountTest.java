@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,12 +36,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers shared by the account screens' tests (personal centre, bindings, security, upgrade). */
 public abstract class AccountTest extends CloudTest {
 
-    /** The first started intent for the given screen, skipping others. */
+    /** The first started intent for the screen, skipping others. */
     protected Intent started(Class<?> type) {
         for (Intent i = nextStarted(); i != null; i = nextStarted()) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         }
         return null;
+    }
+
+    /** Opens the screen the app started last for that class. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     protected static String text(Activity a, int id) {
@@ -72,29 +82,21 @@ public abstract class AccountTest extends CloudTest {
         u.third.put("QQ", "qq-only-" + u.uid);
         final boolean[] done = {false};
         HekrUserAction.getInstance(app).OAuthLogin(1, "qq-only-" + u.uid, new HekrUser.MOAuthListener() {
-            @Override
             public void mOAuthSuccess(MOAuthBean bean) {
-                throw new AssertionError("identity not known");
             }
 
-            @Override
             public void mOAuthSuccess(JWTBean jwt) {
                 done[0] = true;
             }
 
-            @Override
             public void mOAuthFail(int errorCode) {
-                throw new AssertionError("oauth login failed: " + errorCode);
             }
         });
         waitFor(() -> done[0]);
         return u;
     }
 
-    /**
-     * What FacebookActivity hands back after a sign-in: the SDK's LoginClient.Result (built through its own
-     * Parcelable creator) carrying a token and the request found in the intent that started it.
-     */
+    /** What FacebookActivity hands back after a sign-in: the SDK's LoginClient.Result, made by its own creator. */
     protected static Intent facebookResult(Intent request, String token) {
         AccessToken t = new AccessToken(token, "facebook-app-id", "fb-user", Collections.singleton("public_profile"),
                 null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date());

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 import me.welvelor.hekrsdk.HekrOAuthLoginActivity;
@@ -20,7 +19,6 @@ import me.welvelor.hekrsdk.util.ConstantsUtil;
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ui.CustomProgress;
-import me.welvelor.keyblu.util.HekrCommandUtil;
 import me.welvelor.keyblu.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +33,7 @@ public class BaseAuthActivityTest extends AccountTest {
 
     private ShadowActivity.IntentForResult req;
 
-    /** Taps the button and runs the HekrOAuthLoginActivity it opens, until that screen finishes. */
+    /** Taps the button and runs the HekrOAuthLoginActivity it opens. */
     private HekrOAuthLoginActivity tap(Activity login, int button) {
         login.findViewById(button).performClick();
         req = shadowOf(login).getNextStartedActivityForResult();
@@ -43,13 +41,12 @@ public class BaseAuthActivityTest extends AccountTest {
         return Robolectric.buildActivity(HekrOAuthLoginActivity.class, req.intent).setup().get();
     }
 
-    /** Hands the finished sign-in screen's result back to the login screen. */
+    /** Hands the sign-in screen's result back. */
     private void answer(Activity login, Activity auth) {
         assertTrue(auth.isFinishing());
         shadowOf(login).receiveResult(req.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
     }
 
-    /** The progress dialog of the login screen is gone. */
     private void assertNoProgress() {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof CustomProgress && d.isShowing());
     }
@@ -64,13 +61,14 @@ public class BaseAuthActivityTest extends AccountTest {
 
     @Test
     public void qqLoginCreatesAccountThenLogsInAgain() {
-        SpCache.putString("clientid", "cid-6");
         RL_activity rl = launch(RL_activity.class);
+        String clientId = PushManager.getInstance().getClientid(app);
+        assertEquals(clientId, SpCache.getString("clientid", ""));
         answer(rl, tap(rl, R.id.img_qq));
         assertEquals("qq-token-qq-app-id", loggedInWith(rl, "QQ"));
         String uid = HekrUserAction.getInstance(app).getUserId();
         assertEquals(uid, PushManager.getInstance().getAlias(app));
-        waitFor(() -> "cid-6".equals(cloud.user(uid).pushClientId));
+        waitFor(() -> clientId.equals(cloud.user(uid).pushClientId));
 
         // the same identity again: the cloud answers a session at once, no second account
         HekrUserAction.getInstance(app).userLogout();
@@ -83,27 +81,22 @@ public class BaseAuthActivityTest extends AccountTest {
 
     @Test
     public void weChatCodeArrivesThroughWXEntry() {
+        // refused in WeChat: an empty certificate, no login
         RL_activity rl = launch(RL_activity.class);
         HekrOAuthLoginActivity auth = tap(rl, R.id.img_wechat);
-        assertFalse(auth.isFinishing());
-        Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class)).setup();
-        assertEquals(2, shadowOf(auth).getResultCode());
-        answer(rl, auth);
-        assertEquals("wx-code-wx-app-id", loggedInWith(rl, "WECHAT"));
-    }
-
-    @Test
-    public void weChatRefusedEndsWithoutLogin() {
-        RL_activity rl = launch(RL_activity.class);
-        HekrOAuthLoginActivity auth = tap(rl, R.id.img_wechat);
-        Intent refused = started(WXEntryActivity.class).putExtra("wxstub_err_code", -4);
-        Robolectric.buildActivity(WXEntryActivity.class, refused).setup();
-        assertEquals("", shadowOf(auth).getResultIntent().getStringExtra("certificate"));
+        Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class).putExtra("wxstub_err_code", -4)).setup();
         answer(rl, auth);
         settle();
         assertFalse(rl.isFinishing());
         assertNoProgress();
         assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());
+
+        auth = tap(rl, R.id.img_wechat);
+        assertFalse(auth.isFinishing());
+        Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class)).setup();
+        assertEquals(2, shadowOf(auth).getResultCode());
+        answer(rl, auth);
+        assertEquals("wx-code-wx-app-id", loggedInWith(rl, "WECHAT"));
     }
 
     @Test
@@ -116,26 +109,23 @@ public class BaseAuthActivityTest extends AccountTest {
 
         HekrUserAction.getInstance(app).userLogout();
         RL_activity tw = launch(RL_activity.class);
-        tw.findViewById(R.id.img_twitter).performClick();
+        click(tw, R.id.img_twitter);
         assertEquals("tw-token-twitter-app-key&certificateSecret=tw-secret-twitter-app-key", loggedInWith(tw, "TWITTER"));
     }
 
     @Test
     public void facebookResultLogsIn() {
-        // no Google Play services on this device: the Facebook SDK's ad-id lookup finds none
+        // no Google Play services here: the Facebook SDK's ad-id lookup finds none
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         RL_activity rl = launch(RL_activity.class);
-        rl.findViewById(R.id.img_facebook).performClick();
+        click(rl, R.id.img_facebook);
         ShadowActivity.IntentForResult req = shadowOf(rl).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", req.intent.getComponent().getClassName());
 
-        // cancelled in Facebook's screen: nothing happens
         shadowOf(rl).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         settle();
         assertFalse(rl.isFinishing());
-
-        // the result FacebookActivity gives after a sign-in: LoginClient.Result carrying the token and the request
-        rl.findViewById(R.id.img_facebook).performClick();
+        click(rl, R.id.img_facebook);
         req = shadowOf(rl).getNextStartedActivityForResult();
         shadowOf(rl).receiveResult(req.intent, Activity.RESULT_OK, facebookResult(req.intent, "fb-token-1"));
         assertEquals("fb-token-1", loggedInWith(rl, "FACEBOOK"));
@@ -144,12 +134,11 @@ public class BaseAuthActivityTest extends AccountTest {
     @Test
     public void googleSignInCancelledStaysOnLogin() {
         RL_activity rl = launch(RL_activity.class);
-        rl.findViewById(R.id.img_google_plus).performClick();
+        click(rl, R.id.img_google_plus);
         ShadowActivity.IntentForResult req = shadowOf(rl).getNextStartedActivityForResult();
         assertEquals(9002, req.requestCode);
         // what Google's sign-in screen answers when the user backs out
-        Intent data = new Intent().putExtra("googleSignInStatus", new Status(12501));
-        shadowOf(rl).receiveResult(req.intent, Activity.RESULT_CANCELED, data);
+        shadowOf(rl).receiveResult(req.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
         settle();
         assertFalse(rl.isFinishing());
         assertNoProgress();
@@ -161,8 +150,8 @@ public class BaseAuthActivityTest extends AccountTest {
         RL_activity rl = launch(RL_activity.class);
         ConstantsUtil.setDebugSite(true);
         try {
-            rl.findViewById(R.id.img_twitter).performClick();
-            waitFor(() -> HekrCommandUtil.errorCode2Msg(0).equals(ShadowToast.getTextOfLatestToast()));
+            click(rl, R.id.img_twitter);
+            waitError(0);
         } finally {
             ConstantsUtil.setDebugSite(false);
         }

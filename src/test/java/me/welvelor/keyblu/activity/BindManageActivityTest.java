@@ -63,7 +63,7 @@ public class BindManageActivityTest extends AccountTest {
         login();
         open();
         assertEquals(6, list.getAdapter().getCount());
-        for (int i = 0; i < 6; i++) assertFalse(bound(i));
+        assertEquals("[false, false, false, false, false, false]", rows());
         signIn(0);
         waitFor(() -> bound(0));
         assertEquals("qq-token-qq-app-id", cloud.user("u1").third.get("QQ"));
@@ -103,16 +103,11 @@ public class BindManageActivityTest extends AccountTest {
     @Test
     public void identityOfAnotherUserOrNoPhoneIsRefused() {
         login();
-        cloud.user("u2").third.put("WECHAT", "wx-code-wx-app-id");
+        cloud.user("u2").third.put("QQ", "qq-token-qq-app-id");
         open();
-        ShadowActivity.IntentForResult req;
-        click(1);
-        req = shadowOf(screen).getNextStartedActivityForResult();
-        HekrOAuthLoginActivity auth = Robolectric.buildActivity(HekrOAuthLoginActivity.class, req.intent).setup().get();
-        Robolectric.buildActivity(me.welvelor.keyblu.wxapi.WXEntryActivity.class, started(me.welvelor.keyblu.wxapi.WXEntryActivity.class)).setup();
-        shadowOf(screen).receiveResult(req.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        signIn(0);
         waitToast(app.getString(R.string.bind_manage_bound));
-        assertFalse(bound(1));
+        assertFalse(bound(0));
         assertEquals("u1", HekrUserAction.getInstance(app).getUserId());
 
         loginThirdPartyOnly();

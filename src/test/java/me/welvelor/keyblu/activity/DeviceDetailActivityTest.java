@@ -36,6 +36,7 @@ public class DeviceDetailActivityTest extends ScreenTest {
             rv.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent detail = nextStarted();
             if (devTid.equals(EventBus.getDefault().getStickyEvent(DeviceEvent.class).getDeviceBean().getDevTid())) {
+                opened.remove(opened.size() - 1).pause().stop().destroy();  // no reload on RefreshEvent
                 Dialog before = ShadowDialog.getLatestDialog();
                 DeviceDetailActivity a = open(DeviceDetailActivity.class, detail);
                 Dialog checking = ShadowDialog.getLatestDialog();

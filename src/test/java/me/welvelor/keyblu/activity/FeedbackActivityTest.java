@@ -92,6 +92,6 @@ public class FeedbackActivityTest extends ScreenTest {
         assertEquals(5, ImagePicker.getInstance().getSelectLimit());
         pick(5);
         settle();
-        assertEquals(9, grid.getAdapter().getItemCount());  // nine photos, no add cell
+        assertEquals(9, grid.getAdapter().getItemCount());  // no add cell
     }
 }

@@ -20,7 +20,7 @@ public class OAuthBindActivityTest extends AccountTest {
     private void submit(OAuthBindActivity a, String name, String pwd) {
         type(a, R.id.et_user_name, name);
         type(a, R.id.et_pwd, pwd);
-        a.findViewById(R.id.btn_ok).performClick();
+        click(a, R.id.btn_ok);
     }
 
     @Test
@@ -48,14 +48,14 @@ public class OAuthBindActivityTest extends AccountTest {
         settle();
         OAuthBindPhoneFragment f = (OAuthBindPhoneFragment) a.getFragmentManager().findFragmentById(R.id.fg);
         assertEquals(app.getString(R.string.user_phone_tips, "13700000007"), text(a, R.id.tv_phone_number));
-        a.findViewById(R.id.tv_get_code).performClick();
+        click(a, R.id.tv_get_code);
         String code = sendCode(f, "13700000007");
         type(a, R.id.et_code, "000000".equals(code) ? "111111" : "000000");
-        a.findViewById(R.id.btn_ok).performClick();
+        click(a, R.id.btn_ok);
         waitError(3400002);
         assertNull(u.phone);
         type(a, R.id.et_code, code);
-        a.findViewById(R.id.btn_ok).performClick();
+        click(a, R.id.btn_ok);
         waitFor(a::isFinishing);
         assertEquals("13700000007|abcdef", u.phone + "|" + u.pwd);
     }
@@ -74,7 +74,7 @@ public class OAuthBindActivityTest extends AccountTest {
         OAuthBindActivity b = launch(OAuthBindActivity.class);
         submit(b, "13800000000", "abcdef");
         settle();
-        b.findViewById(R.id.tv_get_code).performClick();
+        click(b, R.id.tv_get_code);
         OAuthBindPhoneFragment f = (OAuthBindPhoneFragment) b.getFragmentManager().findFragmentById(R.id.fg);
         typeCaptcha(f);
         waitError(3400005);

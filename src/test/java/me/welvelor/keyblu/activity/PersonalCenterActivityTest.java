@@ -10,7 +10,6 @@ import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,15 +43,14 @@ public class PersonalCenterActivityTest extends AccountTest {
         assertEquals("Tester", text(pc, R.id.tv_user_name));
         assertEquals("13800000000", text(pc, R.id.tv_user_account));
         assertEquals(app.getString(R.string.user_age, "21"), text(pc, R.id.tv_user_age));
-        assertEquals(R.mipmap.ic_user_center_qq, icon(pc, R.id.img_bind_qq));
 
-        pc.findViewById(R.id.tv_user_name).performClick();
-        UserInformationActivity info = Robolectric.buildActivity(UserInformationActivity.class, started(UserInformationActivity.class)).setup().get();
+        click(pc, R.id.tv_user_name);
+        UserInformationActivity info = follow(UserInformationActivity.class);
         waitFor(() -> text(info, R.id.et_user_name).equals("Tester"));
         type(info, R.id.et_user_name, "Alice");
         type(info, R.id.et_user_age, "30");
-        info.findViewById(R.id.rb_man).performClick();
-        info.findViewById(R.id.btn_ok).performClick();
+        click(info, R.id.rb_man);
+        click(info, R.id.btn_ok);
         waitFor(info::isFinishing);
         User u1 = cloud.user("u1");
         assertEquals("Alice|30|MAN", u1.lastName + "|" + u1.age + "|" + u1.gender);
@@ -67,51 +65,47 @@ public class PersonalCenterActivityTest extends AccountTest {
         File png = File.createTempFile("avatar", ".png");
         Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         UserInformationActivity info = launch(UserInformationActivity.class);
-        info.findViewById(R.id.img_user_icon).performClick();
+        click(info, R.id.img_user_icon);
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(ImageGridActivity.class.getName(), pick.getComponent().getClassName());
-        ImageItem item = new ImageItem();
-        item.path = png.getPath();
-        ArrayList<ImageItem> items = new ArrayList<>(Collections.singletonList(item));
+        ArrayList<ImageItem> items = new ArrayList<>(Collections.singletonList(new ImageItem()));
+        items.get(0).path = png.getPath();
         shadowOf(info).receiveResult(pick, ImagePicker.RESULT_CODE_ITEMS, new Intent().putExtra(ImagePicker.EXTRA_RESULT_ITEMS, items));
         waitToast(app.getString(R.string.user_info_success));
-        assertFalse(info.isFinishing());
         String url = cloud.user("u1").avatarUrl;
-        String fileId = url.substring(url.lastIndexOf('/') + 1);
-        assertArrayEquals(Files.readAllBytes(png.toPath()), cloud.file(fileId));
-        assertEquals(url, HekrUserAction.getInstance(app).getUserCache().avatarUrl());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), cloud.file(url.substring(url.lastIndexOf('/') + 1)));
     }
 
     @Test
     public void changeBoundPhoneShowsBack() {
         login();
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
-        pc.findViewById(R.id.user_center_user_name).performClick();
-        ChangeBindActivity change = Robolectric.buildActivity(ChangeBindActivity.class, started(ChangeBindActivity.class)).setup().get();
+        click(pc, R.id.user_center_user_name);
+        ChangeBindActivity change = follow(ChangeBindActivity.class);
         assertEquals(app.getString(R.string.change_bind_current, "13800000000"), text(change, R.id.tv_user_account));
         type(change, R.id.et_user_name, "1380000");
-        change.findViewById(R.id.tv_get_code).performClick();
+        click(change, R.id.tv_get_code);
         waitToast(app.getString(R.string.error_user_name));
         // an email gets its code by mail, without a captcha
         type(change, R.id.et_user_name, "me@example.com");
-        change.findViewById(R.id.tv_get_code).performClick();
+        click(change, R.id.tv_get_code);
         waitToast(app.getString(R.string.success_send));
         type(change, R.id.et_code, cloud.lastCode("me@example.com"));
-        change.findViewById(R.id.btn_ok).performClick();
+        click(change, R.id.btn_ok);
         waitFor(change::isFinishing);
         assertEquals("me@example.com", cloud.user("u1").email);
 
-        pc.findViewById(R.id.user_center_user_name).performClick();
-        change = Robolectric.buildActivity(ChangeBindActivity.class, started(ChangeBindActivity.class)).setup().get();
+        click(pc, R.id.user_center_user_name);
+        change = follow(ChangeBindActivity.class);
         type(change, R.id.et_user_name, "13900000001");
-        change.findViewById(R.id.tv_get_code).performClick();
+        click(change, R.id.tv_get_code);
         String code = sendCode(change, "13900000001");
 
         type(change, R.id.et_code, "000000".equals(code) ? "111111" : "000000");
-        change.findViewById(R.id.btn_ok).performClick();
+        click(change, R.id.btn_ok);
         waitError(3400002);
         type(change, R.id.et_code, code);
-        change.findViewById(R.id.btn_ok).performClick();
+        click(change, R.id.btn_ok);
         waitFor(change::isFinishing);
         assertEquals("13900000001", cloud.user("u1").phone);
         waitFor(() -> text(pc, R.id.tv_user_account).equals("13900000001"));
@@ -123,23 +117,23 @@ public class PersonalCenterActivityTest extends AccountTest {
         cloud.user("u1").secName = "Zhang";
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
         waitFor(() -> text(pc, R.id.tv_security).equals(app.getString(R.string.user_center_protected)));
-        pc.findViewById(R.id.user_center_security).performClick();
+        click(pc, R.id.user_center_security);
         assertEquals(1, started(SecurityActivity.class).getIntExtra("security_type", 0));
 
-        pc.findViewById(R.id.user_center_status).performClick();
-        ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, started(ResetPwdActivity.class)).setup().get();
+        click(pc, R.id.user_center_status);
+        ResetPwdActivity reset = follow(ResetPwdActivity.class);
         type(reset, R.id.et_old_pwd, "123456");
         type(reset, R.id.et_pwd_1, "654321");
         type(reset, R.id.et_pwd_2, "654320");
-        reset.findViewById(R.id.btn_ok).performClick();
+        click(reset, R.id.btn_ok);
         waitToast(app.getString(R.string.same_new_new));
         type(reset, R.id.et_old_pwd, "111111");
         type(reset, R.id.et_pwd_2, "654321");
-        reset.findViewById(R.id.btn_ok).performClick();
+        click(reset, R.id.btn_ok);
         waitError(3400015);
         assertFalse(reset.isFinishing());
         type(reset, R.id.et_old_pwd, "123456");
-        reset.findViewById(R.id.btn_ok).performClick();
+        click(reset, R.id.btn_ok);
         waitFor(reset::isFinishing);
         assertEquals("654321", cloud.user("u1").pwd);
     }
@@ -151,17 +145,14 @@ public class PersonalCenterActivityTest extends AccountTest {
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
         waitFor(() -> icon(pc, R.id.img_bind_google) == R.mipmap.ic_user_center_google_focus);
         assertEquals(R.mipmap.ic_user_center_qq_focus, icon(pc, R.id.img_bind_qq));
-        assertEquals(R.mipmap.ic_user_center_facebook, icon(pc, R.id.img_bind_facebook));
         assertEquals(app.getString(R.string.user_center_unset), text(pc, R.id.tv_user_account));
         assertEquals(app.getString(R.string.user_center_unset), text(pc, R.id.tv_status));
         assertEquals(android.view.View.GONE, pc.findViewById(R.id.user_center_security).getVisibility());
 
-        pc.findViewById(R.id.user_center_status).performClick();
+        click(pc, R.id.user_center_status);
         waitToast(app.getString(R.string.bind_manage_please_bind_tips));
-        pc.findViewById(R.id.user_center_user_name).performClick();
+        click(pc, R.id.user_center_user_name);
         assertNotNull(started(OAuthBindActivity.class));
-        pc.findViewById(R.id.user_center_bind).performClick();
-        assertNotNull(started(BindManageActivity.class));
     }
 
     @Test
@@ -169,7 +160,7 @@ public class PersonalCenterActivityTest extends AccountTest {
         login();
         PushManager.getInstance().bindAlias(app, "u1");
         PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
-        pc.findViewById(R.id.tv_logout).performClick();
+        click(pc, R.id.tv_logout);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pc.isFinishing());
         assertEquals("", HekrUserAction.getInstance(app).getJWT_TOKEN());

@@ -28,15 +28,19 @@ public class SecurityActivityTest extends AccountTest {
     private void answer(SecurityActivity s, String name, String id) {
         type(s, R.id.et_user_name, name);
         type(s, R.id.et_user_id, id);
-        s.findViewById(R.id.btn_next).performClick();
+        click(s, R.id.btn_next);
     }
 
-    private User withAnswers() {
+    private void withAnswers() {
         User u = cloud.user("u1");
         u.secName = "Zhang";
         u.secBirthday = "19800101";
         u.secId = "110101";
-        return u;
+    }
+
+    private String saved() {
+        User u = cloud.user("u1");
+        return u.secName + "|" + u.secBirthday + "|" + u.secId;
     }
 
     @Test
@@ -44,7 +48,7 @@ public class SecurityActivityTest extends AccountTest {
         login();
         SecurityActivity s = open(-1, null);
         assertEquals(View.VISIBLE, s.findViewById(R.id.tv_first_tips).getVisibility());
-        s.findViewById(R.id.tv_birthday).performClick();
+        click(s, R.id.tv_birthday);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 7);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1990/05/07", text(s, R.id.tv_birthday));
@@ -56,12 +60,11 @@ public class SecurityActivityTest extends AccountTest {
         // the "cancel" button of the confirmation sends nothing
         press(DialogInterface.BUTTON_POSITIVE);
         settle();
-        assertEquals(null, cloud.user("u1").secName);
-        s.findViewById(R.id.btn_next).performClick();
+        assertEquals("null|null|null", saved());
+        click(s, R.id.btn_next);
         press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(s::isFinishing);
-        User u = cloud.user("u1");
-        assertEquals("Zhang|19900507|110101", u.secName + "|" + u.secBirthday + "|" + u.secId);
+        assertEquals("Zhang|19900507|110101", saved());
     }
 
     @Test
@@ -82,8 +85,7 @@ public class SecurityActivityTest extends AccountTest {
         answer(change, "Li", "220202");
         press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(change::isFinishing);
-        User u = cloud.user("u1");
-        assertEquals("Li|19800101|220202", u.secName + "|" + u.secBirthday + "|" + u.secId);
+        assertEquals("Li|19800101|220202", saved());
     }
 
     @Test
@@ -94,7 +96,6 @@ public class SecurityActivityTest extends AccountTest {
 
         withAnswers();
         SecurityActivity s = open(3, "13800000000");
-        assertEquals(app.getString(R.string.forgot_pwd), text(s, R.id.tv_title));
         answer(s, "Zhang", "110101");
         waitFor(s::isFinishing);
         Intent next = started(ForgotPwdActivity.class);

@@ -54,7 +54,7 @@ public class WebViewActivityTest extends ScreenTest {
     }
 
     /** Waits for native to hand the page a message with key = value; returns its data. */
-    private JSONObject toPage(String key, String value) {
+    private JSONObject toPage(String key, String value) throws Exception {
         String call = "window.WebViewJavascriptBridge && WebViewJavascriptBridge._handleMessageFromNative(";
         JSONObject[] m = {null};
         waitFor(() -> {
