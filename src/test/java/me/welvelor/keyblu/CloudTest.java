@@ -6,16 +6,21 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
+import me.welvelor.hekrsdk.util.BaseHttpUtil;
 import stubcloud.CloudServer;
 
 import static org.junit.Assert.assertTrue;
@@ -30,6 +35,8 @@ public abstract class CloudTest {
 
     protected CloudServer cloud;
     protected Application app;
+    /** The screens a test launched; closed after it, so they leave the EventBus. */
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startCloud() {
@@ -38,6 +45,13 @@ public abstract class CloudTest {
         app = RuntimeEnvironment.getApplication();
         HekrUserAction.getInstance(app).userLogout();
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        // Answers still on their way belong to this test's screens, not the next test's.
+        BaseHttpUtil.getClient().cancelAllRequests(true);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
@@ -88,9 +102,10 @@ public abstract class CloudTest {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
         settle();
-        return activity;
+        return c.get();
     }
 
     /** The activity started last, or null. */

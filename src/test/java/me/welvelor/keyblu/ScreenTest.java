@@ -1,40 +1,18 @@
 package me.welvelor.keyblu;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** CloudTest whose screens are destroyed after each test (so they leave the EventBus). */
+/** CloudTest with readers for lists and screens. */
 public abstract class ScreenTest extends CloudTest {
-
-    protected final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-    }
-
-    protected <T extends Activity> T open(Class<T> type) {
-        return open(type, new Intent(app, type));
-    }
-
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        settle();
-        return c.get();
-    }
 
     /** Each item as "name|tv_online text". */
     protected static List<String> entries(RecyclerView rv, int nameId) {

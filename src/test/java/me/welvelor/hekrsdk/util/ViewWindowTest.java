@@ -40,7 +40,7 @@ public class ViewWindowTest extends ScreenTest {
     @Test
     public void debugButtonTogglesTheMessageWindow() {
         login();
-        ScrollingActivity home = open(ScrollingActivity.class);
+        ScrollingActivity home = launch(ScrollingActivity.class);
         ViewWindow.debug = true;
         ViewWindow.debug_number = 2;
         HekrSDK.debugView(home, true);

@@ -31,7 +31,7 @@ public class AboutActivityTest extends ScreenTest {
 
     @Test
     public void versionSheetAndLogScreen() {
-        AboutActivity a = open(AboutActivity.class);
+        AboutActivity a = launch(AboutActivity.class);
         assertEquals(a.getString(R.string.app_name) + " V1.0", text(a, R.id.tv_version));
         a.findViewById(R.id.tv_version).performLongClick();
         assertEquals(LogActivity.class.getName(), started());
@@ -46,7 +46,7 @@ public class AboutActivityTest extends ScreenTest {
 
     @Test
     public void tapsCountDownAndAPauseStartsOver() throws Exception {
-        View logo = open(AboutActivity.class).findViewById(R.id.imageView);
+        View logo = launch(AboutActivity.class).findViewById(R.id.imageView);
         tap(logo, 5);
         assertEquals("1", ShadowToast.getTextOfLatestToast());  // taps left
         assertFalse(sheetShown());

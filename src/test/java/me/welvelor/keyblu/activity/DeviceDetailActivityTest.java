@@ -28,7 +28,7 @@ public class DeviceDetailActivityTest extends ScreenTest {
 
     /** Taps the device's row in the device list; waits for the firmware check. */
     private DeviceDetailActivity detail(String devTid) {
-        RecyclerView rv = open(DevicesManageActivity.class).findViewById(R.id.lv_devices);
+        RecyclerView rv = launch(DevicesManageActivity.class).findViewById(R.id.lv_devices);
         waitFor(() -> rv.getAdapter().getItemCount() > 0);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             rv.scrollToPosition(i);
@@ -38,7 +38,7 @@ public class DeviceDetailActivityTest extends ScreenTest {
             if (devTid.equals(EventBus.getDefault().getStickyEvent(DeviceEvent.class).getDeviceBean().getDevTid())) {
                 opened.remove(opened.size() - 1).pause().stop().destroy();  // no reload on RefreshEvent
                 Dialog before = ShadowDialog.getLatestDialog();
-                DeviceDetailActivity a = open(DeviceDetailActivity.class, detail);
+                DeviceDetailActivity a = launch(DeviceDetailActivity.class, detail);
                 Dialog checking = ShadowDialog.getLatestDialog();
                 waitFor(() -> checking == before || !checking.isShowing());
                 return a;

@@ -39,7 +39,7 @@ public class DevicesManageActivityTest extends ScreenTest {
         login();
         cloud.device("DEV0001").online = false;
         cloud.device("GW0001").online = false;
-        DevicesManageActivity a = open(DevicesManageActivity.class);
+        DevicesManageActivity a = launch(DevicesManageActivity.class);
         // an offline gateway takes its sub-devices offline
         waitFor(() -> rows(a).equals(Arrays.asList("Lamp|Offline", "Gateway|Offline", "Door sensor 1|Offline", "Door sensor 2|Offline")));
         // found on the LAN counts as online (discovery may replace the list: set it again)
@@ -69,7 +69,7 @@ public class DevicesManageActivityTest extends ScreenTest {
     public void pagesOf20AndCacheOnError0() {
         login();
         for (int i = 0; i < 23; i++) cloud.addDevice("u1", "P" + i, "Plug " + i, Device.INDEPENDENT, null);
-        DevicesManageActivity a = open(DevicesManageActivity.class);
+        DevicesManageActivity a = launch(DevicesManageActivity.class);
         waitFor(() -> rows(a).size() == 22);
         layout(list(a));
         drag(list(a));
@@ -77,7 +77,7 @@ public class DevicesManageActivityTest extends ScreenTest {
         // error 0: the list cached with the second page, all offline
         cloud.stop();
         try {
-            DevicesManageActivity b = open(DevicesManageActivity.class);
+            DevicesManageActivity b = launch(DevicesManageActivity.class);
             waitFor(() -> "网络超时".equals(ShadowToast.getTextOfLatestToast()));
             waitFor(() -> rows(b).size() == 27);
             for (String row : rows(b)) assertTrue(row, row.endsWith("|Offline"));

@@ -37,7 +37,7 @@ public class FeedbackActivityTest extends ScreenTest {
     private void screen(String text) {
         login();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        a = open(FeedbackActivity.class);
+        a = launch(FeedbackActivity.class);
         grid = a.findViewById(R.id.recyclerView);
         ((EditText) a.findViewById(R.id.feed_input)).setText(text);
     }

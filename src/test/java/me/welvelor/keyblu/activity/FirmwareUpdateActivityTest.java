@@ -28,7 +28,7 @@ public class FirmwareUpdateActivityTest extends ScreenTest {
     /** Opens DEV0001's firmware screen; waits for its check to end. */
     private void screen() {
         login();
-        a = open(FirmwareUpdateActivity.class, new Intent(app, FirmwareUpdateActivity.class).putExtra("devTid", "DEV0001"));
+        a = launch(FirmwareUpdateActivity.class, new Intent(app, FirmwareUpdateActivity.class).putExtra("devTid", "DEV0001"));
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
         status = a.findViewById(R.id.update_status);

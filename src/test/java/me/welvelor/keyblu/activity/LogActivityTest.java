@@ -38,7 +38,7 @@ public class LogActivityTest extends ScreenTest {
     private PreferenceFragment f;
 
     private void tab(int tab) {
-        a = open(LogActivity.class);
+        a = launch(LogActivity.class);
         ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(tab);
         settle();
         f = (PreferenceFragment) a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");

@@ -81,7 +81,7 @@ public class ScrollingActivityTest extends ScreenTest {
     @Test
     public void homeGridFoldersGroupsCountsSweepAndCache() {
         login();
-        ScrollingActivity first = open(ScrollingActivity.class);
+        ScrollingActivity first = launch(ScrollingActivity.class);
         waitFor(() -> entries(first).size() == 5);
         RecyclerView rv = grid(first);
         layout(rv);
@@ -104,7 +104,7 @@ public class ScrollingActivityTest extends ScreenTest {
         });
         waitFor(() -> folders().size() == 2);
         cloud.device("DEV0001").online = false;
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         waitFor(() -> entries(a).equals(Arrays.asList("My folder|2 devices", "Door sensor 1|Online", "Door sensor 2|Online",
                 "Living room|1 devices")));
         assertEquals("Online 1", text(a, R.id.tv_devices_online_number));
@@ -118,7 +118,7 @@ public class ScrollingActivityTest extends ScreenTest {
         // error 0: the cached grid, all offline, without counts
         cloud.stop();
         try {
-            ScrollingActivity b = open(ScrollingActivity.class);
+            ScrollingActivity b = launch(ScrollingActivity.class);
             waitFor(() -> "网络超时".equals(ShadowToast.getTextOfLatestToast()));
             waitFor(() -> entries(b).equals(Arrays.asList("My folder|2 devices", "Door sensor 1|Offline", "Door sensor 2|Offline")));
             assertEquals("Online -", text(b, R.id.tv_devices_online_number));
@@ -131,7 +131,7 @@ public class ScrollingActivityTest extends ScreenTest {
     public void pagesOf20LoadAtTheEndOfTheGridAndPullToRefreshReloads() throws Exception {
         login();
         for (int i = 0; i < 23; i++) cloud.addDevice("u1", "P" + i, "Plug " + i, Device.INDEPENDENT, null);
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         waitFor(() -> text(a, R.id.tv_devices_online_number).equals("Online 20"));
         layout(grid(a));
         drag(grid(a));
@@ -154,7 +154,7 @@ public class ScrollingActivityTest extends ScreenTest {
         login();
         cloud.removeDevice("DEV0001");
         cloud.removeDevice("GW0001");
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         RecyclerView samples = (RecyclerView) a.findViewById(R.id.virtual_recycler_view);
         waitFor(() -> samples.getAdapter() != null);
         assertEquals(View.GONE, grid(a).getVisibility());
@@ -178,7 +178,7 @@ public class ScrollingActivityTest extends ScreenTest {
     @Test
     public void slidingMenuEntriesAndDoubleBackToExit() {
         login();
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         waitFor(() -> text(a, R.id.tv_user_name).equals("Tester"));
         List<String> starts = new ArrayList<>();
         for (int id : new int[]{R.id.tv_user_name, R.id.tv_menu_devices, R.id.tv_menu_udp, R.id.tv_menu_feedback, R.id.tv_menu_about}) {

@@ -43,7 +43,7 @@ public class WebViewActivityTest extends ScreenTest {
         waitFor(() -> d[0] != null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4a60");
         EventBus.getDefault().postSticky(new DeviceEvent(d[0]));
-        a = open(WebViewActivity.class);
+        a = launch(WebViewActivity.class);
         web = a.findViewById(R.id.webView);
         shadow = shadowOf(web);
     }

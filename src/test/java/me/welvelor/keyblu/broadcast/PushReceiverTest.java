@@ -65,14 +65,14 @@ public class PushReceiverTest extends ScreenTest {
         assertEquals(4, tap.getIntExtra("errno", 0));
         assertEquals(new JSONObject(new String(Base64.decode(tap.getStringExtra("pushJsonMessage"), 0), "UTF-8")).getString("title"), "Smoke");
         // tapped, the home screen hands the device to its control page
-        open(ScrollingActivity.class, tap);
+        launch(ScrollingActivity.class, tap);
         pageOpened();
     }
 
     @Test
     public void alertWhileHomeIsOnTopShowsOneDialog() {
         login();
-        open(ScrollingActivity.class);
+        launch(ScrollingActivity.class);
         ActivityManager.RecentTaskInfo top = new ActivityManager.RecentTaskInfo();
         top.topActivity = new ComponentName(app, ScrollingActivity.class);
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
@@ -111,7 +111,7 @@ public class PushReceiverTest extends ScreenTest {
         push("{'pushType':'DEVICE_FORCEBIND','devTid':'DEV0001','bindResultMsg':'ok','CategoryName':{'en_US':'Lighting'}}");
         for (Notification n : notifications()) {
             if (text(n).equals(app.getString(R.string.force_device_notify_message))) {
-                open(ScrollingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+                launch(ScrollingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
             }
         }
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains("\"Lighting\" was bound"));

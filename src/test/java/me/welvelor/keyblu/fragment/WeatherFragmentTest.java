@@ -28,7 +28,7 @@ public class WeatherFragmentTest extends ScreenTest {
     public void locatedWeatherWithHumidityIconAndSuggestion() {
         System.setProperty("baidu.location.fix", "39.9,116.4");
         login();
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         waitFor(() -> text(a, R.id.tv_name).equals("Beijing"));
         assertEquals("25℃", text(a, R.id.tv_temperature));
         assertEquals("Humidity 40%", text(a, R.id.tv_humidity));
@@ -40,13 +40,13 @@ public class WeatherFragmentTest extends ScreenTest {
     @Test
     public void withoutAFixTheCachedOrDefaultCityIsShown() {
         login();
-        ScrollingActivity a = open(ScrollingActivity.class);
+        ScrollingActivity a = launch(ScrollingActivity.class);
         waitFor(() -> text(a, R.id.tv_name).equals("New York"));
         assertEquals("Location unavailable", text(a, R.id.suggestion));
         assertEquals(R.mipmap.weather_clear, icon(a));
         // the place of the last fix is used next time
         SpCache.putString("Hekr_location", "31.23:121.47");
-        ScrollingActivity b = open(ScrollingActivity.class);
+        ScrollingActivity b = launch(ScrollingActivity.class);
         waitFor(() -> text(b, R.id.tv_name).equals("Shanghai"));
         assertEquals(R.mipmap.weather_cloudy, icon(b));
     }

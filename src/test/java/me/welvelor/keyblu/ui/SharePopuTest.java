@@ -33,7 +33,7 @@ public class SharePopuTest extends ScreenTest {
             WXAPIFactory.SENT.clear();
             WeiboShareSDK.SENT.clear();
             login();
-            home = open(ScrollingActivity.class);
+            home = launch(ScrollingActivity.class);
             waitFor(() -> text(home, R.id.tv_devices_online_number).matches(".*[1-9].*"));  // home has loaded
             settle();
         }
