@@ -2,6 +2,8 @@
 // SharedPreferences file "igexin_push_stub". initialize hands the app's push receiver this install's client id the way the service
 // does: a broadcast "com.igexin.sdk.action.<PUSH_APPID meta-data>" to the app's package with extras action=10002 and clientid.
 // deliverPayload is the service side: it broadcasts a message (action=10001, taskid, messageid, payload) to that receiver.
+// Once initialized it fetches this install's messages every second from the push server named by the PUSH_SERVER meta-data
+// (GET <server>/push/poll?clientId=..., a JSON array) while push is on, and delivers each one on the main thread.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -9,18 +11,30 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 public class PushManager {
     private static final String PREFS = "igexin_push_stub";
     private static PushManager instance;
 
-    private Context appContext;
+    private volatile Context appContext;
+    private Thread poller;
 
     public static synchronized PushManager getInstance() {
-        if (instance == null) instance = new PushManager();
+        if (instance == null) {
+            instance = new PushManager();
+        }
         return instance;
     }
 
@@ -35,6 +49,61 @@ public class PushManager {
         intent.putExtra("action", 10002);
         intent.putExtra("clientid", getClientid(appContext));
         appContext.sendBroadcast(intent);
+        startPolling();
+    }
+
+    private synchronized void startPolling() {
+        if (poller != null) {
+            return;
+        }
+        poller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        Thread.sleep(1000);
+                        poll(appContext);
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (Exception e) {
+                        // the push server is not reachable now: ask again later
+                    }
+                }
+            }
+        }, "push-poll");
+        poller.setDaemon(true);
+        poller.start();
+    }
+
+    private void poll(Context context) throws Exception {
+        String server = metaData(context, "PUSH_SERVER");
+        if (server == null || !isPushTurnedOn(context)) {
+            return;
+        }
+        final String clientId = getClientid(context);
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/push/poll?clientId="
+                + URLEncoder.encode(clientId, "UTF-8")).openConnection();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            InputStream in = connection.getInputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+        } finally {
+            connection.disconnect();
+        }
+        JSONArray messages = new JSONArray(body.toString("UTF-8"));
+        Handler main = new Handler(Looper.getMainLooper());
+        for (int i = 0; i < messages.length(); i++) {
+            final byte[] payload = messages.get(i).toString().getBytes("UTF-8");
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    deliverPayload(clientId, "poll", UUID.randomUUID().toString(), payload);
+                }
+            });
+        }
     }
 
     public String getClientid(Context context) {
@@ -46,20 +115,25 @@ public class PushManager {
         return cid;
     }
 
-    private static Intent receiverIntent(Context context) {
-        String appId = null;
+    private static String metaData(Context context, String name) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null) appId = info.metaData.getString("PUSH_APPID");
-        } catch (PackageManager.NameNotFoundException ignored) {
+            return info.metaData == null ? null : info.metaData.getString(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
-        return new Intent("com.igexin.sdk.action." + appId).setPackage(context.getPackageName());
+    }
+
+    private static Intent receiverIntent(Context context) {
+        return new Intent("com.igexin.sdk.action." + metaData(context, "PUSH_APPID")).setPackage(context.getPackageName());
     }
 
     /** Pushes a message to this install when it is initialized, turned on and clientId is its client id; true when sent. */
     public boolean deliverPayload(String clientId, String taskId, String messageId, byte[] payload) {
         Context context = appContext;
-        if (context == null || !isPushTurnedOn(context) || !TextUtils.equals(clientId, getClientid(context))) return false;
+        if (context == null || !isPushTurnedOn(context) || !TextUtils.equals(clientId, getClientid(context))) {
+            return false;
+        }
         Intent intent = receiverIntent(context);
         intent.putExtra("action", 10001);
         intent.putExtra("taskid", taskId);
@@ -82,14 +156,18 @@ public class PushManager {
     }
 
     public boolean bindAlias(Context context, String alias) {
-        if (TextUtils.isEmpty(alias)) return false;
+        if (TextUtils.isEmpty(alias)) {
+            return false;
+        }
         prefs(context).edit().putString("alias", alias).apply();
         return true;
     }
 
     /** Only the alias bound now can be unbound. */
     public boolean unBindAlias(Context context, String alias, boolean isSelf) {
-        if (TextUtils.isEmpty(alias) || !alias.equals(getAlias(context))) return false;
+        if (TextUtils.isEmpty(alias) || !alias.equals(getAlias(context))) {
+            return false;
+        }
         prefs(context).edit().remove("alias").apply();
         return true;
     }
@@ -105,13 +183,23 @@ public class PushManager {
 
     /** The tags replace the earlier ones. 0 = done, 20001 = more than 200, 20004 = not initialized, 20006 = no tag. */
     public int setTag(Context context, Tag[] tags, String sn) {
-        if (tags == null || tags.length == 0) return 20006;
-        if (tags.length > 200) return 20001;
-        if (appContext == null) return 20004;
+        if (tags == null || tags.length == 0) {
+            return 20006;
+        }
+        if (tags.length > 200) {
+            return 20001;
+        }
+        if (appContext == null) {
+            return 20004;
+        }
         StringBuilder names = new StringBuilder();
         for (Tag tag : tags) {
-            if (TextUtils.isEmpty(tag.getName())) return 20006;
-            if (names.length() > 0) names.append(',');
+            if (TextUtils.isEmpty(tag.getName())) {
+                return 20006;
+            }
+            if (names.length() > 0) {
+                names.append(',');
+            }
             names.append(tag.getName());
         }
         prefs(context).edit().putString("tags", names.toString()).apply();

@@ -21,6 +21,8 @@ import java.util.concurrent.Callable;
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.hekrsdk.util.BaseHttpUtil;
+import me.welvelor.hekrsdk.util.SpCache;
+import me.welvelor.keyblu.activity.MainActivity;
 import stubcloud.CloudServer;
 
 import static org.junit.Assert.assertTrue;
@@ -82,8 +84,14 @@ public abstract class CloudTest {
 
     /** Logs in through the SDK as the seeded user u1 (13800000000 / 123456). */
     protected void login() {
+        loginAs("13800000000");
+    }
+
+    /** Logs in through the SDK (password 123456), ending the session before. */
+    protected void loginAs(String account) {
         final boolean[] done = {false};
-        HekrUserAction.getInstance(app).login("13800000000", "123456", new HekrUser.LoginListener() {
+        HekrUserAction.getInstance(app).userLogout();
+        HekrUserAction.getInstance(app).login(account, "123456", new HekrUser.LoginListener() {
             @Override
             public void loginSuccess(String token) {
                 done[0] = true;
@@ -95,6 +103,14 @@ public abstract class CloudTest {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Starts the app logged in, as the launcher does: this install's pushes now go to that user. */
+    protected void startApp() {
+        launch(MainActivity.class);
+        final String uid = HekrUserAction.getInstance(app).getUserId();
+        waitFor(() -> SpCache.getString("clientid", "").equals(cloud.user(uid).pushClientId));
+        nextStarted();
     }
 
     protected <T extends Activity> T launch(Class<T> type) {

@@ -1,9 +1,14 @@
 package me.welvelor.keyblu.activity;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -17,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static me.welvelor.keyblu.activity.DeviceLinkActivityTest.timeUp;
 import static me.welvelor.keyblu.activity.DeviceLinkActivityTest.visible;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ScanAddDeviceActivityTest extends CloudTest {
 
@@ -73,8 +79,16 @@ public class ScanAddDeviceActivityTest extends CloudTest {
         scan.findViewById(R.id.scan_again).performClick();
         waitFor(() -> "u1".equals(cloud.device("SCAN02").ownerUid) && shown(scan) == 1);
         assertFalse(visible(scan, R.id.scan_config_fail_click_here_tv));
-        List<JSONObject> pushes = cloud.pushes("u2");
-        assertEquals("DEVICE_FORCEBIND", pushes.get(pushes.size() - 1).getString("pushType"));
+        // the old owner's app is told; its notice, tapped, opens home naming the category
+        loginAs("user2@example.com");
+        startApp();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification notice = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.force_device_notify_message), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        launch(ScrollingActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
+        View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(((TextView) message).getText().toString().contains("\"Lighting\" was bound"));
     }
 
     @Test
