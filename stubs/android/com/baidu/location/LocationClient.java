@@ -30,7 +30,9 @@ public class LocationClient {
     }
 
     public void start() {
-        if (started) return;
+        if (started) {
+            return;
+        }
         started = true;
         handler.post(report);
     }
@@ -40,17 +42,19 @@ public class LocationClient {
         handler.removeCallbacks(report);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     private final Runnable report = new Runnable() {
         @Override
         public void run() {
-            if (!started) return;
+            if (!started) {
+                return;
+            }
             BDLocation location = read();
-            for (BDLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
-            if (started && option.scanSpan >= 1000) handler.postDelayed(this, option.scanSpan);
+            for (BDLocationListener l : new ArrayList<>(listeners)) {
+                l.onReceiveLocation(location);
+            }
+            if (started && option.scanSpan >= 1000) {
+                handler.postDelayed(this, option.scanSpan);
+            }
         }
     };
 

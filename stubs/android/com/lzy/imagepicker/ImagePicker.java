@@ -29,7 +29,9 @@ public class ImagePicker {
     private final ArrayList<ImageItem> selectedImages = new ArrayList<>();
 
     public static synchronized ImagePicker getInstance() {
-        if (instance == null) instance = new ImagePicker();
+        if (instance == null) {
+            instance = new ImagePicker();
+        }
         return instance;
     }
 

@@ -63,6 +63,8 @@ public class Tencent {
 
     private void share(Bundle params, IUiListener listener) {
         SENT.add(params);
-        if (listener != null) listener.onComplete(new JSONObject());
+        if (listener != null) {
+            listener.onComplete(new JSONObject());
+        }
     }
 }

@@ -63,7 +63,9 @@ public class BiuEditText extends EditText {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // Only added characters fly; deletions do not.
-        if (bius == null || lengthAfter <= lengthBefore) return;
+        if (bius == null || lengthAfter <= lengthBefore) {
+            return;
+        }
         long now = AnimationUtils.currentAnimationTimeMillis();
         for (int i = start + lengthBefore; i < start + lengthAfter; i++) {
             bius.add(new Biu(String.valueOf(text.charAt(i)), i, now));
@@ -75,7 +77,9 @@ public class BiuEditText extends EditText {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Layout layout = getLayout();
-        if (bius == null || bius.isEmpty() || layout == null) return;
+        if (bius == null || bius.isEmpty() || layout == null) {
+            return;
+        }
         long now = AnimationUtils.currentAnimationTimeMillis();
         int length = getText().length();
         Iterator<Biu> iterator = bius.iterator();
@@ -95,7 +99,9 @@ public class BiuEditText extends EditText {
             biuPaint.setAlpha((int) (Color.alpha(biuColor) * (1 - fraction)));
             canvas.drawText(biu.text, x, biuType == FLY_UP ? y - distance : y + distance, biuPaint);
         }
-        if (!bius.isEmpty()) postInvalidateOnAnimation();
+        if (!bius.isEmpty()) {
+            postInvalidateOnAnimation();
+        }
     }
 
     private static class Biu {

@@ -28,7 +28,9 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     }
 
     private FragmentTransaction transaction() {
-        if (transaction == null) transaction = fm.beginTransaction();
+        if (transaction == null) {
+            transaction = fm.beginTransaction();
+        }
         return transaction;
     }
 
@@ -58,7 +60,9 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        if (fragment == primary) return;
+        if (fragment == primary) {
+            return;
+        }
         if (primary != null) {
             primary.setMenuVisibility(false);
             primary.setUserVisibleHint(false);

@@ -71,8 +71,11 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void toggle() {
-        if (showing) showContent();
-        else showMenu();
+        if (showing) {
+            showContent();
+        } else {
+            showMenu();
+        }
     }
 
     public void showMenu() {
@@ -86,7 +89,9 @@ public class SlidingMenu extends FrameLayout {
         above.animate().translationX(0).setDuration(250).withEndAction(new Runnable() {
             @Override
             public void run() {
-                if (!showing) behind.setVisibility(INVISIBLE);
+                if (!showing) {
+                    behind.setVisibility(INVISIBLE);
+                }
             }
         }).start();
     }
@@ -100,7 +105,9 @@ public class SlidingMenu extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         behind.layout(0, 0, menuWidth(), bottom - top);
-        if (showing && !dragging) above.setTranslationX(menuWidth());
+        if (showing && !dragging) {
+            above.setTranslationX(menuWidth());
+        }
     }
 
     @Override
@@ -125,7 +132,9 @@ public class SlidingMenu extends FrameLayout {
                 dragging = false;
                 return showing && candidate;
             case MotionEvent.ACTION_MOVE:
-                if (candidate && Math.abs(ev.getX() - downX) > 8 * density()) dragging = true;
+                if (candidate && Math.abs(ev.getX() - downX) > 8 * density()) {
+                    dragging = true;
+                }
                 return dragging;
             default:
                 return dragging;
@@ -134,11 +143,15 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!candidate) return false;
+        if (!candidate) {
+            return false;
+        }
         float moved = ev.getX() - downX;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(moved) > 8 * density()) dragging = true;
+                if (Math.abs(moved) > 8 * density()) {
+                    dragging = true;
+                }
                 if (dragging) {
                     behind.setVisibility(VISIBLE);
                     above.setTranslationX(Math.max(0, Math.min(menuWidth(), startTranslation + moved)));
@@ -148,7 +161,9 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 candidate = false;
                 if (!dragging) {
-                    if (showing) showContent();
+                    if (showing) {
+                        showContent();
+                    }
                 } else if (above.getTranslationX() > menuWidth() / 2f) {
                     showMenu();
                 } else {

@@ -14,7 +14,9 @@ public class FileUtils {
             throw new IOException("Cannot create " + parent);
         }
         try (OutputStream out = new FileOutputStream(file)) {
-            if (data != null) out.write(data.getBytes("UTF-8"));
+            if (data != null) {
+                out.write(data.getBytes("UTF-8"));
+            }
         }
     }
 }

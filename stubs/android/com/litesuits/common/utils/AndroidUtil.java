@@ -22,7 +22,9 @@ public class AndroidUtil {
 
     private static void line(StringBuilder sb, String name, String value) {
         sb.append('\n').append(name);
-        for (int i = name.length(); i < 20; i++) sb.append(' ');
+        for (int i = name.length(); i < 20; i++) {
+            sb.append(' ');
+        }
         sb.append(':').append(value);
     }
 }

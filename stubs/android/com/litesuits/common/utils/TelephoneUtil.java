@@ -11,7 +11,9 @@ public class TelephoneUtil {
         String id = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null) id = tm.getDeviceId();
+            if (tm != null) {
+                id = tm.getDeviceId();
+            }
         } catch (SecurityException e) {
             // Android 10 and later keep the IMEI from ordinary apps.
         }

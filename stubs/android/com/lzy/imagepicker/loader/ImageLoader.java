@@ -9,6 +9,4 @@ import java.io.Serializable;
 public interface ImageLoader extends Serializable {
     /** Shows the image file at path in imageView, decoded for about width x height pixels. */
     void displayImage(Activity activity, String path, ImageView imageView, int width, int height);
-
-    void clearMemoryCache();
 }

@@ -115,7 +115,9 @@ public class ImageGridActivity extends Activity {
                 item.height = c.getInt(4);
                 item.mimeType = c.getString(5);
                 item.addTime = c.getLong(6);
-                if (item.path != null) images.add(item);
+                if (item.path != null) {
+                    images.add(item);
+                }
             }
         } catch (SecurityException e) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
@@ -125,7 +127,9 @@ public class ImageGridActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0 && grantResults[0] == 0) loadImages();
+        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0 && grantResults[0] == 0) {
+            loadImages();
+        }
     }
 
     private int offset() {
@@ -135,7 +139,9 @@ public class ImageGridActivity extends Activity {
     private void onCellClick(int position) {
         if (position < offset()) {
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (camera.resolveActivity(getPackageManager()) != null) startActivityForResult(camera, REQUEST_CAMERA);
+            if (camera.resolveActivity(getPackageManager()) != null) {
+                startActivityForResult(camera, REQUEST_CAMERA);
+            }
             return;
         }
         ImageItem item = images.get(position - offset());
@@ -169,9 +175,13 @@ public class ImageGridActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CAMERA || resultCode != RESULT_OK || data == null || data.getExtras() == null) return;
+        if (requestCode != REQUEST_CAMERA || resultCode != RESULT_OK || data == null || data.getExtras() == null) {
+            return;
+        }
         Object photo = data.getExtras().get("data");
-        if (!(photo instanceof Bitmap)) return;
+        if (!(photo instanceof Bitmap)) {
+            return;
+        }
         File file = new File(getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             ((Bitmap) photo).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -184,7 +194,9 @@ public class ImageGridActivity extends Activity {
         item.size = file.length();
         item.mimeType = "image/jpeg";
         item.addTime = System.currentTimeMillis() / 1000;
-        if (picker.getSelectedImages().size() < picker.getSelectLimit()) picker.getSelectedImages().add(item);
+        if (picker.getSelectedImages().size() < picker.getSelectLimit()) {
+            picker.getSelectedImages().add(item);
+        }
         returnItems();
     }
 

@@ -7,7 +7,9 @@ public class Fabric {
     private static final Logger LOGGER = new Logger();
 
     public static Fabric with(Context context, Kit... kits) {
-        for (Kit kit : kits) kit.onStart();
+        for (Kit kit : kits) {
+            kit.onStart();
+        }
         return new Fabric();
     }
 

@@ -43,8 +43,12 @@ import me.welvelor.hekrsdk.util.Log;
 import me.welvelor.hekrsdk.util.SpCache;
 
 /**
- * The cloud user API (HTTP/JSON, see the cloud's API notes) and the session: the access token, the
- * user id and the cached profile, kept in SpCache. Every answer comes back on the main thread.
+ * The cloud user API and the session: the access token, the user id and the cached profile, kept in
+ * SpCache. Each call is an HTTP request to ConstantsUtil.getUrl() plus the path in its method, with
+ * query parameters (GET) or a JSON object (POST; uploadFile posts a multipart form), and
+ * "Authorization: Bearer " + the token once logged in. A success answers JSON (getImgCaptcha: an
+ * image), a failure a JSON object whose "code" goes to the listener (see ResponseHandler). Every
+ * answer comes back on the main thread.
  */
 public class HekrUserAction {
 
@@ -112,78 +116,196 @@ public class HekrUserAction {
     // ---------------------------------------------------------------- account
 
     public void getImgCaptcha(String rid, final HekrUser.GetImgCaptchaListener l) {
-        get("/captcha", params("rid", rid), body -> {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
-            if (bitmap == null) {
-                l.getImgCaptchaFail(BAD_ANSWER);
-            } else {
-                l.getImgCaptchaSuccess(bitmap);
+        get("/captcha", params("rid", rid), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
+                if (bitmap == null) {
+                    l.getImgCaptchaFail(BAD_ANSWER);
+                } else {
+                    l.getImgCaptchaSuccess(bitmap);
+                }
             }
-        }, l::getImgCaptchaFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getImgCaptchaFail(errorCode);
+            }
+        });
     }
 
     public void checkCaptcha(String rid, String code, final HekrUser.CheckCaptchaListener l) {
-        post("/captcha/check", json("rid", rid, "code", code),
-                body -> l.checkCaptchaSuccess(obj(body).optString("captchaToken")), l::checkCaptchaFail);
+        post("/captcha/check", json("rid", rid, "code", code), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.checkCaptchaSuccess(obj(body).optString("captchaToken"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.checkCaptchaFail(errorCode);
+            }
+        });
     }
 
     /** type: 0 register, 1 upgrade, 2 reset password, 3 change the bound phone. */
     public void getVerifyCode(String phone, int type, String captchaToken, final HekrUser.GetVerifyCodeListener l) {
-        get("/verifyCode", params("account", phone, "type", type, "captchaToken", captchaToken),
-                body -> l.getVerifyCodeSuccess(), l::getVerifyCodeFail);
+        get("/verifyCode", params("account", phone, "type", type, "captchaToken", captchaToken), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.getVerifyCodeSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getVerifyCodeFail(errorCode);
+            }
+        });
     }
 
     /** Mails a code to an email the logged-in user wants to bind (then changeEmail). */
     public void sendEmailCode(String email, final HekrUser.SendEmailListener l) {
-        get("/verifyCode", params("account", email, "type", 3), body -> l.sendSuccess(), l::sendFail);
+        get("/verifyCode", params("account", email, "type", 3), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.sendSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.sendFail(errorCode);
+            }
+        });
     }
 
     public void checkVerifyCode(String phone, String code, final HekrUser.CheckVerifyCodeListener l) {
-        post("/verifyCode/check", json("account", phone, "verifyCode", code), body -> {
-            JSONObject o = obj(body);
-            l.checkVerifyCodeSuccess(o.optString("account"), o.optString("verifyCode"), o.optString("token"), o.optString("expireTime"));
-        }, l::checkVerifyCodeFail);
+        post("/verifyCode/check", json("account", phone, "verifyCode", code), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONObject o = obj(body);
+                l.checkVerifyCodeSuccess(o.optString("account"), o.optString("verifyCode"), o.optString("token"), o.optString("expireTime"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.checkVerifyCodeFail(errorCode);
+            }
+        });
     }
 
     /** token: what checkVerifyCode answered for this phone. */
     public void registerByPhone(String phone, String pwd, String token, final HekrUser.RegisterListener l) {
-        post("/user/register", json("phoneNumber", phone, "password", pwd, "token", token),
-                body -> l.registerSuccess(obj(body).optString("uid")), l::registerFail);
+        post("/user/register", json("phoneNumber", phone, "password", pwd, "token", token), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.registerSuccess(obj(body).optString("uid"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.registerFail(errorCode);
+            }
+        });
     }
 
     public void registerByEmail(String email, String pwd, final HekrUser.RegisterListener l) {
-        post("/user/register", json("email", email, "password", pwd),
-                body -> l.registerSuccess(obj(body).optString("uid")), l::registerFail);
+        post("/user/register", json("email", email, "password", pwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.registerSuccess(obj(body).optString("uid"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.registerFail(errorCode);
+            }
+        });
     }
 
     public void reSendVerifiedEmail(String email, final HekrUser.ReSendVerifiedEmailListener l) {
-        post("/user/resendVerifyEmail", json("email", email), body -> l.reSendVerifiedEmailSuccess(), l::reSendVerifiedEmailFail);
+        post("/user/resendVerifyEmail", json("email", email), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.reSendVerifiedEmailSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.reSendVerifiedEmailFail(errorCode);
+            }
+        });
     }
 
     public void login(final String userName, String pwd, final HekrUser.LoginListener l) {
-        post("/user/login", json("username", userName, "password", pwd), body -> {
-            JWTBean jwt = saveSession(obj(body));
-            SpCache.putString("uname", userName);
-            l.loginSuccess(jwt.getAccessToken());
-        }, l::loginFail);
+        post("/user/login", json("username", userName, "password", pwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JWTBean jwt = saveSession(obj(body));
+                SpCache.putString("uname", userName);
+                l.loginSuccess(jwt.getAccessToken());
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.loginFail(errorCode);
+            }
+        });
     }
 
     public void sendResetPwdEmail(String email, final HekrUser.SendEmailListener l) {
-        post("/user/resetPwdEmail", json("email", email), body -> l.sendSuccess(), l::sendFail);
+        post("/user/resetPwdEmail", json("email", email), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.sendSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.sendFail(errorCode);
+            }
+        });
     }
 
     public void resetPwd(String phone, String verifyCode, String newPwd, final HekrUser.ResetPwdListener l) {
-        post("/user/resetPwd", json("phoneNumber", phone, "verifyCode", verifyCode, "password", newPwd),
-                body -> l.resetSuccess(), l::resetFail);
+        post("/user/resetPwd", json("phoneNumber", phone, "verifyCode", verifyCode, "password", newPwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.resetSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.resetFail(errorCode);
+            }
+        });
     }
 
     public void resetPwdBySecurity(String token, String newPwd, final HekrUser.ResetPwdListener l) {
-        post("/user/resetPwd", json("token", token, "password", newPwd), body -> l.resetSuccess(), l::resetFail);
+        post("/user/resetPwd", json("token", token, "password", newPwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.resetSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.resetFail(errorCode);
+            }
+        });
     }
 
     public void changePassword(String oldPwd, String newPwd, final HekrUser.ChangePwdListener l) {
-        post("/user/changePassword", json("oldPassword", oldPwd, "newPassword", newPwd),
-                body -> l.changeSuccess(), l::changeFail);
+        post("/user/changePassword", json("oldPassword", oldPwd, "newPassword", newPwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.changeSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.changeFail(errorCode);
+            }
+        });
     }
 
     public void changePhoneNumber(String phone, String verifyCode, HekrUser.ChangeBindListener l) {
@@ -195,53 +317,134 @@ public class HekrUserAction {
     }
 
     private void changeBind(String account, String verifyCode, final HekrUser.ChangeBindListener l) {
-        post("/user/changeBind", json("account", account, "verifyCode", verifyCode), body -> {
-            saveProfile(obj(body));
-            l.changeSuccess();
-        }, l::changeFail);
+        post("/user/changeBind", json("account", account, "verifyCode", verifyCode), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                saveProfile(obj(body));
+                l.changeSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.changeFail(errorCode);
+            }
+        });
     }
 
     public void isSecurityAccount(String phone, final HekrUser.IsSecurityAccountListener l) {
-        get("/user/isSecurityAccount", params("phoneNumber", phone),
-                body -> l.checkSuccess(obj(body).optBoolean("security")), l::checkFail);
+        get("/user/isSecurityAccount", params("phoneNumber", phone), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.checkSuccess(obj(body).optBoolean("security"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.checkFail(errorCode);
+            }
+        });
     }
 
     public void setSecurityQuestion(String userName, String birthday, String userId, final HekrUser.SetSecurityQuestionListener l) {
-        post("/user/securityQuestion", json("lastName", userName, "birthday", birthday, "idNumber", userId),
-                body -> l.setSuccess(), l::setFail);
+        post("/user/securityQuestion", json("lastName", userName, "birthday", birthday, "idNumber", userId), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.setSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.setFail(errorCode);
+            }
+        });
     }
 
     public void checkSecurityQuestion(String userName, String birthday, String userId, String phone, final HekrUser.CheckVerifyCodeListener l) {
-        post("/user/securityQuestion/check", json("phoneNumber", phone, "lastName", userName, "birthday", birthday, "idNumber", userId), body -> {
-            JSONObject o = obj(body);
-            l.checkVerifyCodeSuccess(o.optString("phoneNumber"), "", o.optString("token"), o.optString("expireTime"));
-        }, l::checkVerifyCodeFail);
+        post("/user/securityQuestion/check", json("phoneNumber", phone, "lastName", userName, "birthday", birthday, "idNumber", userId), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONObject o = obj(body);
+                l.checkVerifyCodeSuccess(o.optString("phoneNumber"), "", o.optString("token"), o.optString("expireTime"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.checkVerifyCodeFail(errorCode);
+            }
+        });
     }
 
     /** An account without phone or email gets this email (verified by the mailed link) and a password. */
     public void accountUpgradeByEmail(String email, String pwd, final HekrUser.SendEmailListener l) {
-        post("/user/upgrade", json("email", email, "password", pwd), body -> l.sendSuccess(), l::sendFail);
+        post("/user/upgrade", json("email", email, "password", pwd), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.sendSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.sendFail(errorCode);
+            }
+        });
     }
 
     public void accountUpgrade(String phone, String pwd, String verifyCode, String token, final HekrUser.AccountUpgradeListener l) {
-        post("/user/upgrade", json("phoneNumber", phone, "password", pwd, "verifyCode", verifyCode, "token", token),
-                body -> l.UpgradeSuccess(), l::UpgradeFail);
+        post("/user/upgrade", json("phoneNumber", phone, "password", pwd, "verifyCode", verifyCode, "token", token), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.UpgradeSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.UpgradeFail(errorCode);
+            }
+        });
     }
 
     public void getProfile(final HekrUser.GetProfileListener l) {
-        get("/user/profile", null, body -> l.getProfileSuccess(saveProfile(obj(body))), l::getProfileFail);
+        get("/user/profile", null, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.getProfileSuccess(saveProfile(obj(body)));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getProfileFail(errorCode);
+            }
+        });
     }
 
     /** profile: any of "lastName", "age", "gender", "avatarUrl". */
     public void setProfile(JSONObject profile, final HekrUser.SetProfileListener l) {
-        post("/user/profile", profile, body -> {
-            saveProfile(obj(body));
-            l.setProfileSuccess();
-        }, l::setProfileFail);
+        post("/user/profile", profile, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                saveProfile(obj(body));
+                l.setProfileSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.setProfileFail(errorCode);
+            }
+        });
     }
 
     public void pushTagBind(String imei, String clientId, final HekrUser.PushTagBindListener l) {
-        post("/user/pushTagBind", json("clientId", clientId, "imei", imei), body -> l.pushTagBindSuccess(), l::pushTagBindFail);
+        post("/user/pushTagBind", json("clientId", clientId, "imei", imei), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.pushTagBindSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.pushTagBindFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- third-party accounts
@@ -253,27 +456,64 @@ public class HekrUserAction {
 
     /** isLogin false: an identity that already has an account is reported but not logged in. */
     public void OAuthLogin(int type, String certificate, final boolean isLogin, final HekrUser.MOAuthListener l) {
-        post("/oauth/login", json("type", type, "certificate", certificate), body -> {
-            JSONObject o = obj(body);
-            if (o.has("bindToken")) {
-                l.mOAuthSuccess(new MOAuthBean(o.optString("bindToken")));
-            } else {
-                l.mOAuthSuccess(isLogin ? saveSession(o) : new JWTBean(o));
+        post("/oauth/login", json("type", type, "certificate", certificate), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONObject o = obj(body);
+                if (o.has("bindToken")) {
+                    l.mOAuthSuccess(new MOAuthBean(o.optString("bindToken")));
+                } else {
+                    l.mOAuthSuccess(isLogin ? saveSession(o) : new JWTBean(o));
+                }
             }
-        }, l::mOAuthFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.mOAuthFail(errorCode);
+            }
+        });
     }
 
     public void createUserAndBind(int type, String bindToken, final HekrUser.CreateUserAndBindListener l) {
-        post("/oauth/createUserAndBind", json("type", type, "bindToken", bindToken),
-                body -> l.createSuccess(saveSession(obj(body)).getAccessToken()), l::createFail);
+        post("/oauth/createUserAndBind", json("type", type, "bindToken", bindToken), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.createSuccess(saveSession(obj(body)).getAccessToken());
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.createFail(errorCode);
+            }
+        });
     }
 
     public void bindOAuth(String bindToken, final HekrUser.BindOAuthListener l) {
-        post("/oauth/bind", json("bindToken", bindToken), body -> l.bindSuccess(), l::bindFail);
+        post("/oauth/bind", json("bindToken", bindToken), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.bindSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.bindFail(errorCode);
+            }
+        });
     }
 
     public void unbindOAuth(int type, final HekrUser.BindOAuthListener l) {
-        post("/oauth/unbind", json("type", type), body -> l.bindSuccess(), l::bindFail);
+        post("/oauth/unbind", json("type", type), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.bindSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.bindFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- devices
@@ -287,85 +527,183 @@ public class HekrUserAction {
     }
 
     private void getDevices(RequestParams params, final HekrUser.GetDevicesListener l) {
-        get("/devices", params, body -> {
-            JSONArray a = arr(body);
-            List<DeviceBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new DeviceBean(a.optJSONObject(i)));
+        get("/devices", params, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<DeviceBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new DeviceBean(a.optJSONObject(i)));
+                }
+                l.getDevicesSuccess(list);
             }
-            l.getDevicesSuccess(list);
-        }, l::getDevicesFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getDevicesFail(errorCode);
+            }
+        });
     }
 
     /** Reports the bind status, then binds unless another user holds the device without force-bind. */
     public void deviceBindStatusAndBind(String devTid, String bindKey, final HekrUser.GetBindStatusAndBindListener l) {
         final JSONObject keys = json("devTid", devTid, "bindKey", bindKey);
-        post("/device/bindStatus", keys, body -> {
-            JSONArray a = arr(body);
-            List<DeviceStatusBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new DeviceStatusBean(a.optJSONObject(i)));
+        post("/device/bindStatus", keys, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<DeviceStatusBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new DeviceStatusBean(a.optJSONObject(i)));
+                }
+                l.getStatusSuccess(list);
+                if (!list.isEmpty() && (list.get(0).isForceBind() || !list.get(0).isBindToUser())) {
+                    post("/device/bind", keys, new Ok() {
+                        @Override
+                        public void ok(byte[] b) {
+                            l.bindDeviceSuccess(new DeviceBean(obj(b)));
+                        }
+                    }, new Fail() {
+                        @Override
+                        public void fail(int errorCode) {
+                            l.bindDeviceFail(errorCode);
+                        }
+                    });
+                }
             }
-            l.getStatusSuccess(list);
-            if (!list.isEmpty() && (list.get(0).isForceBind() || !list.get(0).isBindToUser())) {
-                post("/device/bind", keys, b -> l.bindDeviceSuccess(new DeviceBean(obj(b))), l::bindDeviceFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getStatusFail(errorCode);
             }
-        }, l::getStatusFail);
+        });
     }
 
     public void queryOwner(String devTid, String bindKey, final HekrUser.GetQueryOwnerListener l) {
-        get("/device/owner", params("devTid", devTid, "bindKey", bindKey),
-                body -> l.queryOwnerSuccess(obj(body).optString("message")), l::queryOwnerFail);
+        get("/device/owner", params("devTid", devTid, "bindKey", bindKey), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.queryOwnerSuccess(obj(body).optString("message"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.queryOwnerFail(errorCode);
+            }
+        });
     }
 
     public void renameDevice(String devTid, String ctrlKey, String newName, String desc, final HekrUser.RenameDeviceListener l) {
-        post("/device/rename", json("devTid", devTid, "ctrlKey", ctrlKey, "deviceName", newName, "desc", desc),
-                body -> l.renameDeviceSuccess(), l::renameDeviceFail);
+        post("/device/rename", json("devTid", devTid, "ctrlKey", ctrlKey, "deviceName", newName, "desc", desc), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.renameDeviceSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.renameDeviceFail(errorCode);
+            }
+        });
     }
 
     public void deleteDevice(String devTid, String bindKey, final HekrUser.DeleteDeviceListener l) {
-        post("/device/delete", json("devTid", devTid, "bindKey", bindKey), body -> l.deleteDeviceSuccess(), l::deleteDeviceFail);
+        post("/device/delete", json("devTid", devTid, "bindKey", bindKey), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.deleteDeviceSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.deleteDeviceFail(errorCode);
+            }
+        });
     }
 
     /** The grantee drops its grant, or the owner (ownerUid = itself) revokes granteeUid's. */
     public void cancelOAuth(String ownerUid, String ctrlKey, String granteeUid, String devTid, final HekrUser.CancelOAuthListener l) {
-        post("/authorization/cancel", json("ownerUid", ownerUid, "ctrlKey", ctrlKey, "granteeUid", granteeUid, "devTid", devTid),
-                body -> l.CancelOAuthSuccess(), l::CancelOauthFail);
+        post("/authorization/cancel", json("ownerUid", ownerUid, "ctrlKey", ctrlKey, "granteeUid", granteeUid, "devTid", devTid), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.CancelOAuthSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.CancelOauthFail(errorCode);
+            }
+        });
     }
 
     public void checkFirmwareUpdate(String devTid, String productPublicKey, String binType, String binVersion, final HekrUser.CheckFwUpdateListener l) {
         get("/firmware/check", params("devTid", devTid, "productPublicKey", productPublicKey,
-                "binType", binType, "binVersion", binVersion), body -> {
-            JSONObject o = obj(body);
-            if (o.optBoolean("update")) {
-                l.checkNeedUpdate(new FirmwareBean(o));
-            } else {
-                l.checkNotNeedUpdate();
+                "binType", binType, "binVersion", binVersion), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONObject o = obj(body);
+                if (o.optBoolean("update")) {
+                    l.checkNeedUpdate(new FirmwareBean(o));
+                } else {
+                    l.checkNotNeedUpdate();
+                }
             }
-        }, l::checkFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.checkFail(errorCode);
+            }
+        });
     }
 
     public void getdefaultStatic(final HekrUser.GetDefaultDevicesListener l) {
-        get("/devices/default", null, body -> {
-            JSONArray a = arr(body);
-            List<DefaultDeviceBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new DefaultDeviceBean(a.optJSONObject(i)));
+        get("/devices/default", null, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<DefaultDeviceBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new DefaultDeviceBean(a.optJSONObject(i)));
+                }
+                l.getSuccess(list);
             }
-            l.getSuccess(list);
-        }, l::getFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- sharing
 
     public void oAuthCreateCode(String devTid, String ctrlKey, final HekrUser.CreateOAuthQRCodeListener l) {
-        post("/authorization/shareCode", json("devTid", devTid, "ctrlKey", ctrlKey),
-                body -> l.createSuccess(obj(body).optString("token")), l::createFail);
+        post("/authorization/shareCode", json("devTid", devTid, "ctrlKey", ctrlKey), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.createSuccess(obj(body).optString("token"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.createFail(errorCode);
+            }
+        });
     }
 
     /** Asks the owner of the device behind a scanned share code for a grant. */
     public void registerAuth(String token, final HekrUser.RegisterOAuthQRCodeListener l) {
-        post("/authorization/register", json("token", token), body -> l.registerSuccess(), l::registerFail);
+        post("/authorization/register", json("token", token), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.registerSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.registerFail(errorCode);
+            }
+        });
     }
 
     public void getOAuthList(String devTid, String ctrlKey, HekrUser.GetOAuthListener l) {
@@ -378,40 +716,86 @@ public class HekrUserAction {
     }
 
     private void getOAuthBeans(String path, RequestParams params, final HekrUser.GetOAuthListener l) {
-        get(path, params, body -> {
-            JSONArray a = arr(body);
-            List<OAuthBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new OAuthBean(a.optJSONObject(i)));
+        get(path, params, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<OAuthBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new OAuthBean(a.optJSONObject(i)));
+                }
+                l.getOAuthListSuccess(list);
             }
-            l.getOAuthListSuccess(list);
-        }, l::getOAuthListFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getOAuthListFail(errorCode);
+            }
+        });
     }
 
     public void answerAuthRequest(String requestId, boolean accept, final HekrUser.AnswerAuthListener l) {
-        post("/authorization/answer", json("requestId", requestId, "accept", accept), body -> l.answerSuccess(), l::answerFail);
+        post("/authorization/answer", json("requestId", requestId, "accept", accept), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.answerSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.answerFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- folders and groups
 
     public void getFolder(int page, final HekrUser.GetFolderListsListener l) {
-        get("/folders", params("page", page, "size", 20), body -> {
-            JSONArray a = arr(body);
-            List<FolderListBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new FolderListBean(a.optJSONObject(i)));
+        get("/folders", params("page", page, "size", 20), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<FolderListBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new FolderListBean(a.optJSONObject(i)));
+                }
+                l.getSuccess(list);
             }
-            l.getSuccess(list);
-        }, l::getFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getFail(errorCode);
+            }
+        });
     }
 
     public void addFolder(String folderName, final HekrUser.AddFolderListener l) {
-        post("/folder", json("folderName", folderName), body -> l.addFolderSuccess(obj(body).optString("folderId")), l::addFolderFail);
+        post("/folder", json("folderName", folderName), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.addFolderSuccess(obj(body).optString("folderId"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.addFolderFail(errorCode);
+            }
+        });
     }
 
     /** folderId "0" takes the device out of its folder. */
     public void devicesPutFolder(String folderId, String devTid, final HekrUser.DevicePutFolderListener l) {
-        post("/folder/move", json("folderId", folderId, "devTid", devTid), body -> l.putSuccess(), l::putFail);
+        post("/folder/move", json("folderId", folderId, "devTid", devTid), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.putSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.putFail(errorCode);
+            }
+        });
     }
 
     /** Removes every custom folder; their devices go back to the top level. */
@@ -420,18 +804,36 @@ public class HekrUserAction {
     }
 
     public void deleteFolder(String folderId, final HekrUser.DeleteFolderListener l) {
-        post("/folder/delete", json("folderId", folderId), body -> l.deleteSuccess(), l::deleteFail);
+        post("/folder/delete", json("folderId", folderId), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.deleteSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.deleteFail(errorCode);
+            }
+        });
     }
 
     public void getGroup(final HekrUser.GetGroupListener l) {
-        get("/groups", null, body -> {
-            JSONArray a = arr(body);
-            List<GroupBean> list = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                list.add(new GroupBean(a.optJSONObject(i)));
+        get("/groups", null, new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONArray a = arr(body);
+                List<GroupBean> list = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(new GroupBean(a.optJSONObject(i)));
+                }
+                l.getGroupSuccess(list);
             }
-            l.getGroupSuccess(list);
-        }, l::getGroupFail);
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getGroupFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- files, feedback, weather
@@ -442,7 +844,17 @@ public class HekrUserAction {
         String url = ConstantsUtil.getUrl() + "/upload";
         Log.d(TAG, "POST " + url + " " + path);
         BaseHttpUtil.getClient().post(context, url, headers(), params, null,
-                new ResponseHandler("/upload", body -> l.uploadFileSuccess(new FileBean(obj(body))), l::uploadFileFail) {
+                new ResponseHandler("/upload", new Ok() {
+                    @Override
+                    public void ok(byte[] body) {
+                        l.uploadFileSuccess(new FileBean(obj(body)));
+                    }
+                }, new Fail() {
+                    @Override
+                    public void fail(int errorCode) {
+                        l.uploadFileFail(errorCode);
+                    }
+                }) {
                     private int last = -1;
 
                     @Override
@@ -459,16 +871,34 @@ public class HekrUserAction {
 
     /** images: comma-separated file URLs from uploadFile, or null. */
     public void feedback(String content, String images, final HekrUser.FeedbackListener l) {
-        post("/feedback", json("content", content, "images", images), body -> l.feedbackSuccess(), l::feedFail);
+        post("/feedback", json("content", content, "images", images), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                l.feedbackSuccess();
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.feedFail(errorCode);
+            }
+        });
     }
 
     /** location: "lat:lng" or a city name. */
     public void getWeather(String location, String key, final HekrUser.GetWeatherListener l) {
-        get("/weather/now", params("location", location, "key", key), body -> {
-            JSONObject o = obj(body);
-            JSONObject now = o.optJSONObject("now");
-            l.getWeatherSuccess(new WeatherBeanResultsNow(now == null ? new JSONObject() : now), o.optString("city"));
-        }, l::getWeatherFail);
+        get("/weather/now", params("location", location, "key", key), new Ok() {
+            @Override
+            public void ok(byte[] body) {
+                JSONObject o = obj(body);
+                JSONObject now = o.optJSONObject("now");
+                l.getWeatherSuccess(new WeatherBeanResultsNow(now == null ? new JSONObject() : now), o.optString("city"));
+            }
+        }, new Fail() {
+            @Override
+            public void fail(int errorCode) {
+                l.getWeatherFail(errorCode);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- HTTP

@@ -17,14 +17,6 @@ public class FileBean {
         fileCDNUrl = o.optString("fileCDNUrl");
     }
 
-    public String getFileId() {
-        return fileId;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getFileCDNUrl() {
         return fileCDNUrl;
     }

@@ -25,10 +25,6 @@ public class GroupBean implements Serializable {
         }
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public String getGroupName() {
         return groupName;
     }

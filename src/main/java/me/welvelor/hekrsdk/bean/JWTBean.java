@@ -23,14 +23,6 @@ public class JWTBean {
         return accessToken;
     }
 
-    public String getTokenType() {
-        return tokenType;
-    }
-
-    public long getExpiresIn() {
-        return expiresIn;
-    }
-
     public ProfileBean getUser() {
         return user;
     }

@@ -17,7 +17,9 @@ public class AccessTokenKeeper {
     }
 
     public static void writeAccessToken(Context context, Oauth2AccessToken token) {
-        if (token == null) return;
+        if (token == null) {
+            return;
+        }
         prefs(context).edit().putString("access_token", token.getToken()).putString("uid", token.getUid()).apply();
     }
 
@@ -26,7 +28,9 @@ public class AccessTokenKeeper {
      */
     public static Oauth2AccessToken readAccessToken(Context context) {
         SharedPreferences prefs = prefs(context);
-        if (TextUtils.isEmpty(prefs.getString("access_token", null))) return null;
+        if (TextUtils.isEmpty(prefs.getString("access_token", null))) {
+            return null;
+        }
         Bundle values = new Bundle();
         values.putString("access_token", prefs.getString("access_token", null));
         values.putString("uid", prefs.getString("uid", null));

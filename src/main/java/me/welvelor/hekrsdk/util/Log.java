@@ -40,10 +40,14 @@ public class Log {
     }
 
     private static void log(int level, String tag, String msg) {
-        if (!open) return;
+        if (!open) {
+            return;
+        }
         android.util.Log.println(level, tag, String.valueOf(msg));
         logList.add(new LogBean(level, tag, msg, -1));
-        if (logEvent) EventBus.getDefault().post(new LogEvent());
+        if (logEvent) {
+            EventBus.getDefault().post(new LogEvent());
+        }
     }
 
     /**

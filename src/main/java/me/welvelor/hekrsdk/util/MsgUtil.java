@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.welvelor.hekrsdk.action.HekrUserAction;
@@ -54,7 +55,12 @@ public class MsgUtil {
     private static final Map<Integer, DataReceiverListener> pending = new ConcurrentHashMap<>();
     private static final List<Filter> filters = new CopyOnWriteArrayList<>();
     /** Socket work runs here in call order, off the caller's thread. */
-    private static final ExecutorService io = Executors.newSingleThreadExecutor(r -> thread(r, "MsgUtil-io"));
+    private static final ExecutorService io = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            return thread(r, "MsgUtil-io");
+        }
+    });
 
     private static Socket socket;
     private static OutputStream out;
@@ -98,9 +104,12 @@ public class MsgUtil {
         }
         if (listener != null) {
             pending.put(msgId, listener);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (pending.remove(msgId) != null) {
-                    listener.onReceiveTimeout();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (pending.remove(msgId) != null) {
+                        listener.onReceiveTimeout();
+                    }
                 }
             }, TIMEOUT);
         }
@@ -108,15 +117,18 @@ public class MsgUtil {
         final String token = HekrUserAction.getInstance(ctx).getJWT_TOKEN();
         final String line = msg.toString();
         Log.d(TAG, (lan != null ? "udp> " : "tcp> ") + line);
-        io.execute(() -> {
-            try {
-                if (lan != null) {
-                    udp(line, lan);
-                } else {
-                    write(token, line);
+        io.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (lan != null) {
+                        udp(line, lan);
+                    } else {
+                        write(token, line);
+                    }
+                } catch (IOException e) {
+                    Log.e(TAG, "send failed: " + e);
                 }
-            } catch (IOException e) {
-                Log.e(TAG, "send failed: " + e);
             }
         });
     }
@@ -133,11 +145,14 @@ public class MsgUtil {
         }
         filters.add(new Filter(ctx, filter, listener));
         final String token = HekrUserAction.getInstance(ctx).getJWT_TOKEN();
-        io.execute(() -> {
-            try {
-                connection(token);
-            } catch (IOException e) {
-                Log.e(TAG, "connect failed: " + e);
+        io.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    connection(token);
+                } catch (IOException e) {
+                    Log.e(TAG, "connect failed: " + e);
+                }
             }
         });
     }
@@ -171,29 +186,32 @@ public class MsgUtil {
             return;
         }
         discovering = true;
-        thread(() -> {
-            for (;;) {
-                try {
-                    if (Global.isUDPOpen) {
-                        lanFound = new ConcurrentHashMap<>();
-                        udp("{\"action\":\"lanDiscover\"}", new InetSocketAddress(ConstantsUtil.getHost(), ConstantsUtil.getUdpPort()));
-                        Thread.sleep(1000);
-                        Map<String, SocketAddress> found = lanFound;
-                        List<FindDeviceBean> list = new ArrayList<>();
-                        for (String devTid : found.keySet()) {
-                            list.add(new FindDeviceBean(devTid));
+        thread(new Runnable() {
+            @Override
+            public void run() {
+                for (;;) {
+                    try {
+                        if (Global.isUDPOpen) {
+                            lanFound = new ConcurrentHashMap<>();
+                            udp("{\"action\":\"lanDiscover\"}", new InetSocketAddress(ConstantsUtil.getHost(), ConstantsUtil.getUdpPort()));
+                            Thread.sleep(1000);
+                            Map<String, SocketAddress> found = lanFound;
+                            List<FindDeviceBean> list = new ArrayList<>();
+                            for (String devTid : found.keySet()) {
+                                list.add(new FindDeviceBean(devTid));
+                            }
+                            lanAddr = found;
+                            Global.lanList = list;
+                        } else if (!Global.lanList.isEmpty()) {
+                            lanAddr = new ConcurrentHashMap<>();
+                            Global.lanList = new ArrayList<>();
                         }
-                        lanAddr = found;
-                        Global.lanList = list;
-                    } else if (!Global.lanList.isEmpty()) {
-                        lanAddr = new ConcurrentHashMap<>();
-                        Global.lanList = new ArrayList<>();
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (Exception e) {
+                        Log.e(TAG, "LAN discovery: " + e);
                     }
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                } catch (Exception e) {
-                    Log.e(TAG, "LAN discovery: " + e);
                 }
             }
         }, "MsgUtil-lan").start();
@@ -203,11 +221,14 @@ public class MsgUtil {
      * Sends one UDP packet from the io thread, after the work queued before it.
      */
     static void sendUdp(final String line, final SocketAddress to) {
-        io.execute(() -> {
-            try {
-                udp(line, to);
-            } catch (IOException e) {
-                Log.e(TAG, "send failed: " + e);
+        io.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    udp(line, to);
+                } catch (IOException e) {
+                    Log.e(TAG, "send failed: " + e);
+                }
             }
         });
     }
@@ -243,19 +264,22 @@ public class MsgUtil {
         socket = s;
         socketToken = token;
         out = s.getOutputStream();
-        thread(() -> {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF8));
-                for (String line; (line = in.readLine()) != null; ) {
-                    dispatch(line, null);
+        thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF8));
+                    for (String line; (line = in.readLine()) != null; ) {
+                        dispatch(line, null);
+                    }
+                } catch (IOException e) {
+                    Log.d(TAG, "connection closed: " + e);
                 }
-            } catch (IOException e) {
-                Log.d(TAG, "connection closed: " + e);
-            }
-            synchronized (MsgUtil.class) {
-                if (socket == s) {
-                    socket = null;
-                    out = null;
+                synchronized (MsgUtil.class) {
+                    if (socket == s) {
+                        socket = null;
+                        out = null;
+                    }
                 }
             }
         }, "MsgUtil-tcp").start();
@@ -272,16 +296,19 @@ public class MsgUtil {
     private static synchronized DatagramSocket lanSocket() throws IOException {
         if (lanSocket == null) {
             final DatagramSocket s = lanSocket = new DatagramSocket();
-            thread(() -> {
-                byte[] buf = new byte[65535];
-                for (;;) {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    try {
-                        s.receive(p);
-                    } catch (IOException e) {
-                        return;
+            thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buf = new byte[65535];
+                    for (;;) {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        try {
+                            s.receive(p);
+                        } catch (IOException e) {
+                            return;
+                        }
+                        dispatch(new String(p.getData(), 0, p.getLength(), UTF8), p.getSocketAddress());
                     }
-                    dispatch(new String(p.getData(), 0, p.getLength(), UTF8), p.getSocketAddress());
                 }
             }, "MsgUtil-udp").start();
         }
@@ -313,11 +340,21 @@ public class MsgUtil {
         Handler main = new Handler(Looper.getMainLooper());
         final DataReceiverListener reply = action.endsWith("Resp") ? pending.remove(msg.optInt("msgId", -1)) : null;
         if (reply != null) {
-            main.post(() -> reply.onReceiveSuccess(line));
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    reply.onReceiveSuccess(line);
+                }
+            });
         }
         for (final Filter f : filters) {
             if (ProtocolFilterUtil.dictMatch(f.filter, msg)) {
-                main.post(() -> f.listener.onReceiveSuccess(line));
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        f.listener.onReceiveSuccess(line);
+                    }
+                });
             }
         }
     }

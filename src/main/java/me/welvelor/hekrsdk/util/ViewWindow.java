@@ -39,7 +39,9 @@ public class ViewWindow {
     }
 
     public static void showView(final String msg, final int colorRes) {
-        if (!debug) return;
+        if (!debug) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -49,15 +51,20 @@ public class ViewWindow {
                     messages.remove(0);
                     colors.remove(0);
                 }
-                if (window == null) show(HekrSDK.appContext);
+                if (window == null) {
+                    show(HekrSDK.appContext);
+                }
                 adapter.notifyDataSetChanged();
             }
         });
     }
 
     static void toggle(Context context) {
-        if (window == null) show(context);
-        else hide(context);
+        if (window == null) {
+            show(context);
+        } else {
+            hide(context);
+        }
     }
 
     static void hide(Context context) {

@@ -35,7 +35,9 @@ public class AnswerActivity extends BaseActivity {
         String[] questions = getResources().getStringArray(R.array.answer_questions);
         String[] answers = getResources().getStringArray(R.array.answer_contents);
         int number = getIntent().getIntExtra("number", 3);
-        if (number < 1 || number > questions.length) number = 3;
+        if (number < 1 || number > questions.length) {
+            number = 3;
+        }
         ((TextView) findViewById(R.id.tv_question)).setText(questions[number - 1]);
         ((TextView) findViewById(R.id.tv_answer)).setText(answers[number - 1]);
     }

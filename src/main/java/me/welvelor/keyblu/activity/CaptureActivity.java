@@ -92,7 +92,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     private void openCamera() {
-        if (camera != null) return;
+        if (camera != null) {
+            return;
+        }
         try {
             camera = Camera.open();
         } catch (RuntimeException e) {
@@ -112,11 +114,15 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         }
         // The camera was opened on the main thread, so every frame arrives there.
         camera.setPreviewCallback(this);
-        if (hasSurface) startPreview();
+        if (hasSurface) {
+            startPreview();
+        }
     }
 
     private void startPreview() {
-        if (camera == null) return;
+        if (camera == null) {
+            return;
+        }
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
@@ -147,7 +153,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         hasSurface = false;
-        if (camera != null) camera.stopPreview();
+        if (camera != null) {
+            camera.stopPreview();
+        }
     }
 
     /**
@@ -155,9 +163,13 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (data == null || isFinishing()) return;
+        if (data == null || isFinishing()) {
+            return;
+        }
         Camera.Size size = camera.getParameters().getPreviewSize();
-        if (data.length < size.width * size.height) return;
+        if (data.length < size.width * size.height) {
+            return;
+        }
         String text = null;
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,

@@ -52,7 +52,9 @@ public class SecurityActivity_ViewBinding<T extends SecurityActivity> implements
   @Override
   public void unbind() {
     T target = this.target;
-    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    if (target == null) {
+      throw new IllegalStateException("Bindings already cleared.");
+    }
 
     target.toolbar = null;
     target.tv_user_birthday = null;

@@ -116,7 +116,9 @@ public class ShareActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Grants accepted elsewhere (the push dialog) show up when the user comes back.
-        if (deviceBean != null) loadGrants();
+        if (deviceBean != null) {
+            loadGrants();
+        }
     }
 
     private void createCode() {
@@ -127,7 +129,9 @@ public class ShareActivity extends BaseActivity {
                 dismissDialog();
                 // AddDeviceActivity reads only the query: action=rauth sends the token to registerAuth.
                 Bitmap bitmap = createQRImage(ConstantsUtil.getUrl() + "/rauth?action=rauth&token=" + token);
-                if (bitmap != null) img_qr.setImageBitmap(bitmap);
+                if (bitmap != null) {
+                    img_qr.setImageBitmap(bitmap);
+                }
             }
 
             @Override
@@ -143,7 +147,9 @@ public class ShareActivity extends BaseActivity {
             @Override
             public void getOAuthListSuccess(List<OAuthBean> list) {
                 grants.clear();
-                if (list != null) grants.addAll(list);
+                if (list != null) {
+                    grants.addAll(list);
+                }
                 adapter.notifyDataSetChanged();
                 tv_empty.setVisibility(grants.isEmpty() ? View.VISIBLE : View.GONE);
             }
@@ -203,6 +209,8 @@ public class ShareActivity extends BaseActivity {
     }
 
     private void dismissDialog() {
-        if (customProgress != null) customProgress.dismiss();
+        if (customProgress != null) {
+            customProgress.dismiss();
+        }
     }
 }

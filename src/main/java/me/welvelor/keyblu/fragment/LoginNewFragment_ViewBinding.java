@@ -55,7 +55,9 @@ public class LoginNewFragment_ViewBinding<T extends LoginNewFragment> implements
   @Override
   public void unbind() {
     T target = this.target;
-    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    if (target == null) {
+      throw new IllegalStateException("Bindings already cleared.");
+    }
 
     target.et_user_name = null;
     target.et_pwd = null;

@@ -43,7 +43,9 @@ public class RLFragment_ViewBinding<T extends RLFragment> implements Unbinder {
   @Override
   public void unbind() {
     T target = this.target;
-    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    if (target == null) {
+      throw new IllegalStateException("Bindings already cleared.");
+    }
 
     target.btn_login = null;
     target.btn_register = null;

@@ -56,19 +56,27 @@ public class HekrWebView extends WebView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 state = WebViewState.LOADING;
-                if (stateListener != null) stateListener.onStartLoading(url, favicon);
+                if (stateListener != null) {
+                    stateListener.onStartLoading(url, favicon);
+                }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (state != WebViewState.ERROR) state = WebViewState.STOP;
-                if (stateListener != null) stateListener.onFinishLoaded(url);
+                if (state != WebViewState.ERROR) {
+                    state = WebViewState.STOP;
+                }
+                if (stateListener != null) {
+                    stateListener.onFinishLoaded(url);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 state = WebViewState.ERROR;
-                if (stateListener != null) stateListener.onError(view, errorCode, description, failingUrl);
+                if (stateListener != null) {
+                    stateListener.onError(view, errorCode, description, failingUrl);
+                }
             }
 
             /**
@@ -77,20 +85,28 @@ public class HekrWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean web = url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:");
-                if (!web && loadingInterceptor != null) loadingInterceptor.interceptor(url);
+                if (!web && loadingInterceptor != null) {
+                    loadingInterceptor.interceptor(url);
+                }
                 return !web;
             }
         });
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (stateListener != null) stateListener.onProgressChanged(view, newProgress);
+                if (stateListener != null) {
+                    stateListener.onProgressChanged(view, newProgress);
+                }
             }
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
-                if (chooserActivity == null) return false;
-                if (filePathCallback != null) filePathCallback.onReceiveValue(null);
+                if (chooserActivity == null) {
+                    return false;
+                }
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
                 filePathCallback = callback;
                 try {
                     chooserActivity.startActivityForResult(params.createIntent(), chooserRequestCode);

@@ -52,7 +52,9 @@ public class ConfirmView extends View {
 
     public void animatedWithState(State state) {
         this.state = state;
-        if (animator != null) animator.cancel();
+        if (animator != null) {
+            animator.cancel();
+        }
         if (state == State.Progressing) {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             animator = ValueAnimator.ofFloat(0, 360);
@@ -117,6 +119,8 @@ public class ConfirmView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (animator != null) animator.cancel();
+        if (animator != null) {
+            animator.cancel();
+        }
     }
 }

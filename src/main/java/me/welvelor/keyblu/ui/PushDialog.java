@@ -59,7 +59,9 @@ public class PushDialog {
     public void messageHandler(HekrUserAction hekrUserAction, int notifyId) {
         this.hekrUserAction = hekrUserAction;
         if (current != this) {
-            if (current != null) current.release();
+            if (current != null) {
+                current.release();
+            }
             current = this;
             EventBus.getDefault().register(this);
         }
@@ -76,7 +78,9 @@ public class PushDialog {
                         requests.add(bean);
                     }
                 }
-                if (asking == null) showNext();
+                if (asking == null) {
+                    showNext();
+                }
             }
 
             @Override

@@ -38,7 +38,9 @@ public class TitleBar extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // Without a listener the button does nothing; every screen finishes in click().
-                if (backListener != null) backListener.click();
+                if (backListener != null) {
+                    backListener.click();
+                }
             }
         });
         addView(iv_back, new LayoutParams(DensityUtils.dp2px(context, 48), LayoutParams.MATCH_PARENT));

@@ -126,7 +126,9 @@ public class VerfyDialog implements View.OnClickListener {
                     @Override
                     public void getVerifyCodeSuccess() {
                         dialog.dismiss();
-                        if (verifyCodeSuccess != null) verifyCodeSuccess.getToken(captchaToken);
+                        if (verifyCodeSuccess != null) {
+                            verifyCodeSuccess.getToken(captchaToken);
+                        }
                     }
 
                     @Override

@@ -269,7 +269,9 @@ public class HekrJSSDK implements WebViewStateListener, LoadingInterceptor, WebV
     }
 
     private void callPage(JSONObject message) {
-        if (webView.getParent() == null) return;
+        if (webView.getParent() == null) {
+            return;
+        }
         webView.evaluateJavascript("window.WebViewJavascriptBridge && WebViewJavascriptBridge._handleMessageFromNative("
                 + JSONObject.quote(message.toString()) + ")", null);
     }

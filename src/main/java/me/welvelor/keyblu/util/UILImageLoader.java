@@ -27,9 +27,4 @@ public class UILImageLoader implements com.lzy.imagepicker.loader.ImageLoader {
         ImageLoader.getInstance().displayImage(Uri.fromFile(new File(path)).toString(),
                 new ImageViewAware(imageView), OPTIONS, new ImageSize(width, height), null, null);
     }
-
-    @Override
-    public void clearMemoryCache() {
-        ImageLoader.getInstance().clearMemoryCache();
-    }
 }

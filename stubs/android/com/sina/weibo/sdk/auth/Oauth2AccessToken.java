@@ -12,7 +12,9 @@ public class Oauth2AccessToken {
     /** Reads access_token, uid and expires_in (seconds from now); a missing expiry never runs out. */
     public static Oauth2AccessToken parseAccessToken(Bundle values) {
         Oauth2AccessToken t = new Oauth2AccessToken();
-        if (values == null) return t;
+        if (values == null) {
+            return t;
+        }
         t.token = values.getString("access_token");
         t.uid = values.getString("uid");
         String expires = values.getString("expires_in");

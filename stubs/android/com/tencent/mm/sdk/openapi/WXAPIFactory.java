@@ -69,7 +69,9 @@ public class WXAPIFactory {
 
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-            if (intent == null || !"auth".equals(intent.getStringExtra(EXTRA_TYPE))) return false;
+            if (intent == null || !"auth".equals(intent.getStringExtra(EXTRA_TYPE))) {
+                return false;
+            }
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.code = intent.getStringExtra(EXTRA_CODE);
             resp.state = intent.getStringExtra(EXTRA_STATE);

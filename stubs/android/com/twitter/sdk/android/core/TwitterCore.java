@@ -17,7 +17,9 @@ public class TwitterCore extends Kit {
     }
 
     public static TwitterCore getInstance() {
-        if (instance == null) throw new IllegalStateException("Must start Twitter Kit with Fabric.with() first");
+        if (instance == null) {
+            throw new IllegalStateException("Must start Twitter Kit with Fabric.with() first");
+        }
         return instance;
     }
 

@@ -24,14 +24,18 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private int size() {
-        if (divider == null) return 0;
+        if (divider == null) {
+            return 0;
+        }
         int s = orientation == VERTICAL_LIST ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
         return s > 0 ? s : 1;
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (divider == null) return;
+        if (divider == null) {
+            return;
+        }
         int size = size();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
@@ -49,7 +53,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == VERTICAL_LIST) outRect.set(0, 0, 0, size());
-        else outRect.set(0, 0, size(), 0);
+        if (orientation == VERTICAL_LIST) {
+            outRect.set(0, 0, 0, size());
+        } else {
+            outRect.set(0, 0, size(), 0);
+        }
     }
 }

@@ -39,7 +39,9 @@ public class WeiboShareSDK {
             @Override
             public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request, AuthInfo authInfo,
                                        String token, WeiboAuthListener listener) {
-                if (TextUtils.isEmpty(token) && listener != null) listener.onComplete(authInfo.signIn());
+                if (TextUtils.isEmpty(token) && listener != null) {
+                    listener.onComplete(authInfo.signIn());
+                }
                 SENT.add(request);
                 return true;
             }
