@@ -15,16 +15,22 @@ public class Util {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
         double sx = options.outWidth / (double) width, sy = options.outHeight / (double) height;
         double scale = crop ? Math.min(sx, sy) : Math.max(sx, sy);
+        int w = Math.max(1, (int) (options.outWidth / scale)), h = Math.max(1, (int) (options.outHeight / scale));
         options.inJustDecodeBounds = false;
         options.inSampleSize = Math.max(1, (int) scale);
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) return null;
-        int w = Math.max(1, (int) (options.outWidth / scale)), h = Math.max(1, (int) (options.outHeight / scale));
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
-        if (!crop || (w <= width && h <= height)) return scaled;
+        if (!crop || (w <= width && h <= height)) {
+            return scaled;
+        }
         return Bitmap.createBitmap(scaled, (w - Math.min(w, width)) / 2, (h - Math.min(h, height)) / 2,
                 Math.min(w, width), Math.min(h, height));
     }

@@ -39,6 +39,7 @@ public class AuthInfoActivity extends BaseActivity {
     private CommonAdapter<OAuthBean> adapter;
     private HekrUserAction hekrUserAction;
     private Toastor toastor;
+    private String me;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,16 +72,15 @@ public class AuthInfoActivity extends BaseActivity {
             finish();
             return;
         }
-        final String me = hekrUserAction.getUserId();
-        tv_owner.setText(getString(R.string.auth_info_owner, TextUtils.equals(deviceBean.getOwnerUid(), me)
-                ? getString(R.string.auth_info_me) : deviceBean.getOwnerUid()));
+        me = hekrUserAction.getUserId();
+        final String ownerUid = deviceBean.getOwnerUid();
+        tv_owner.setText(getString(R.string.auth_info_owner, who(ownerUid, null)));
         adapter = new CommonAdapter<OAuthBean>(this, R.layout.layout_auth_info_item, grants) {
             @Override
             public void convert(ViewHolder holder, OAuthBean bean) {
-                String grantee = TextUtils.isEmpty(bean.getGranteeName()) ? bean.getGrantee() : bean.getGranteeName();
-                holder.setText(R.id.tv_name, TextUtils.equals(bean.getGrantee(), me) ? getString(R.string.auth_info_me) : grantee);
+                holder.setText(R.id.tv_name, who(bean.getGrantee(), bean.getGranteeName()));
                 holder.setText(R.id.tv_grantor, getString(R.string.auth_info_grantor,
-                        TextUtils.equals(bean.getGrantor(), me) ? getString(R.string.auth_info_me) : bean.getGrantor()));
+                        who(bean.getGrantor(), bean.getGrantorName())));
                 holder.setText(R.id.tv_time, DateFormat.format("yyyy-MM-dd HH:mm", bean.getCreateTime()).toString());
             }
         };
@@ -91,7 +91,15 @@ public class AuthInfoActivity extends BaseActivity {
             public void getOAuthListSuccess(List<OAuthBean> list) {
                 customProgress.dismiss();
                 grants.clear();
-                if (list != null) grants.addAll(list);
+                if (list != null) {
+                    grants.addAll(list);
+                }
+                // The owner's name comes with the grants it gave (grantor = owner).
+                for (OAuthBean bean : grants) {
+                    if (TextUtils.equals(bean.getGrantor(), ownerUid)) {
+                        tv_owner.setText(getString(R.string.auth_info_owner, who(ownerUid, bean.getGrantorName())));
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 tv_empty.setVisibility(grants.isEmpty() ? View.VISIBLE : View.GONE);
             }
@@ -103,5 +111,13 @@ public class AuthInfoActivity extends BaseActivity {
                 toastor.showSingletonToast(HekrCommandUtil.errorCode2Msg(errorCode));
             }
         });
+    }
+
+    /** "me" for the signed-in user, else the name from the cloud's answer, else the uid. */
+    private String who(String uid, String name) {
+        if (TextUtils.equals(uid, me)) {
+            return getString(R.string.auth_info_me);
+        }
+        return TextUtils.isEmpty(name) ? uid : name;
     }
 }

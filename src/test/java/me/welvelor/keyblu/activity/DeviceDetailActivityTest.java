@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -111,6 +112,11 @@ public class DeviceDetailActivityTest extends ScreenTest {
         grantDev0001ToU2();
         DeviceDetailActivity a = detail("DEV0001");
         assertEquals(View.GONE, a.findViewById(R.id.layout_auth).getVisibility());
+        AuthInfoActivity info = launch(AuthInfoActivity.class);  // names, not uids
+        ListView lv = info.findViewById(R.id.lv_auth);
+        waitFor(() -> lv.getCount() == 1);
+        assertEquals("Owner: Tester", text(info, R.id.tv_auth_owner));
+        assertEquals("Granted by Tester", text(lv.getAdapter().getView(0, null, lv), R.id.tv_grantor));
         delete(a);
         assertFalse(cloud.canAccess("u2", cloud.device("DEV0001")));
         assertEquals("u1", cloud.device("DEV0001").ownerUid);

@@ -1,5 +1,7 @@
 package me.welvelor.keyblu.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.PopupWindow;
 
@@ -11,6 +13,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -48,6 +51,7 @@ public class SharePopuTest extends ScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")  // a screenshot over twice the thumbnail's size
     public void everyChannelSharesTheLinkWithAScreenshot() {
         share(R.id.iv_shareQQ);
         share(R.id.iv_shareQZ);
@@ -62,7 +66,9 @@ public class SharePopuTest extends ScreenTest {
         assertEquals(SendMessageToWX.Req.WXSceneSession, wx(0).scene);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, wx(1).scene);
         assertEquals(LINK, wx(0).message.mediaObject.webpageUrl);
-        assertTrue(wx(0).message.thumbData.length > 0);
+        byte[] jpg = wx(0).message.thumbData;
+        Bitmap thumb = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        assertEquals("400x300", thumb.getWidth() + "x" + thumb.getHeight());
 
         share(R.id.iv_shareWB);
         WeiboMultiMessage wb = WeiboShareSDK.SENT.get(0).multiMessage;
