@@ -1,5 +1,5 @@
-// Stands in for the cloud service's HTTP/JSON API (the routes of notes/cloud-api.md), computed from the request and
-// the in-memory data of CloudServer.
+// Stands in for the cloud service's HTTP/JSON API: one route for each call HekrUserAction makes, computed from the
+// request and the in-memory data of CloudServer.
 package stubcloud;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -315,7 +315,7 @@ public class CloudServer {
         return f == null ? null : (byte[]) f[1];
     }
 
-    // ---------------------------------------------------------------- model used by DeviceHub (see notes/cloud-model.md)
+    // ---------------------------------------------------------------- model used by DeviceHub
 
     public synchronized User user(String uid) {
         return uid == null ? null : users.get(uid);

@@ -1,6 +1,7 @@
 // Stands in for the cloud's device-message service and for the devices themselves: the TCP message port
 // that the app's MsgUtil signs in to (newline-separated JSON), and the UDP port where the simulated devices
-// answer LAN discovery, LAN commands and SmartConfig's Wi-Fi packets. Message format: /work/notes/device-msg.md.
+// answer LAN discovery, LAN commands and SmartConfig's Wi-Fi packets. Every message is one JSON object
+// {"msgId", "action", "params"}; an answer carries the same msgId and the action with "Resp" appended.
 package stubcloud;
 
 import org.json.JSONException;

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
+import me.welvelor.hekrsdk.bean.Global;
 import me.welvelor.hekrsdk.util.BaseHttpUtil;
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.activity.MainActivity;
@@ -47,6 +48,8 @@ public abstract class CloudTest {
         app = RuntimeEnvironment.getApplication();
         HekrUserAction.getInstance(app).userLogout();
         EventBus.getDefault().removeAllStickyEvents();
+        // devices an earlier test's LAN discovery found are not on this test's LAN
+        Global.lanList = new ArrayList<>();
     }
 
     @After

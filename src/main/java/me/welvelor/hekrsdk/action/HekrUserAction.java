@@ -931,9 +931,11 @@ public class HekrUserAction {
 
     /**
      * Delivers on the main thread. A failure gets the cloud's "code" (the HTTP status if it sent
-     * none, 0 without an answer); code 1 (token expired) also ends the session.
+     * none, 0 without an answer); code 1 (token expired) also ends the session the call was made
+     * in, not one begun while the answer was on its way.
      */
     private class ResponseHandler extends AsyncHttpResponseHandler {
+        private final String token = getJWT_TOKEN();
         private final String path;
         private final Ok ok;
         private final Fail fail;
@@ -955,7 +957,7 @@ public class HekrUserAction {
         public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
             int code = statusCode == 0 ? 0 : obj(body).optInt("code", statusCode);
             Log.e(TAG, path + " -> " + statusCode + " " + text(body) + (error == null ? "" : " " + error));
-            if (code == 1 && !TextUtils.isEmpty(getJWT_TOKEN())) {
+            if (code == 1 && !TextUtils.isEmpty(token) && token.equals(getJWT_TOKEN())) {
                 userLogout();
                 EventBus.getDefault().post(new LogoutEvent(true));
             }
