@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.hekrsdk.bean.Global;
-import me.welvelor.hekrsdk.util.BaseHttpUtil;
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.activity.MainActivity;
 import stubcloud.CloudServer;
@@ -55,8 +54,6 @@ public abstract class CloudTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        // Answers still on their way belong to this test's screens, not the next test's.
-        BaseHttpUtil.getClient().cancelAllRequests(true);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
