@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.hekrsdk.bean.Global;
+import me.welvelor.hekrsdk.util.BaseHttpUtil;
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.activity.MainActivity;
 import stubcloud.CloudServer;
@@ -53,6 +55,9 @@ public abstract class CloudTest {
 
     @After
     public void closeScreens() {
+        // answers still on their way reach this test's screens before they close, not the next test's
+        final ThreadPoolExecutor calls = (ThreadPoolExecutor) BaseHttpUtil.getClient().getThreadPool();
+        waitFor(() -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
     }
 
