@@ -17,11 +17,11 @@ import android.text.TextUtils;
 
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.UUID;
 
 public class PushManager {
@@ -53,7 +53,8 @@ public class PushManager {
     }
 
     private synchronized void startPolling() {
-        if (poller != null) {
+        final String server = metaData(appContext, "PUSH_SERVER");
+        if (poller != null || server == null) {
             return;
         }
         poller = new Thread(new Runnable() {
@@ -62,7 +63,7 @@ public class PushManager {
                 while (true) {
                     try {
                         Thread.sleep(1000);
-                        poll(appContext);
+                        poll(server, appContext);
                     } catch (InterruptedException e) {
                         return;
                     } catch (Exception e) {
@@ -75,25 +76,19 @@ public class PushManager {
         poller.start();
     }
 
-    private void poll(Context context) throws Exception {
-        String server = metaData(context, "PUSH_SERVER");
-        if (server == null || !isPushTurnedOn(context)) {
+    private void poll(String server, Context context) throws Exception {
+        if (!isPushTurnedOn(context)) {
             return;
         }
         final String clientId = getClientid(context);
         HttpURLConnection connection = (HttpURLConnection) new URL(server + "/push/poll?clientId="
                 + URLEncoder.encode(clientId, "UTF-8")).openConnection();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try {
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+        JSONArray messages;
+        try (InputStream in = connection.getInputStream()) {
+            messages = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } finally {
             connection.disconnect();
         }
-        JSONArray messages = new JSONArray(body.toString("UTF-8"));
         Handler main = new Handler(Looper.getMainLooper());
         for (int i = 0; i < messages.length(); i++) {
             final byte[] payload = messages.get(i).toString().getBytes("UTF-8");
