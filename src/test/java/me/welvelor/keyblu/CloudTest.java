@@ -2,6 +2,9 @@ package me.welvelor.keyblu;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -127,6 +130,15 @@ public abstract class CloudTest {
         opened.add(c);
         settle();
         return c.get();
+    }
+
+    /** The notifications shown now. */
+    protected List<Notification> shownNotifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    protected static String notificationText(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The activity started last, or null. */

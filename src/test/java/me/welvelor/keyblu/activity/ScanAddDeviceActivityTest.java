@@ -1,8 +1,6 @@
 package me.welvelor.keyblu.activity;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -82,10 +80,9 @@ public class ScanAddDeviceActivityTest extends CloudTest {
         // the old owner's app is told; its notice, tapped, opens home naming the category
         loginAs("user2@example.com");
         startApp();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
-        Notification notice = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.force_device_notify_message), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        waitFor(() -> shownNotifications().size() == 1);
+        Notification notice = shownNotifications().get(0);
+        assertEquals(app.getString(R.string.force_device_notify_message), notificationText(notice));
         launch(ScrollingActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
         View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(((TextView) message).getText().toString().contains("\"Lighting\" was bound"));

@@ -1,8 +1,6 @@
 package me.welvelor.keyblu.activity;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +29,6 @@ import me.welvelor.keyblu.R;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShareActivityTest extends CloudTest {
 
@@ -100,8 +97,8 @@ public class ShareActivityTest extends CloudTest {
     }
 
     private boolean notified(String text) {
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+        for (Notification n : shownNotifications()) {
+            if (text.equals(notificationText(n))) {
                 return true;
             }
         }

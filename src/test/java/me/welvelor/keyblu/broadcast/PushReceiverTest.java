@@ -2,7 +2,6 @@ package me.welvelor.keyblu.broadcast;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushReceiverTest extends ScreenTest {
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private void push(String json) {
         assertTrue(PushManager.getInstance().deliverPayload(SpCache.getString("clientid", ""), "task", "msg", json.getBytes()));
         settle();
@@ -59,9 +50,9 @@ public class PushReceiverTest extends ScreenTest {
     public void deviceAlertNotificationOpensTheControlPage() throws Exception {
         login();
         push("{'pushType':'DEVICE_ALERT','devTid':'DEV0001','title':'Smoke','message':'Smoke detected','errno':4}");
-        waitFor(() -> notifications().size() == 1);
-        assertEquals("Smoke detected", text(notifications().get(0)));
-        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        waitFor(() -> shownNotifications().size() == 1);
+        assertEquals("Smoke detected", notificationText(shownNotifications().get(0)));
+        Intent tap = shadowOf(shownNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(4, tap.getIntExtra("errno", 0));
         assertEquals(new JSONObject(new String(Base64.decode(tap.getStringExtra("pushJsonMessage"), 0), "UTF-8")).getString("title"), "Smoke");
         // tapped, the home screen hands the device to its control page
@@ -83,7 +74,7 @@ public class PushReceiverTest extends ScreenTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
-        assertEquals(0, notifications().size());
+        assertEquals(0, shownNotifications().size());
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Smoke detected", text(d.getWindow().getDecorView(), android.R.id.message));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -99,18 +90,18 @@ public class PushReceiverTest extends ScreenTest {
         push("{'pushType':'INFORMATION'}");
         push("{'pushType':'INFORMATION','message':'Maintenance tonight'}");
         List<String> texts = new ArrayList<>();
-        for (Notification n : notifications()) texts.add(text(n));
+        for (Notification n : shownNotifications()) texts.add(notificationText(n));
         Collections.sort(texts);
         assertEquals(Arrays.asList("Maintenance tonight", "Someone asks to control your device", "You have a new message"), texts);
         push("{'pushType':'REVERSE_AUTHORIZATION_RESULT','devTid':'DEV0001','result':'ACCEPT'}");
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Authorisation accepted.*DEV0001"));
         push("{'pushType':'REVERSE_AUTHORIZATION_RESULT','devTid':'DEV0001','result':'REJECT'}");
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Authorisation refused.*DEV0001"));
-        assertEquals(5, notifications().size());
+        assertEquals(5, shownNotifications().size());
         // force-bind: a notice; tapped, the home screen names the category
         push("{'pushType':'DEVICE_FORCEBIND','devTid':'DEV0001','bindResultMsg':'ok','CategoryName':{'en_US':'Lighting'}}");
-        for (Notification n : notifications()) {
-            if (text(n).equals(app.getString(R.string.force_device_notify_message))) {
+        for (Notification n : shownNotifications()) {
+            if (notificationText(n).equals(app.getString(R.string.force_device_notify_message))) {
                 launch(ScrollingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
             }
         }
@@ -118,7 +109,7 @@ public class PushReceiverTest extends ScreenTest {
         // logged out: pushes are ignored
         HekrUserAction.getInstance(app).userLogout();
         push("{'pushType':'INFORMATION','message':'x'}");
-        assertEquals(6, notifications().size());
+        assertEquals(6, shownNotifications().size());
     }
 
     @Test
