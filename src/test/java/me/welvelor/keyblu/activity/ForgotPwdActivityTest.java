@@ -38,7 +38,6 @@ public class ForgotPwdActivityTest extends CloudTest {
         LoginNewActivity login = launch(LoginNewActivity.class);
         ForgotPwdActivity a = toGetCode("13800000000");
         assertEquals(app.getString(R.string.user_phone_tips, "13800000000"), text(a, R.id.tv_phone_number));
-        waitFor(() -> a.findViewById(R.id.tv_pwd_tips).getVisibility() == View.INVISIBLE);
         click(a, R.id.tv_get_code);
         solveCaptcha(cloud, a.getFragmentManager().findFragmentById(R.id.fg));
         waitFor(() -> cloud.lastCode("13800000000") != null && !dialog().isShowing());
@@ -58,6 +57,7 @@ public class ForgotPwdActivityTest extends CloudTest {
         u1.secBirthday = "19800101";
         u1.secId = "110";
         ForgotPwdActivity a = toGetCode("13800000000");
+        waitFor(() -> a.findViewById(R.id.tv_pwd_tips).getVisibility() == View.VISIBLE);
         click(a, R.id.tv_pwd_tips);
         Intent check = started(app, SecurityActivity.class);
         assertEquals(3, check.getIntExtra("security_type", 0));
