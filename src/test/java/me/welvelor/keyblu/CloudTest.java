@@ -20,7 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
@@ -45,8 +48,31 @@ public abstract class CloudTest {
     /** The screens a test launched; closed after it, so they leave the EventBus. */
     protected final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** The pool that the SDK's cloud calls run on, counting each call until its answer is queued. */
+    private static class Calls extends ThreadPoolExecutor {
+        final AtomicInteger open = new AtomicInteger();
+
+        Calls() {
+            super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        }
+
+        @Override
+        public void execute(Runnable call) {
+            open.incrementAndGet();
+            super.execute(call);
+        }
+
+        @Override
+        protected void afterExecute(Runnable call, Throwable t) {
+            open.decrementAndGet();
+        }
+    }
+
+    private static final Calls calls = new Calls();
+
     @Before
     public void startCloud() {
+        BaseHttpUtil.getClient().setThreadPool(calls);
         cloud = CloudServer.start();
         cloud.reset();
         app = RuntimeEnvironment.getApplication();
@@ -59,8 +85,7 @@ public abstract class CloudTest {
     @After
     public void closeScreens() {
         // answers still on their way reach this test's screens before they close, not the next test's
-        final ThreadPoolExecutor calls = (ThreadPoolExecutor) BaseHttpUtil.getClient().getThreadPool();
-        waitFor(() -> calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        quiet();
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
     }
 
@@ -77,6 +102,11 @@ public abstract class CloudTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until no cloud call is on its way and every answer has been handled. */
+    protected void quiet() {
+        waitFor(() -> calls.open.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets answers already on their way arrive. */

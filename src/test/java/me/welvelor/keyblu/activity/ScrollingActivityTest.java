@@ -95,6 +95,7 @@ public class ScrollingActivityTest extends ScreenTest {
         drop(cb, rv, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> folders().equals(Arrays.asList("My folder[GW0001, DEV0001]")));
+        quiet();  // the first screen's reload after the move, and its sweep, end before the empty folder
         HekrUserAction.getInstance(app).addFolder("Empty", new HekrUser.AddFolderListener() {
             public void addFolderSuccess(String folderId) {
             }
