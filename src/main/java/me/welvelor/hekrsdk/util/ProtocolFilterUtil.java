@@ -2,6 +2,7 @@ package me.welvelor.hekrsdk.util;
 
 import android.text.TextUtils;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -62,6 +63,9 @@ public class ProtocolFilterUtil {
                 } else if (obj1 instanceof Long && obj2 instanceof Long) {
                     // long比较
                     flagEquals = (((Long) obj1).longValue() == ((Long) obj2).longValue()) ? true : false;
+                } else if (obj1 instanceof Number && obj2 instanceof Number) {
+                    // JSON gives a fraction as Double and a whole number as Integer or Long: compare by value
+                    flagEquals = new BigDecimal(obj1.toString()).compareTo(new BigDecimal(obj2.toString())) == 0;
                 } else {
                     flagEquals = false;
                 }

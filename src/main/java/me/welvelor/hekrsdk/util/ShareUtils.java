@@ -81,10 +81,13 @@ public class ShareUtils {
         params.putString("summary", summary);
         params.putString("targetUrl", target_url);
         // A fresh screenshot is taken on every call; if it cannot be written, getWindowImg returns
-        // null and this line throws.
-        params.putString("imageUrl", getWindowImg().getAbsolutePath());
-        android.util.Log.e("ShareUtils", getWindowImg().getAbsolutePath());
-        android.util.Log.e("ShareUtils", Uri.fromFile(getWindowImg()) + "");
+        // null and the link is shared without an image.
+        File img = getWindowImg();
+        if (img != null) {
+            params.putString("imageUrl", img.getAbsolutePath());
+            android.util.Log.e("ShareUtils", img.getAbsolutePath());
+            android.util.Log.e("ShareUtils", Uri.fromFile(img) + "");
+        }
         mTencent.shareToQQ(mActivity, params, null);
     }
 
@@ -93,7 +96,10 @@ public class ShareUtils {
      */
     public void shareToQzone() {
         ArrayList<String> imageUrls = new ArrayList<>();
-        imageUrls.add(getWindowImg().getAbsolutePath());
+        File img = getWindowImg();
+        if (img != null) {
+            imageUrls.add(img.getAbsolutePath());
+        }
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", title);
@@ -110,10 +116,13 @@ public class ShareUtils {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
         msg.description = summary;
-        // The screenshot is scaled to fit 400 by 300 for the thumbnail; the same null screenshot
-        // case applies here.
-        Bitmap thumb = Util.extractThumbNail(getWindowImg().getAbsolutePath(), 400, 300, true);
-        msg.setThumbImage(thumb);
+        // The screenshot is scaled to fit 400 by 300 for the thumbnail; without a screenshot there
+        // is no thumbnail.
+        File img = getWindowImg();
+        if (img != null) {
+            Bitmap thumb = Util.extractThumbNail(img.getAbsolutePath(), 400, 300, true);
+            msg.setThumbImage(thumb);
+        }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
@@ -190,8 +199,7 @@ public class ShareUtils {
         vc.buildDrawingCache();
         Bitmap bm = vc.getDrawingCache();
         if (bm != null) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(shotFilePath);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(shotFilePath)) {
                 boolean b = bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 if (b) {
                     return shotFile;
@@ -265,8 +273,12 @@ public class ShareUtils {
     private ImageObject getImageObj() {
         ImageObject imageObject = new ImageObject();
         BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.umeng_socialize_wechat);
-        // The screenshot is scaled to fit 600 by 400.
-        imageObject.setImageObject(Util.extractThumbNail(getWindowImg().getAbsolutePath(), 600, 400, true));
+        // The screenshot is scaled to fit 600 by 400; without one, no image is attached.
+        File img = getWindowImg();
+        if (img == null) {
+            return null;
+        }
+        imageObject.setImageObject(Util.extractThumbNail(img.getAbsolutePath(), 600, 400, true));
         return imageObject;
     }
 }

@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolFilterUtilTest {
 
-    private static final String REPORT = "{'action':'devSend','params':{'devTid':'D1','data':{'state':1,'on':true,'big':12345678901}}}";
+    private static final String REPORT = "{'action':'devSend','params':{'devTid':'D1','data':{'state':1,'on':true,'big':12345678901,'temp':21.5}}}";
 
     private static boolean match(String filter) throws Exception {
         return dictMatch(new JSONObject(filter), new JSONObject(REPORT));
@@ -31,5 +31,14 @@ public class ProtocolFilterUtilTest {
         assertFalse(match("{}"));
         assertFalse(dictMatch(new JSONObject(REPORT), new JSONObject()));
         assertFalse(dictMatch(null, new JSONObject(REPORT)));
+    }
+
+    @Test
+    public void numbersMatchByValueWhicheverTypeJsonGaveThem() throws Exception {
+        assertTrue(match("{'params':{'data':{'temp':21.5}}}"));
+        assertTrue(match("{'params':{'data':{'temp':21.50,'state':1.0}}}"));
+        assertTrue(dictMatch(new JSONObject().put("state", 1L), new JSONObject("{'state':1}")));
+        assertFalse(match("{'params':{'data':{'temp':21.4}}}"));
+        assertFalse(match("{'params':{'data':{'big':12345678900}}}"));
     }
 }

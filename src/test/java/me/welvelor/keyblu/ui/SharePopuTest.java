@@ -14,8 +14,10 @@ import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ScreenTest;
@@ -75,5 +77,18 @@ public class SharePopuTest extends ScreenTest {
         assertTrue(wb.textObject.text.startsWith(TITLE + " "));
         assertEquals(LINK, ((WebpageObject) wb.mediaObject).actionUrl);
         assertNull(wb.imageObject);  // no Weibo app: web sign-in, no image
+    }
+
+    @Test
+    public void withoutWritableStorageTheLinkIsSharedWithoutAScreenshot() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/unmounted"));  // no such folder
+        share(R.id.iv_shareQQ);
+        share(R.id.iv_shareQZ);
+        share(R.id.iv_shareWX);
+        assertEquals(LINK, Tencent.SENT.get(0).getString("targetUrl"));
+        assertNull(Tencent.SENT.get(0).getString("imageUrl"));
+        assertTrue(Tencent.SENT.get(1).getStringArrayList("imageUrl").isEmpty());
+        assertEquals(LINK, wx(0).message.mediaObject.webpageUrl);
+        assertNull(wx(0).message.thumbData);
     }
 }
