@@ -70,6 +70,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
     private static final int CLOSE_CIRCLE_PROGRESS        = 0x003;
     private static final int CLOSE_TV_OPEN_CIRCLE_PROGRESS= 0x004;
     private CustomProgress customProgress;
+    /**
+     * Runs the 60-second timer that onClick posts; a new tap and onDestroy remove the one pending.
+     */
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +106,8 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
 
         // Loading dialog shown while device and firmware data load. Cancelling it also closes the
-        // screen; the update-check callbacks and a failed device lookup dismiss it.
+        // screen; the update-check callbacks and a device lookup that ends without a check dismiss
+        // it.
         customProgress = CustomProgress.show(this, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -126,6 +131,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
             @Override
             public void getDevicesSuccess(List<DeviceBean> devicesLists) {
                 if (devicesLists == null || devicesLists.isEmpty()) {
+                    customProgress.dismiss();
                     return;
                 }
                 deviceBean = devicesLists.get(0);
@@ -138,9 +144,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 }
 
                 // checkFirmwareUpdate needs all four values, so if any is empty the check is
-                // skipped and the button keeps its layout state.
+                // skipped, the loading dialog closes and the button keeps its layout state.
                 if (TextUtils.isEmpty(deviceBean.getDevTid()) || TextUtils.isEmpty(deviceBean.getProductPublicKey())
                         || TextUtils.isEmpty(deviceBean.getBinType()) || TextUtils.isEmpty(deviceBean.getBinVersion())) {
+                    customProgress.dismiss();
                     return;
                 }
 
@@ -284,7 +291,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                         receiveDevUpgradeObject.put("params", receiveParams);
 
                         // Cleared before sending so that further taps do nothing. A failure report
-                        // later sets it back to 1 through NEED_UPDATE_TV_TIP.
+                        // or the timer below later sets it back to 1 through NEED_UPDATE_TV_TIP.
                         isNeedUpdate=0;
 
                         sendCommand(devUpgradeObject);
@@ -292,14 +299,18 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
                         //设置超时任务
 
-                        new Handler().postDelayed(new Runnable() {
+                        // An earlier tap's timer is dropped, so it cannot end this run early.
+                        handler.removeCallbacksAndMessages(null);
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // After 60000 ms, if the label is not the up-to-date text, the
-                                // ring is stopped and a retry snackbar is shown. Only states 0, or
-                                // state 1 with progress of 100 or more, set that text.
+                                // ring is stopped, the update button returns for another try and a
+                                // retry snackbar is shown. Only states 0, or state 1 with progress
+                                // of 100 or more, set that text.
                                 if (!getString(R.string.activity_firmware_is_updated).equals(update_status.getText())){
                                     switchTextView(CLOSE_CIRCLE_PROGRESS);
+                                    switchTextView(NEED_UPDATE_TV_TIP);
                                     Snackbar.make(update_status,R.string.activity_firmware_update_fail_try_again_tip,Snackbar.LENGTH_LONG).show();
                                 }
                             }
@@ -497,6 +508,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -79,6 +79,29 @@ public class FirmwareUpdateActivityTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.GONE, ring.getVisibility());
         assertEquals(a.getString(R.string.activity_firmware_update_fail_try_again_tip), text(a, android.support.design.R.id.snackbar_text));
+        assertTrue(status.isShown() && status.isClickable());
+    }
+
+    @Test
+    public void retryAfterAFailureGetsItsOwnMinute() {
+        screen();
+        cloud.latestFirmware("PPK-LAMP-01", "A").md5 = "0000";
+        status.performClick();
+        waitFor(() -> toasted(R.string.activity_firmware_update_fail_check_fail));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        cloud.device("DEV0001").online = false; // the retry gets no reports
+        status.performClick();
+        waitFor(() -> ring.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.VISIBLE, ring.getVisibility());
+    }
+
+    @Test
+    public void loadingEndsWhenTheDeviceCannotBeChecked() {
+        cloud.device("DEV0001").binType = "";
+        screen();
+        launch(FirmwareUpdateActivity.class, new Intent(app, FirmwareUpdateActivity.class).putExtra("devTid", "DEV9999"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
