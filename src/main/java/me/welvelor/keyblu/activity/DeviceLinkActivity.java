@@ -3,7 +3,6 @@ package me.welvelor.keyblu.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.litesuits.android.log.Log;
 
@@ -67,6 +67,8 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
     private List<NewDeviceBean> failConfigDevice = new ArrayList<>();
     private int connectSuccessDeviceCount = 0;
     private AtomicBoolean isShowAnimation = new AtomicBoolean(false);
+    /** Runs the 35 second timer of the current run; startConfigUI and onDestroy remove it. */
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +138,8 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
             startConfigUI();
             config();
         } else { // ssid 不可用
-            // snack 提示 wifi 不可用并退出
-            Snackbar.make(config_tip_tv, R.string.activity_device_link_ssid_null_tip, Snackbar.LENGTH_LONG).show();
+            // toast 提示 wifi 不可用并退出
+            Toast.makeText(this, R.string.activity_device_link_ssid_null_tip, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -166,8 +168,7 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
                 if (newDeviceBean.getBindResultCode() == 0) { // 成功
                     successConfigDevice.add(newDeviceBean);
                     // The count is taken from the list size, not incremented, so it stays right
-                    // after startConfigUI clears the lists. It is not reset to 0 on restart,
-                    // though, and the 0 test below can keep an old value.
+                    // after startConfigUI clears the lists and resets it to 0.
                     connectSuccessDeviceCount = successConfigDevice.size();
                 }
                 if (newDeviceBean.getBindResultCode() == 1) { // 无法绑定
@@ -283,8 +284,8 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Resets all per-run lists and the animation flag before config() restarts the SDK, so results
-     * from an earlier run are not mixed in.
+     * Resets all per-run lists, the success count and the animation flag before config() restarts
+     * the SDK, so results from an earlier run are not mixed in.
      */
     private void startConfigUI() {
         isShowAnimation.set(false);
@@ -294,12 +295,13 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
         m_Data.clear();
         successConfigDevice.clear();
         failConfigDevice.clear();
+        connectSuccessDeviceCount = 0;
         btnSwitch(UI_STATUS_DEFAULT);
-        // The Handler binds to the main looper because initData and onClick run on it. Each
-        // "again" click posts a new 35 second timer, and older timers are never removed, so an
-        // earlier one can still fire. It checks only isShowAnimation, which startConfigUI resets
-        // to false.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler binds to the main looper because the activity is created on it. Each
+        // "again" click removes the earlier run's timer and posts a new 35 second one, which
+        // checks only isShowAnimation.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // 35秒后若动画未被手动结束则自动结束
@@ -431,10 +433,9 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
             String content;
             switch (title) {
                 case "E001":
-                    // The detail starts at index 5, one past the code and a separator. For "E001"
-                    // of exactly four characters, substring(5, 4) throws, so the message must
-                    // carry at least five characters here.
-                    content = bindResultMsg.substring(5, bindResultMsg.length());
+                    // The detail starts at index 5, one past the code and a separator; "E001" of
+                    // exactly four characters has no detail.
+                    content = bindResultMsg.substring(Math.min(5, bindResultMsg.length()));
                     // 隐藏账号中第4位到 @ 之间的字符
                     if (bindResultMsg.contains("@") && !TextUtils.isEmpty(content) && content.length() > 4
                             && content.lastIndexOf("@") > 4) {
@@ -467,8 +468,10 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Unregister before super so that no event reaches an activity that is being destroyed.
+        // Unregister before super so that no event reaches an activity that is being destroyed,
+        // and drop the pending 35 second timer.
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -118,9 +118,9 @@ public class QuestionSolveActivity extends BaseActivity {
             String title = bindResultMsg.substring(0, 4);
             switch (title) {
                 case "E001":
-                    // Takes everything after the code and one separator character. For "E001" of
-                    // exactly four characters, substring(5) throws because 5 exceeds the length.
-                    String content = bindResultMsg.substring(5, bindResultMsg.length());
+                    // Takes everything after the code and one separator character; "E001" of
+                    // exactly four characters has no detail.
+                    String content = bindResultMsg.substring(Math.min(5, bindResultMsg.length()));
                     // mask the part of an e-mail address between its fourth character and the '@'
                     int atIndex = content.lastIndexOf("@");
                     if (bindResultMsg.contains("@") && !TextUtils.isEmpty(content) && content.length() > 4 && atIndex > 4) {

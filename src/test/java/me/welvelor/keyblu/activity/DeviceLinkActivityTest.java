@@ -128,4 +128,18 @@ public class DeviceLinkActivityTest extends CloudTest {
         DeviceLinkActivity noWifi = launch(DeviceLinkActivity.class);
         assertTrue(noWifi.isFinishing());
     }
+
+    @Test
+    public void againAfterAFailureRunsItsOwn35Seconds() {
+        cloud.device("NEW0001").waitingWifi = false;
+        cloud.device("NEW0002").ownerUid = "u2";
+        DeviceLinkActivity link = start();
+        waitFor(() -> shown(link) == 1);
+        link.findViewById(R.id.complete).performClick();
+        timeUp(10);
+        link.findViewById(R.id.again).performClick();
+        timeUp(26);
+        assertTrue(!visible(link, R.id.again));
+        assertEquals(app.getString(R.string.activity_config_connecting), tip(link));
+    }
 }

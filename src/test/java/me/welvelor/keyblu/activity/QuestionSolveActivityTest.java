@@ -70,4 +70,10 @@ public class QuestionSolveActivityTest extends CloudTest {
             assertEquals(unknown, reason(q, i));
         }
     }
+
+    @Test
+    public void boundElsewhereWithoutAccount() {
+        QuestionSolveActivity q = open("E001");
+        assertEquals(app.getString(R.string.activity_question_solve_by_tip) + app.getString(R.string.activity_question_solve_bound_tip), reason(q, 0));
+    }
 }
