@@ -59,8 +59,8 @@ public class DevicesManageActivity extends BaseActivity {
     private RecyclerView recyclerView_devices;
 
     /**
-     * True only after a page came back full (20 items), so a short page stops further paging
-     * requests.
+     * True only after a page came back full (20 items) and while no further page is on its way,
+     * so a short page stops further paging requests and a page is requested once.
      */
     private boolean addMoreFlag = false;
 
@@ -321,6 +321,7 @@ public class DevicesManageActivity extends BaseActivity {
     private void getMoreDevices(int page) {
 
         if (addMoreFlag) {
+            addMoreFlag = false;
             hekrUserAction.getDevices(page, 20, new HekrUser.GetDevicesListener() {
 
                 @Override
@@ -330,6 +331,7 @@ public class DevicesManageActivity extends BaseActivity {
 
                 @Override
                 public void getDevicesFail(int errorCode) {
+                    addMoreFlag = true;
                     fail(errorCode);
                 }
             });
@@ -350,6 +352,27 @@ public class DevicesManageActivity extends BaseActivity {
             mPage += 1;
         }
         lists.addAll(devicesLists);
+        // Sub devices of a gateway on this page are added as in getDevices.
+        for (DeviceBean d : devicesLists) {
+            if (d.getSubDevices() != null && !d.getSubDevices().isEmpty()) {
+                for (GateWaySubDeviceBean gateWaySubDeviceBean : d.getSubDevices()) {
+                    gateWaySubDeviceBean.setParentId(d.getDevTid());
+                    DeviceBean subDevice = new DeviceBean(gateWaySubDeviceBean);
+                    subDevice.setDevType("SUBDEVICE");
+                    subDevice.setOnline(d.isOnline() && gateWaySubDeviceBean.isOnline());
+                    subDevice.setFolderId("0");
+                    subDevice.setDeviceName(gateWaySubDeviceBean.getDevName());
+                    subDevice.setCategoryName(gateWaySubDeviceBean.getCategoryName());
+                    subDevice.setProductName(gateWaySubDeviceBean.getProductName());
+                    subDevice.setLogo(gateWaySubDeviceBean.getLogo());
+                    subDevice.setCtrlKey(d.getCtrlKey());
+                    subDevice.setProductPublicKey(d.getProductPublicKey());
+                    subDevice.setAndroidH5Page(gateWaySubDeviceBean.getAndroidH5Page());
+                    subDevice.setAndroidPageZipURL(gateWaySubDeviceBean.getAndroidPageZipURL());
+                    lists.add(subDevice);
+                }
+            }
+        }
         // The cache is written only here, after a further page is loaded, and it holds the whole
         // list, including sub devices.
         DevicesCacheUtil.saveDevices(DevicesManageActivity.this, lists);

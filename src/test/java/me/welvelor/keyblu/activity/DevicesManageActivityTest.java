@@ -85,4 +85,30 @@ public class DevicesManageActivityTest extends ScreenTest {
             CloudServer.start();
         }
     }
+
+    @Test
+    public void gatewayOnTheSecondPageBringsItsSubDevices() {
+        login();
+        for (int i = 0; i < 23; i++) cloud.addDevice("u1", "P" + i, "Plug " + i, Device.INDEPENDENT, null);
+        cloud.device("GW0001").bindTime = Long.MAX_VALUE;
+        DevicesManageActivity a = launch(DevicesManageActivity.class);
+        waitFor(() -> rows(a).size() == 20);
+        layout(list(a));
+        drag(list(a));
+        waitFor(() -> rows(a).size() == 27);
+        assertEquals("Door sensor 2|Online", rows(a).get(26));
+    }
+
+    @Test
+    public void twoDragsToTheBottomLoadTheNextPageOnce() {
+        login();
+        for (int i = 0; i < 23; i++) cloud.addDevice("u1", "P" + i, "Plug " + i, Device.INDEPENDENT, null);
+        DevicesManageActivity a = launch(DevicesManageActivity.class);
+        waitFor(() -> rows(a).size() == 22);
+        layout(list(a));
+        drag(list(a));
+        drag(list(a));
+        quiet();
+        assertEquals(27, rows(a).size());
+    }
 }
