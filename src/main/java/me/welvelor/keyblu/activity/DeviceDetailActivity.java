@@ -157,9 +157,9 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                         .setPositiveButton(getString(R.string.positive_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // The empty check runs on the untrimmed text, so a name of only
-                                // spaces passes and is sent as an empty string after trim().
-                                if (TextUtils.isEmpty(editText.getText().toString()))
+                                // The empty check runs on the trimmed text, so a name of only
+                                // spaces is refused like an empty one.
+                                if (TextUtils.isEmpty(editText.getText().toString().trim()))
                                     toastor.showSingletonToast(R.string.devices_name_null);
                                 else
                                     hekrUserAction.renameDevice(deviceBean.getDevTid(), deviceBean.getCtrlKey(), editText.getText().toString().trim(), null, new HekrUser.RenameDeviceListener() {

@@ -108,6 +108,9 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
      */
     private AtomicBoolean isShowAnimation = new AtomicBoolean(false);  //是否显示动画
 
+    /** Runs the 3-second timer of the current attempt; startConfigUI removes an earlier one. */
+    private Handler handler = new Handler();
+
 
     /**
      * Read from the intent. Both this and bindKey must be non-empty, or initData finishes the
@@ -316,8 +319,10 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
         failConfigDevice.clear();
         btnSwitch(UI_STATUS_DEFAULT);
         // The Handler is created on the main thread, so the runnable runs there after 3000 ms and
-        // ends the animation with type 1 unless complete was tapped first.
-        new Handler().postDelayed(new Runnable() {
+        // ends the animation with type 1 unless complete was tapped first. An earlier attempt's
+        // timer is removed so that it cannot end this one.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isShowAnimation.get()) {
@@ -448,7 +453,7 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.scan_again:
                 // Retry runs the same reset-then-bind sequence as initData and posts a new
-                // 3-second timer.
+                // 3-second timer in place of the earlier one.
                 startConfigUI();
                 config();
                 break;
