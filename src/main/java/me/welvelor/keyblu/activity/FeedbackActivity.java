@@ -161,6 +161,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     feedback();
                 } else {
                     customProgress = CustomProgress.show(this, false, null);
+                    // A commit starts over, without the paths and URLs of an earlier attempt.
+                    pathLists.clear();
+                    images = null;
                     for (int i = 0; i < selImageList.size(); i++) {
                         Log.d("图片", selImageList.get(i).getPath());
                         // Each image is decoded at a reduced size near 200x200 before it is saved
@@ -169,9 +172,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         zipBitmap(bitmap);
                     }
                     // When no PNG could be written (no mounted storage or a failed decode), the
-                    // progress dialog stays up and no feedback is sent.
+                    // text is sent without images.
                     if (!pathLists.isEmpty()) {
                         upload(0);
+                    } else {
+                        feedback();
                     }
                 }
                 break;
@@ -254,15 +259,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void zipBitmap(Bitmap bitmap) {
 
-        // The millisecond timestamp names the file. Two images saved in the same millisecond get
-        // the same name, so the later file overwrites the earlier one.
-        long time = System.currentTimeMillis();
+        // The millisecond timestamp and the image's place in the list name the file, so two images
+        // saved in the same millisecond do not overwrite each other.
+        String name = System.currentTimeMillis() + "_" + pathLists.size();
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && bitmap != null) {
             //保存bitmap到指定文件夹下面
-            if (new ImageUtil().createPNG(bitmap, String.valueOf(time))) {
+            if (new ImageUtil().createPNG(bitmap, name)) {
 
                 String action_path = TextUtils.concat(Environment.getExternalStorageDirectory().getPath(),
-                        "/", String.valueOf(time), ".png").toString();
+                        "/", name, ".png").toString();
                 pathLists.add(action_path);
             }
         }
@@ -320,7 +325,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             });
 
         } catch (FileNotFoundException e) {
+            // A missing file is skipped like a failed upload, so the chain still ends in feedback().
             e.printStackTrace();
+            if (position == pathLists.size() - 1) {
+                feedback();
+            } else {
+                upload(position + 1);
+            }
         }
     }
 

@@ -14,13 +14,16 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import me.welvelor.hekrsdk.util.ConstantsUtil;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ScreenTest;
 
@@ -72,6 +75,43 @@ public class FeedbackActivityTest extends ScreenTest {
         String[] urls = sent.split("\\|")[2].split(",");
         assertEquals(2, urls.length);
         for (String url : urls) assertTrue(cloud.file(url.substring(url.lastIndexOf('/') + 1)).length > 0);
+    }
+
+    @Test
+    public void textIsSentWhenNoPhotoCanBeSaved() throws Exception {
+        screen("The lamp flickers");
+        pick(1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        a.findViewById(R.id.commit_btn).performClick();
+        waitFor(a::isFinishing);
+        assertEquals("u1|The lamp flickers|", cloud.feedback().get(0));
+    }
+
+    @Test
+    public void vanishedPhotoIsSkipped() throws Exception {
+        screen("The lamp flickers");
+        pick(2);
+        a.findViewById(R.id.commit_btn).performClick();
+        List<String> saved = ReflectionHelpers.getField(a, "pathLists");
+        assertTrue(new File(saved.get(1)).delete());
+        waitFor(a::isFinishing);
+        assertEquals(1, cloud.feedback().get(0).split("\\|")[2].split(",").length);
+    }
+
+    @Test
+    public void retryAfterFailedSendSendsEachPhotoOnce() throws Exception {
+        screen("The lamp flickers");
+        pick(1);
+        ConstantsUtil.setDebugSite(true);
+        try {
+            a.findViewById(R.id.commit_btn).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            ConstantsUtil.setDebugSite(false);
+        }
+        a.findViewById(R.id.commit_btn).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(1, cloud.feedback().get(0).split("\\|")[2].split(",").length);
     }
 
     @Test
