@@ -26,6 +26,8 @@ public class ForgotPwdActivity extends BaseActivity {
 
     @Override protected void initData() {
         type =getIntent().getIntExtra("type",0);
+        // A recreated screen already holds the fragment it had, restored from the saved state.
+        if (getFragmentManager().findFragmentById(R.id.fg) != null) return;
         FragmentTransaction t=getFragmentManager().beginTransaction();
         Fragment fg;
         if(type==0) {

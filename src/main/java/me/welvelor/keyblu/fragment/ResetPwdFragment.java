@@ -145,7 +145,7 @@ public class ResetPwdFragment extends Fragment {
                     public void resetFail(int errorCode) {
                         // The phone flow reports failure in an alert dialog, while the token flow
                         // uses a toast.
-                        HekrAlert.hekrAlert(getActivity(), errorCode);
+                        if (getActivity() != null) HekrAlert.hekrAlert(getActivity(), errorCode);
                     }
                 });
 
@@ -155,6 +155,7 @@ public class ResetPwdFragment extends Fragment {
         toastor.showSingletonToast("重置密码成功");
         // In the token flow phoneNumber is null, so IsLogin is posted with a null phone.
         EventBus.getDefault().post(new IsLogin(phoneNumber));
-        getActivity().finish();
+        // The user may have left the screen before the answer came.
+        if (getActivity() != null) getActivity().finish();
     }
 }

@@ -4,8 +4,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import me.welvelor.hekrsdk.action.HekrUser;
+import me.welvelor.hekrsdk.action.HekrUserAction;
 
 import me.welvelor.keyblu.CloudTest;
 import me.welvelor.keyblu.R;
@@ -70,6 +76,40 @@ public class ForgotPwdActivityTest extends CloudTest {
         ForgotPwdActivity r = launch(ForgotPwdActivity.class, reset);
         newPwd(r, "qwerty", "qwerty");
         waitFor(r::isFinishing);
+        assertEquals("qwerty", u1.pwd);
+    }
+
+    /** A rotation brings back the form it had, and no second one. */
+    @Test
+    public void recreatedScreenHoldsOneForm() {
+        ActivityController<ForgotPwdActivity> c = Robolectric.buildActivity(ForgotPwdActivity.class).setup();
+        opened.add(c);
+        c.recreate();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fg)).getChildCount());
+    }
+
+    /** The new password is taken even when the user has left before the answer. */
+    @Test
+    public void leavingBeforeResetAnswers() {
+        User u1 = cloud.user("u1");
+        u1.secName = "Tester";
+        u1.secBirthday = "19800101";
+        u1.secId = "110";
+        final String[] token = {null};
+        HekrUserAction.getInstance(app).checkSecurityQuestion("Tester", "19800101", "110", "13800000000", new HekrUser.CheckVerifyCodeListener() {
+            public void checkVerifyCodeSuccess(String phone, String code, String t, String expires) {
+                token[0] = t;
+            }
+
+            public void checkVerifyCodeFail(int errorCode) {
+            }
+        });
+        waitFor(() -> token[0] != null);
+        ActivityController<ForgotPwdActivity> c = Robolectric.buildActivity(ForgotPwdActivity.class,
+                new Intent(app, ForgotPwdActivity.class).putExtra("type", 1).putExtra("token", token[0])).setup();
+        newPwd(c.get(), "qwerty", "qwerty");
+        c.pause().stop().destroy();
+        quiet();
         assertEquals("qwerty", u1.pwd);
     }
 
