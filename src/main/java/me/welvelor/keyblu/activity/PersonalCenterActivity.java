@@ -94,8 +94,8 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
      */
     private boolean isSecurityAccount = false;
     /**
-     * Stays null until the first profile request succeeds; the name and status rows read it
-     * without a null check, so tapping them before the first response arrives throws.
+     * Starts as the cached profile and is replaced by each profile request that succeeds; the
+     * name and status rows read it.
      */
     private ProfileBean profileBean;
 
@@ -144,6 +144,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
         tv_user_name.setOnClickListener(this);
         hekrUserAction = HekrUserAction.getInstance(this);
         toastor = new Toastor(this);
+        profileBean = hekrUserAction.getUserCache();
 
         String phoneNumber = hekrUserAction.getUserCache().getPhoneNumber();
 
@@ -383,11 +384,10 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                 ContextCompat.getDrawable(this, R.mipmap.ic_user_center_man) :
                 ContextCompat.getDrawable(this, R.mipmap.ic_user_center_woman));
         if (TextUtils.isEmpty(profileBean.getPhoneNumber()) && TextUtils.isEmpty(profileBean.getEmail())) {
-            // tv_status is set only in this branch, so after a later bind it keeps the "unset"
-            // text until the layout is recreated.
             tv_status.setText(R.string.user_center_unset);
             tv_user_account.setText(R.string.user_center_unset);
         } else {
+            tv_status.setText("");
             // The phone number takes priority over the email when both exist.
             tv_user_account.setText(TextUtils.isEmpty(profileBean.getPhoneNumber()) ? profileBean.getEmail() : profileBean.getPhoneNumber());
         }

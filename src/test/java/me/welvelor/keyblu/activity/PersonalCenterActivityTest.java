@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import me.welvelor.hekrsdk.action.HekrUserAction;
+import me.welvelor.hekrsdk.util.ConstantsUtil;
 import me.welvelor.keyblu.R;
 import stubcloud.User;
 
@@ -136,6 +137,21 @@ public class PersonalCenterActivityTest extends AccountTest {
         click(reset, R.id.btn_ok);
         waitFor(reset::isFinishing);
         assertEquals("654321", cloud.user("u1").pwd);
+    }
+
+    @Test
+    public void rowsWorkWithoutLoadedProfile() {
+        login();
+        ConstantsUtil.setDebugSite(true);
+        try {
+            PersonalCenterActivity pc = launch(PersonalCenterActivity.class);
+            click(pc, R.id.user_center_user_name);
+            assertNotNull(started(ChangeBindActivity.class));
+            click(pc, R.id.user_center_status);
+            assertNotNull(started(ResetPwdActivity.class));
+        } finally {
+            ConstantsUtil.setDebugSite(false);
+        }
     }
 
     @Test
