@@ -191,11 +191,11 @@ public class SecurityActivity extends BaseActivity {
                 picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
                     @Override
                     public void onDatePicked(String year, String month, String day) {
-                        // Month and day are zero-padded to two digits, so str_date always has
+                        // Month and day are zero-padded to two ASCII digits, so str_date always has
                         // eight characters. Example: 1990, 5 and 7 show as 1990/05/07 and are sent
                         // as 19900507.
-                        String str_month = String.format(Locale.getDefault(), "%02d", Integer.valueOf(month));
-                        String str_dayOfMonth = String.format(Locale.getDefault(), "%02d", Integer.valueOf(day));
+                        String str_month = String.format(Locale.US, "%02d", Integer.valueOf(month));
+                        String str_dayOfMonth = String.format(Locale.US, "%02d", Integer.valueOf(day));
 
                         tv_user_birthday.setText(TextUtils.concat(year, "/", str_month, "/", str_dayOfMonth));
                         str_date = TextUtils.concat(String.valueOf(year), str_month, str_dayOfMonth).toString();

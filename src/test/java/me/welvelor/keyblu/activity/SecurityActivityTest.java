@@ -8,6 +8,8 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import me.welvelor.keyblu.R;
 import stubcloud.User;
 
@@ -65,6 +67,25 @@ public class SecurityActivityTest extends AccountTest {
         press(DialogInterface.BUTTON_NEUTRAL);
         waitFor(s::isFinishing);
         assertEquals("Zhang|19900507|110101", saved());
+    }
+
+    @Test
+    public void birthdayIsSentInAsciiDigitsUnderArabicLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            login();
+            SecurityActivity s = open(-1, null);
+            click(s, R.id.tv_birthday);
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 7);
+            press(DialogInterface.BUTTON_POSITIVE);
+            answer(s, "Zhang", "110101");
+            press(DialogInterface.BUTTON_NEUTRAL);
+            waitFor(s::isFinishing);
+            assertEquals("Zhang|19900507|110101", saved());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
