@@ -81,11 +81,16 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
      */
     private static final int RC_GET_TOKEN = 9002;
     /**
+     * Request code for Google's consent screen, after which the token is fetched again.
+     */
+    private static final int RC_RECOVER_TOKEN = 125;
+    /**
      * Holds the Facebook token current when initFacebookLogin ran; it is not refreshed afterwards
      * in the code shown.
      */
     public AccessToken accessToken;
     public ProfileTracker profileTracker;
+    private AccessTokenTracker accessTokenTracker;
     public LinearLayout ll_auth;
     private HekrUserAction hekrUserAction;
     private Toastor toastor;
@@ -99,6 +104,10 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
     private CallbackManager callbackManager;
     private GoogleApiClient mGoogleApiClient;
     private TwButton img_twitter;
+    /**
+     * Email of the signed-in Google account, kept to fetch the token again after consent.
+     */
+    private String googleEmail;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -286,6 +295,13 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        accessTokenTracker.stopTracking();
+        profileTracker.stopTracking();
+    }
+
     /**
      * Every click shows the progress dialog first, even the default branch, so each path must lead
      * to onActivityResult or a callback that dismisses it.
@@ -355,13 +371,14 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * The SDK must be initialized before the callback manager and the LoginManager callback are
-     * created. Both trackers have empty handlers, so token and profile changes have no effect.
+     * created. Both trackers have empty handlers, so token and profile changes have no effect;
+     * they track until onDestroy.
      */
     private void initFacebookLogin() {
         FacebookSdk.sdkInitialize(getApplicationContext());
         FacebookSdk.setIsDebugEnabled(true);
         callbackManager = CallbackManager.Factory.create();
-        new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
 
@@ -429,6 +446,9 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
+        if (requestCode == RC_RECOVER_TOKEN && resultCode == RESULT_OK) {
+            new GetAuthToken().execute(googleEmail);
+        }
         switch (ssoAuthType) {
             case 3:
                 if (callbackManager != null) {
@@ -469,8 +489,8 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
         Log.d(TAG, "handleSignInResult:" + result.toString());
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            String userName = acct.getEmail();
-            new GetAuthToken().execute(userName);
+            googleEmail = acct.getEmail();
+            new GetAuthToken().execute(googleEmail);
         }
     }
 
@@ -492,7 +512,7 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
             } catch (UserRecoverableAuthException userRecoverableException) {
                 userRecoverableException.printStackTrace();
                 Intent recover = userRecoverableException.getIntent();
-                startActivityForResult(recover, 125);
+                startActivityForResult(recover, RC_RECOVER_TOKEN);
                 token = "error -";
             } catch (IOException | GoogleAuthException fatalException) {
                 fatalException.printStackTrace();

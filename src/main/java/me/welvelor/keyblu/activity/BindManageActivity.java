@@ -86,6 +86,9 @@ public class BindManageActivity extends BaseActivity implements
     // google
     private GoogleApiClient mGoogleApiClient;
     private static final int RC_GET_TOKEN = 9002;
+    // Google's consent screen; the token is fetched again for googleEmail when it is granted
+    private static final int RC_RECOVER_TOKEN = 125;
+    private String googleEmail;
 
     private HekrUserAction hekrUserAction;
 
@@ -392,6 +395,10 @@ public class BindManageActivity extends BaseActivity implements
         } else if (requestCode == RC_GET_TOKEN) {
             final GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
+        } else if (requestCode == RC_RECOVER_TOKEN) {
+            if (resultCode == RESULT_OK) {
+                new GetAuthToken().execute(googleEmail);
+            }
         } else if (requestCode == getTwitterAuthClient().getRequestCode()) {
             getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
         } else {
@@ -530,7 +537,7 @@ public class BindManageActivity extends BaseActivity implements
                 Intent recover = e.getIntent();
                 // The user has to grant access first, so the recovery screen is started with its
                 // own request code instead of returning a token.
-                startActivityForResult(recover, 125);
+                startActivityForResult(recover, RC_RECOVER_TOKEN);
                 cancelProgress();
             } catch (IOException | GoogleAuthException e) {
                 // Something went wrong
@@ -553,8 +560,8 @@ public class BindManageActivity extends BaseActivity implements
         // A failed or cancelled Google sign-in leaves the progress dialog showing until onStop.
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            String email = acct.getEmail();
-            new GetAuthToken().execute(email);
+            googleEmail = acct.getEmail();
+            new GetAuthToken().execute(googleEmail);
         }
     }
 
