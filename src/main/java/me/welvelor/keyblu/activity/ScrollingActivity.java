@@ -309,6 +309,7 @@ public class ScrollingActivity extends AppCompatActivity
             toolbar.setTitle("");
         }
         setSupportActionBar(toolbar);
+        initDisplay();
         // The navigation icon toggles the sliding menu, not a drawer.
         toolbar.setNavigationIcon(R.drawable.ic_menu_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -384,13 +385,13 @@ public class ScrollingActivity extends AppCompatActivity
      */
     private void initData() {
         // The saved binding state is read from SpCache. bindPushTag does nothing unless a client
-        // id is stored and hekrUserAction is already set.
+        // id is stored, and it needs hekrUserAction, so that is set first.
+        hekrUserAction = HekrUserAction.getInstance(this);
         pushTag = SpCache.getBoolean("pushTag", false);
         if (!pushTag) {
             bindPushTag();
         }
         myToast = new Toastor(this);
-        hekrUserAction = HekrUserAction.getInstance(this);
         // Images are cached in memory and on disk, decoded as RGB_565 and loaded after a 100 ms
         // delay. These options are shared by the sample-device grid.
         options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).delayBeforeLoading(100).build();
@@ -936,12 +937,16 @@ public class ScrollingActivity extends AppCompatActivity
                                 if (!isFinishing() && alertDialog != null) {
                                     alertDialog.show();
                                 }
+                                return;
                             }
                         }
+                        // No device to show: the key goes, so the same alert can come again.
+                        type.remove(nowNotifyType);
                     }
 
                     @Override
                     public void getDevicesFail(int i) {
+                        type.remove(nowNotifyType);
                     }
                 });
             }

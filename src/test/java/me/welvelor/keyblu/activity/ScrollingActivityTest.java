@@ -24,11 +24,14 @@ import java.util.List;
 
 import me.welvelor.hekrsdk.action.HekrUser;
 import me.welvelor.hekrsdk.action.HekrUserAction;
+import me.welvelor.hekrsdk.bean.DeviceBean;
 import me.welvelor.hekrsdk.bean.FolderListBean;
 import me.welvelor.hekrsdk.event.DeviceEvent;
+import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
 import me.welvelor.keyblu.ScreenTest;
 import me.welvelor.keyblu.adapter.DevicesAndFolderAdapter;
+import me.welvelor.keyblu.event.DeviceAlertEvent;
 import me.welvelor.keyblu.itemTouchHelper.ItemTouchHelperCallback;
 import stubcloud.CloudServer;
 import stubcloud.Device;
@@ -198,5 +201,28 @@ public class ScrollingActivityTest extends ScreenTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void startUpBindsThePushTag() {
+        login();
+        SpCache.putString("clientid", "cid-start");
+        launch(ScrollingActivity.class);
+        waitFor(() -> SpCache.getBoolean("pushTag", false));
+        assertEquals(SpCache.getString("clientid", ""), cloud.user("u1").pushClientId);
+    }
+
+    @Test
+    public void alertForADeviceNotFoundShowsOnceItIs() {
+        login();
+        launch(ScrollingActivity.class);
+        DeviceBean pushed = new DeviceBean();
+        pushed.setDevTid("NEW1");
+        DeviceAlertEvent alert = new DeviceAlertEvent(1, 7, pushed, "Alarm", "door open", true, 3, "eyJ9");
+        EventBus.getDefault().post(alert);
+        quiet();
+        cloud.addDevice("u1", "NEW1", "Plug", Device.INDEPENDENT, null);
+        EventBus.getDefault().post(alert);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }
