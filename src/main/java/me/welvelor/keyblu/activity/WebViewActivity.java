@@ -2,6 +2,7 @@ package me.welvelor.keyblu.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -176,8 +177,8 @@ public class WebViewActivity extends AppCompatActivity {
             final String deviceKey = TextUtils.concat(event.getDeviceBean().getDevTid(), message).toString();
             if (type.isEmpty() || !type.contains(deviceKey)) {  //去除重复推送的警报框
                 type.add(deviceKey);
-                // The key is added before the lookup, and the failure callback does not remove it,
-                // so after a failed lookup that alert stays suppressed.
+                // The key is added before the lookup; a lookup that fails or finds no device
+                // removes it again.
                 hekrUserAction.getDevices(event.getDeviceBean().getDevTid(), new HekrUser.GetDevicesListener() {
                     @Override
                     public void getDevicesSuccess(List<DeviceBean> devicesLists) {
@@ -191,13 +192,16 @@ public class WebViewActivity extends AppCompatActivity {
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             // Opens the pushed device's page in the current
                                             // WebView, passing device keys, language and the push
-                                            // payload as query parameters.
-                                            hekrJSSDK.get().loadNewUrl
-                                                    (pushDevice.getAndroidH5Page() + "?devTid=" + pushDevice.getDevTid()
-                                                            + "&ctrlKey=" + pushDevice.getCtrlKey()
-                                                            + "&ppk=" + pushDevice.getProductPublicKey()
-                                                            + "&lang=" + lang
-                                                            + "&notifydata=" + event.getPushJsonMessage(), pushDevice.getDevTid());
+                                            // payload as query parameters; without a page (no
+                                            // IMEI or ANDROID_ID) there is nothing to open.
+                                            if (hekrJSSDK != null && hekrJSSDK.get() != null) {
+                                                hekrJSSDK.get().loadNewUrl
+                                                        (pushDevice.getAndroidH5Page() + "?devTid=" + pushDevice.getDevTid()
+                                                                + "&ctrlKey=" + pushDevice.getCtrlKey()
+                                                                + "&ppk=" + pushDevice.getProductPublicKey()
+                                                                + "&lang=" + lang
+                                                                + "&notifydata=" + Uri.encode(event.getPushJsonMessage()), pushDevice.getDevTid());
+                                            }
                                             // Every way of closing the dialog releases the key so
                                             // the same alert can appear again.
                                             type.remove(deviceKey);
@@ -219,12 +223,14 @@ public class WebViewActivity extends AppCompatActivity {
                                 alertDialog = builder.create();
                                 if (alertDialog != null) alertDialog.show();
                             }
+                        } else {
+                            type.remove(deviceKey);
                         }
                     }
 
                     @Override
                     public void getDevicesFail(int errorCode) {
-
+                        type.remove(deviceKey);
                     }
                 });
             }
@@ -250,10 +256,10 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // Closing the dialog here keeps it from outliving the visible activity; dismissal does not
-        // call the cancel listener, so its key stays in type.
+        // Closing the dialog here keeps it from outliving the visible activity; cancelling calls
+        // the cancel listener, which removes its key from type.
         if (alertDialog != null && alertDialog.isShowing()) {
-            alertDialog.dismiss();
+            alertDialog.cancel();
         }
         super.onStop();
     }

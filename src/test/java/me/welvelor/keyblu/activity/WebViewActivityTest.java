@@ -32,6 +32,7 @@ public class WebViewActivityTest extends ScreenTest {
     private WebViewActivity a;
     private WebView web;
     private ShadowWebView shadow;
+    private String androidId = "3f2a9c1e7b5d4a60";
 
     private void page(String devTid) {
         login();
@@ -41,7 +42,7 @@ public class WebViewActivityTest extends ScreenTest {
             public void getDevicesFail(int errorCode) { }
         });
         waitFor(() -> d[0] != null);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4a60");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         EventBus.getDefault().postSticky(new DeviceEvent(d[0]));
         a = launch(WebViewActivity.class);
         web = a.findViewById(R.id.webView);
@@ -64,6 +65,16 @@ public class WebViewActivityTest extends ScreenTest {
             return value.equals(m[0].optString(key));
         });
         return m[0].getJSONObject("data");
+    }
+
+    private static long alerts() {
+        return ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof AlertDialog).count();
+    }
+
+    private static DeviceAlertEvent alert(String devTid) {
+        DeviceBean pushed = new DeviceBean();
+        pushed.setDevTid(devTid);
+        return new DeviceAlertEvent(2, 7, pushed, "Alarm", "door open", true, 3, "eyJ9");
     }
 
     @Test
@@ -92,20 +103,52 @@ public class WebViewActivityTest extends ScreenTest {
     @Test
     public void pushAlertOpensTheAlertedDevicesPageOnceAtATime() {
         page("DEV0001");
-        DeviceBean pushed = new DeviceBean();
-        pushed.setDevTid("GW0001");
-        DeviceAlertEvent alert = new DeviceAlertEvent(2, 7, pushed, "Alarm", "door open", true, 3, "eyJ9");
+        DeviceAlertEvent alert = alert("GW0001");
         EventBus.getDefault().post(alert);
         EventBus.getDefault().post(alert);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         settle();
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof AlertDialog).count());
+        assertEquals(1, alerts());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Uri url = Uri.parse(shadow.getLastLoadedUrl());
         assertEquals("GW0001", url.getQueryParameter("devTid"));
         assertEquals("eyJ9", url.getQueryParameter("notifydata"));
         EventBus.getDefault().post(alert);  // answered, so it may show again
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof AlertDialog).count() == 2);
+        waitFor(() -> alerts() == 2);
+    }
+
+    @Test
+    public void okOnAnAlertWithoutAPageKeepsTheScreen() {
+        androidId = "";
+        page("DEV0001");
+        EventBus.getDefault().post(alert("GW0001"));
+        waitFor(() -> alerts() == 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void alertWhoseLookupFailedShowsNextTime() {
+        page("DEV0001");
+        cloud.reset();  // session gone: the lookup fails
+        EventBus.getDefault().post(alert("GW0001"));
+        quiet();
+        login();
+        EventBus.getDefault().post(alert("GW0001"));
+        waitFor(() -> alerts() == 1);
+    }
+
+    @Test
+    public void alertClosedWhenTheScreenStopsShowsAgain() {
+        page("DEV0001");
+        EventBus.getDefault().post(alert("GW0001"));
+        waitFor(() -> alerts() == 1);
+        opened.get(0).pause().stop();
+        settle();
+        opened.get(0).restart().resume();
+        EventBus.getDefault().post(alert("GW0001"));
+        waitFor(() -> alerts() == 2);
     }
 }
