@@ -2,8 +2,8 @@
  * Log screen with three tabs (log, search and settings) plus a switch whose state is stored under
  * log_end and pushed to the log and search fragments. initData restores the switch, attaches the
  * adapter to the pager and links the tabs to it. The adapter creates each fragment once and stores
- * it in the activity's fields, so the switch listener can reach the same instances the pager
- * shows.
+ * it, or the one restored in its place, in the activity's fields, so the switch listener can reach
+ * the same instances the pager shows.
  */
 package me.welvelor.keyblu.activity;
 
@@ -15,6 +15,7 @@ import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import me.welvelor.hekrsdk.util.SpCache;
@@ -85,6 +86,20 @@ public class LogActivity extends BaseActivity {
 
         @Override public CharSequence getPageTitle(int position) {
             return titles[position];
+        }
+
+        /**
+         * A page restored with the activity is re-attached without getItem, so the fields are
+         * taken from what the pager shows.
+         */
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof LogFragment) {
+                logFragment = (LogFragment) fragment;
+            } else if (fragment instanceof SearchFragment) {
+                searchFragment = (SearchFragment) fragment;
+            }
+            return fragment;
         }
 
         /**

@@ -1,6 +1,7 @@
 package me.welvelor.keyblu.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -82,7 +83,7 @@ public class LogFragment extends Fragment {
                     // -1 means no explicit colour; level above 4 is shown red, everything else
                     // uses the normal text colour.
                     if (logBean.getColorResId() != -1) {
-                        textView.setTextColor(logBean.getColorResId());
+                        textView.setTextColor(ContextCompat.getColor(getActivity(), logBean.getColorResId()));
                     } else if (logBean.getLogLevel() > 4) {
                         textView.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_red_light));
                     } else {
@@ -103,6 +104,9 @@ public class LogFragment extends Fragment {
             public void onClick(View view) {
                 // Nothing is exported when the log is empty.
                 if (!Log.logList.isEmpty()) {
+                    // The report is built off the main thread, where the screen may be gone, so it
+                    // reads the application context.
+                    final Context context = getActivity().getApplicationContext();
                     new AsyncTask<Void, Void, File>() {
                         @Override
                         protected File doInBackground(Void... voids) {
@@ -112,7 +116,7 @@ public class LogFragment extends Fragment {
                                 // hekr_1700000000000.log, keeps each export from overwriting the
                                 // last.
                                 file = new File(SdCardUtil.getNormalSDCardPath(), (TextUtils.concat("hekr_", String.valueOf(System.currentTimeMillis()), ".log").toString()));
-                                FileUtils.writeStringToFile(file, log());
+                                FileUtils.writeStringToFile(file, log(context));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // On a write error the file is dropped and onPostExecute shares
@@ -124,9 +128,9 @@ public class LogFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(File file) {
-                            // A null file means the write failed, so the share sheet is not
-                            // opened.
-                            if (file != null) {
+                            // A null file means the write failed, and a screen left meanwhile
+                            // has nothing to share from, so the share sheet is not opened.
+                            if (file != null && isAdded()) {
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                 share.setType("*/*");
@@ -169,11 +173,11 @@ public class LogFragment extends Fragment {
         listView.setTranscriptMode(end ? ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL : ListView.TRANSCRIPT_MODE_DISABLED);
     }
 
-    private String log() {
-        String IMEI = TelephoneUtil.getIMEI(getActivity());
+    private String log(Context context) {
+        String IMEI = TelephoneUtil.getIMEI(context);
         // Falls back to ANDROID_ID when no IMEI can be read.
         if (TextUtils.isEmpty(IMEI)) {
-            IMEI = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         // The report lists system info, app and SDK details, the cached user, then every log
         // entry.
@@ -181,8 +185,8 @@ public class LogFragment extends Fragment {
                 AndroidUtil.printSystemInfo(),
                 "\n_______ APP_INFO _______",
                 "\nIMEI                :", IMEI,
-                "\nAPP_CODE            :", String.valueOf(PackageUtil.getAppVersionCode(getActivity())),
-                "\nAPP_Version         :", PackageUtil.getAppPackageInfo(getActivity()).versionName,
+                "\nAPP_CODE            :", String.valueOf(PackageUtil.getAppVersionCode(context)),
+                "\nAPP_Version         :", PackageUtil.getAppPackageInfo(context).versionName,
                 "\nSDK_Version         :", "1.0.1",
                 "\nPid                 :", HekrSDK.pid,
                 "\n**************************************",

@@ -19,6 +19,7 @@ import com.zhy.base.adapter.abslistview.CommonAdapter;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import me.welvelor.hekrsdk.bean.LogBean;
 import me.welvelor.hekrsdk.util.Log;
@@ -115,8 +116,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     public CopyOnWriteArrayList<LogBean> search(String parten, CopyOnWriteArrayList<LogBean> strArray) {
         CopyOnWriteArrayList<LogBean> arrarys = new CopyOnWriteArrayList<LogBean>();
         // The query is compiled as a regex, so characters like "(" or "*" carry regex meaning, and
-        // a malformed pattern throws.
-        Pattern p = Pattern.compile(parten, Pattern.CASE_INSENSITIVE);
+        // a malformed pattern matches nothing.
+        Pattern p;
+        try {
+            p = Pattern.compile(parten, Pattern.CASE_INSENSITIVE);
+        } catch (PatternSyntaxException e) {
+            return arrarys;
+        }
         for (int i = 0; i < strArray.size(); i++) {
             Matcher m = p.matcher(strArray.get(i).getLogMsg());
             if (m.find()) {

@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.SwitchPreference;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.welvelor.hekrsdk.action.HekrUserAction;
 import me.welvelor.hekrsdk.util.ConstantsUtil;
@@ -68,6 +72,28 @@ public class LogActivityTest extends ScreenTest {
     }
 
     @Test
+    public void exportEndingAfterTheScreenClosedIsHarmless() {
+        login();
+        Log.i("Lamp", "switched on by test");
+        tab(0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        a.findViewById(R.id.fab).performClick();
+        opened.remove(0).pause().stop().destroy();
+        held.get(0).run();
+        settle();
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void switchReachesTheLogAfterTheScreenIsRecreated() {
+        tab(0);
+        LogActivity b = (LogActivity) opened.get(0).recreate().get();
+        ((SwitchCompat) b.findViewById(R.id.log_end)).setChecked(true);
+        assertEquals(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL, ((ListView) b.findViewById(R.id.lv_log)).getTranscriptMode());
+    }
+
+    @Test
     public void searchMatchesARegexIgnoringCaseAndFollowsNewEntries() {
         Log.i("Lamp", "LAMP7 on");
         Log.i("Lamp", "lamp7 dim");
@@ -80,6 +106,15 @@ public class LogActivityTest extends ScreenTest {
         Log.e("Lamp", "lamp7 off again");
         settle();
         assertEquals(3, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSearchThatIsNoRegexFindsNothing() {
+        Log.i("Lamp", "lamp7 [on");
+        tab(1);
+        ((EditText) a.findViewById(R.id.key_point_text)).setText("lamp7 [");
+        a.findViewById(R.id.search_btn).performClick();
+        assertEquals(0, ((ListView) a.findViewById(R.id.lv_log_search)).getAdapter().getCount());
     }
 
     @Test
