@@ -1,6 +1,7 @@
 package me.welvelor.keyblu.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -81,8 +82,9 @@ public class WeatherFragment extends Fragment {
         option.setIsNeedAddress(true);
 
         // The application context keeps the client from holding the activity after the fragment
-        // goes away.
-        final LocationClient mLocationClient = new LocationClient(getActivity().getApplicationContext());
+        // goes away; the result may arrive after that, so it also serves the language lookup.
+        final Context context = getActivity().getApplicationContext();
+        final LocationClient mLocationClient = new LocationClient(context);
         mLocationClient.setLocOption(option);
         mLocationClient.registerLocationListener(new BDLocationListener() {
             @Override
@@ -91,7 +93,7 @@ public class WeatherFragment extends Fragment {
                 locationErrorCode = bdLocation.getLocType();
                 //定位失败时使用上次保存的位置或默认城市
                 if (bdLocation.getLocType() == 62) {
-                    if (HekrCodeUtil.getLanguage(getActivity()) == 1) {
+                    if (HekrCodeUtil.getLanguage(context) == 1) {
                         location = SpCache.getString("Hekr_location", "beijing");
                     } else {
                         location = SpCache.getString("Hekr_location", "New York");

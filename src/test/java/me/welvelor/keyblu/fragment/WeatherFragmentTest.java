@@ -4,6 +4,7 @@ import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import me.welvelor.hekrsdk.util.SpCache;
 import me.welvelor.keyblu.R;
@@ -49,5 +50,13 @@ public class WeatherFragmentTest extends ScreenTest {
         ScrollingActivity b = launch(ScrollingActivity.class);
         waitFor(() -> text(b, R.id.tv_name).equals("Shanghai"));
         assertEquals(R.mipmap.weather_cloudy, icon(b));
+    }
+
+    @Test
+    public void aFailedFixArrivingAfterTheScreenClosedIsHarmless() {
+        login();
+        Robolectric.buildActivity(ScrollingActivity.class).create().start().stop().destroy();
+        settle();
+        quiet();
     }
 }
