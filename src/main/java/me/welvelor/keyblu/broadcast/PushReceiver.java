@@ -389,11 +389,11 @@ public class PushReceiver extends BroadcastReceiver {
         // 创建通知
         mBuilder.setAutoCancel(true)
                 .setContentText(context.getString(R.string.force_device_notify_message));
-        // Request code 0 is shared with other force-bind notifications, so FLAG_UPDATE_CURRENT
-        // makes an older pending one carry the newest extras.
+        // A fresh request code keeps FLAG_UPDATE_CURRENT from giving an older pending one the
+        // newest extras.
         Intent resultIntent = new Intent(context, ScrollingActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, showForceBindGetIntent(resultIntent, forceInformation, bindResultMsg, categoryName),
+                context, randomRequestId(), showForceBindGetIntent(resultIntent, forceInformation, bindResultMsg, categoryName),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // 为Builder指定Intent
         mBuilder.setContentIntent(pendingIntent);
