@@ -73,7 +73,9 @@ public class DevicesManageActivityTest extends ScreenTest {
         waitFor(() -> rows(a).size() == 22);
         layout(list(a));
         drag(list(a));
-        waitFor(() -> rows(a).size() == 27);
+        drag(list(a));  // again while the page is on its way: it is loaded once
+        quiet();
+        assertEquals(27, rows(a).size());
         // error 0: the list cached with the second page, all offline
         cloud.stop();
         try {
@@ -97,18 +99,5 @@ public class DevicesManageActivityTest extends ScreenTest {
         drag(list(a));
         waitFor(() -> rows(a).size() == 27);
         assertEquals("Door sensor 2|Online", rows(a).get(26));
-    }
-
-    @Test
-    public void twoDragsToTheBottomLoadTheNextPageOnce() {
-        login();
-        for (int i = 0; i < 23; i++) cloud.addDevice("u1", "P" + i, "Plug " + i, Device.INDEPENDENT, null);
-        DevicesManageActivity a = launch(DevicesManageActivity.class);
-        waitFor(() -> rows(a).size() == 22);
-        layout(list(a));
-        drag(list(a));
-        drag(list(a));
-        quiet();
-        assertEquals(27, rows(a).size());
     }
 }
