@@ -223,36 +223,7 @@ public class DevicesManageActivity extends BaseActivity {
                 lists.clear();
                 lists.addAll(devicesLists);
 
-                // Sub devices of each gateway are added as extra rows after all top-level devices.
-                // They get the gateway's id as parent and share its ctrlKey and product public
-                // key.
-                for (DeviceBean d : devicesLists) {
-                    if (d.getSubDevices() != null && !d.getSubDevices().isEmpty()) {
-                        List<GateWaySubDeviceBean> subLists = d.getSubDevices();
-                        for (GateWaySubDeviceBean gateWaySubDeviceBean : subLists) {
-                            gateWaySubDeviceBean.setParentId(d.getDevTid());
-                            DeviceBean subDevice = new DeviceBean(gateWaySubDeviceBean);
-                            subDevice.setDevType("SUBDEVICE");
-                            // An offline gateway forces all of its sub devices to show as offline,
-                            // whatever their own status is.
-                            if (!d.isOnline()) {
-                                subDevice.setOnline(false);
-                            } else {
-                                subDevice.setOnline(gateWaySubDeviceBean.isOnline());
-                            }
-                            subDevice.setFolderId("0");
-                            subDevice.setDeviceName(gateWaySubDeviceBean.getDevName());
-                            subDevice.setCategoryName(gateWaySubDeviceBean.getCategoryName());
-                            subDevice.setProductName(gateWaySubDeviceBean.getProductName());
-                            subDevice.setLogo(gateWaySubDeviceBean.getLogo());
-                            subDevice.setCtrlKey(d.getCtrlKey());
-                            subDevice.setProductPublicKey(d.getProductPublicKey());
-                            subDevice.setAndroidH5Page(gateWaySubDeviceBean.getAndroidH5Page());
-                            subDevice.setAndroidPageZipURL(gateWaySubDeviceBean.getAndroidPageZipURL());
-                            lists.add(subDevice);
-                        }
-                    }
-                }
+                addSubDevices(devicesLists);
 
                 adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
@@ -339,27 +310,25 @@ public class DevicesManageActivity extends BaseActivity {
     }
 
     /**
-     * @param devicesLists 获取的新的数据
+     * Sub devices of each gateway are added as extra rows after all top-level devices (getDevices)
+     * or after each further page (updateList). They get the gateway's id as parent and share its
+     * ctrlKey and product public key.
      */
-    private void updateList(List<DeviceBean> devicesLists) {
-
-        // A full page moves mPage forward, so the next request at the bottom asks for the
-        // following page.
-        if (devicesLists.size() < 20) {
-            addMoreFlag = false;
-        } else {
-            addMoreFlag = true;
-            mPage += 1;
-        }
-        lists.addAll(devicesLists);
-        // Sub devices of a gateway on this page are added as in getDevices.
+    private void addSubDevices(List<DeviceBean> devicesLists) {
         for (DeviceBean d : devicesLists) {
             if (d.getSubDevices() != null && !d.getSubDevices().isEmpty()) {
-                for (GateWaySubDeviceBean gateWaySubDeviceBean : d.getSubDevices()) {
+                List<GateWaySubDeviceBean> subLists = d.getSubDevices();
+                for (GateWaySubDeviceBean gateWaySubDeviceBean : subLists) {
                     gateWaySubDeviceBean.setParentId(d.getDevTid());
                     DeviceBean subDevice = new DeviceBean(gateWaySubDeviceBean);
                     subDevice.setDevType("SUBDEVICE");
-                    subDevice.setOnline(d.isOnline() && gateWaySubDeviceBean.isOnline());
+                    // An offline gateway forces all of its sub devices to show as offline,
+                    // whatever their own status is.
+                    if (!d.isOnline()) {
+                        subDevice.setOnline(false);
+                    } else {
+                        subDevice.setOnline(gateWaySubDeviceBean.isOnline());
+                    }
                     subDevice.setFolderId("0");
                     subDevice.setDeviceName(gateWaySubDeviceBean.getDevName());
                     subDevice.setCategoryName(gateWaySubDeviceBean.getCategoryName());
@@ -373,6 +342,23 @@ public class DevicesManageActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    /**
+     * @param devicesLists 获取的新的数据
+     */
+    private void updateList(List<DeviceBean> devicesLists) {
+
+        // A full page moves mPage forward, so the next request at the bottom asks for the
+        // following page.
+        if (devicesLists.size() < 20) {
+            addMoreFlag = false;
+        } else {
+            addMoreFlag = true;
+            mPage += 1;
+        }
+        lists.addAll(devicesLists);
+        addSubDevices(devicesLists);
         // The cache is written only here, after a further page is loaded, and it holds the whole
         // list, including sub devices.
         DevicesCacheUtil.saveDevices(DevicesManageActivity.this, lists);
