@@ -175,8 +175,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                         }
 
                                         @Override
-                                        public void renameDeviceFail(int errorMsg) {
-                                            toastor.showSingletonToast(getString(R.string.fail_update) + errorMsg);
+                                        public void renameDeviceFail(int errorCode) {
+                                            toastor.showSingletonToast(getString(R.string.fail_update) + errorCode);
 
                                         }
                                     });
@@ -346,8 +346,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void deleteDeviceFail(int errorMsg) {
-                toastor.showSingletonToast(getString(R.string.fail_delete_device) + errorMsg);
+            public void deleteDeviceFail(int errorCode) {
+                toastor.showSingletonToast(getString(R.string.fail_delete_device) + errorCode);
             }
         });
 
