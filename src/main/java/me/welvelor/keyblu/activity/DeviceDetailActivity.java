@@ -280,16 +280,16 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             cateName = deviceBean.getCategoryName().getEn_US();
         tv_cid.setText(cateName);
         if (TextUtils.isEmpty(deviceBean.getDeviceName())) {
-            String zh_CN;
+            String productName;
             if (HekrCodeUtil.getLanguage(this) == 1)
-                zh_CN = deviceBean.getProductName().getZh_CN();
+                productName = deviceBean.getProductName().getZh_CN();
             else
-                zh_CN = deviceBean.getProductName().getEn_US();
+                productName = deviceBean.getProductName().getEn_US();
             // With no product name, the part of the category name after the first "/" is shown
             // instead. For example, "Lighting/Bulb" gives "Bulb". With no "/", indexOf returns -1,
             // so the whole category name is kept.
-            zh_CN = TextUtils.isEmpty(zh_CN) ? cateName.substring(cateName.indexOf("/") + 1) : zh_CN;
-            tv_user_name.setText(zh_CN);
+            productName = TextUtils.isEmpty(productName) ? cateName.substring(cateName.indexOf("/") + 1) : productName;
+            tv_user_name.setText(productName);
         } else
             tv_user_name.setText(deviceBean.getDeviceName());
         ImageLoader.getInstance().displayImage(deviceBean.getLogo(), img_user_icon, options);

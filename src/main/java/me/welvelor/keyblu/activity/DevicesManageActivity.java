@@ -117,10 +117,10 @@ public class DevicesManageActivity extends BaseActivity {
                 String cateName = HekrCodeUtil.getLanguage(DevicesManageActivity.this) == 1 ? deviceBean.getCategoryName().getZh_CN() : deviceBean.getCategoryName().getEn_US();
 
                 if (TextUtils.isEmpty(deviceBean.getDeviceName())) {
-                    String zh_CN = HekrCodeUtil.getLanguage(DevicesManageActivity.this) == 1 ? deviceBean.getProductName().getZh_CN() : deviceBean.getProductName().getEn_US();
+                    String productName = HekrCodeUtil.getLanguage(DevicesManageActivity.this) == 1 ? deviceBean.getProductName().getZh_CN() : deviceBean.getProductName().getEn_US();
                     // Without a product name, the text after the first "/" of the category name is
                     // shown; with no "/" indexOf gives -1, so the whole category name is used.
-                    device_name.setText(TextUtils.isEmpty(zh_CN) ? cateName.substring(cateName.indexOf("/") + 1) : zh_CN);
+                    device_name.setText(TextUtils.isEmpty(productName) ? cateName.substring(cateName.indexOf("/") + 1) : productName);
                 } else {
                     device_name.setText(deviceBean.getDeviceName());
                 }
