@@ -163,19 +163,19 @@ public class AddDeviceActivity extends BaseActivity implements
                         if (!TextUtils.isEmpty(result)) {
                             if (result.contains("?") && result.contains("&") && result.contains("=")) {
                                 String param = result.substring(result.indexOf("?") + 1, result.length());
-                                String[] tids = param.split("&");
+                                String[] pairs = param.split("&");
 
 
-                                if (tids.length > 0) {
-                                    String[] tid;
-                                    for (String tid1 : tids) {
-                                        tid = tid1.split("=");
+                                if (pairs.length > 0) {
+                                    String[] keyValue;
+                                    for (String pair : pairs) {
+                                        keyValue = pair.split("=");
                                         // A pair that does not split into exactly two parts is
                                         // dropped, including a value that itself holds "=". Keys
                                         // and values are trimmed. When a key repeats, the last
                                         // value wins.
-                                        if (tid.length == 2) {
-                                            hashMap.put(tid[0].trim(), tid[1].trim());
+                                        if (keyValue.length == 2) {
+                                            hashMap.put(keyValue[0].trim(), keyValue[1].trim());
                                         }
                                     }
                                 }
