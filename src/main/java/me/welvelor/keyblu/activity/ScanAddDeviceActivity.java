@@ -104,7 +104,7 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Set to true when complete is tapped, so the timer started by startConfigUI skips its own
-     * stopAnimation(1). Reset to false on each start.
+     * stopAnimation. Reset to false on each start.
      */
     private AtomicBoolean isShowAnimation = new AtomicBoolean(false);  //是否显示动画
 
@@ -319,25 +319,25 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
         failConfigDevice.clear();
         btnSwitch(UI_STATUS_DEFAULT);
         // The Handler is created on the main thread, so the runnable runs there after 3000 ms and
-        // ends the animation with type 1 unless complete was tapped first. An earlier attempt's
+        // ends the animation unless complete was tapped first. An earlier attempt's
         // timer is removed so that it cannot end this one.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isShowAnimation.get()) {
-                    stopAnimation(1);
+                    stopAnimation(UI_STATUS_COMPLETE_VISIBLE);
                 }
             }
         }, 3000);
     }
 
     private void stopAnimation(int type) {
-        // If any bind succeeded, it shows success with the count. Type 1 (from the timer) offers
-        // complete, and any other type (the complete button passes 2) offers back to home. With no
+        // If any bind succeeded, it shows success with the count. The timer's type offers
+        // complete, and any other type (the complete button's) offers back to home. With no
         // success it shows fail and the again button.
         if (!successConfigDevice.isEmpty()) {
-            if (type == 1) {
+            if (type == UI_STATUS_COMPLETE_VISIBLE) {
                 btnSwitch(UI_STATUS_COMPLETE_VISIBLE);
             } else {
                 btnSwitch(UI_STATUS_BACK_TO_HOME_VISIBLE);
@@ -462,10 +462,10 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.scan_complete:
-                // Marked before stopAnimation(2) so that the pending timer does nothing when it
+                // Marked before stopAnimation so that the pending timer does nothing when it
                 // fires.
                 isShowAnimation.set(true);
-                stopAnimation(2);
+                stopAnimation(UI_STATUS_BACK_TO_HOME_VISIBLE);
                 break;
             case R.id.scan_config_fail_click_here_tv:
                 Intent intent = new Intent(this, QuestionSolveActivity.class);
