@@ -112,7 +112,7 @@ public class QuestionSolveActivity extends BaseActivity {
      * as an unknown reason.
      */
     private String getErrorInformation(String bindResultMsg) {
-        String s = "";
+        String error = "";
         Log.i("bindResultMsg", "bindResultMsg:" + bindResultMsg);
         if (!TextUtils.isEmpty(bindResultMsg) && bindResultMsg.length() >= 4 && bindResultMsg.contains("E00")) {
             String title = bindResultMsg.substring(0, 4);
@@ -128,26 +128,26 @@ public class QuestionSolveActivity extends BaseActivity {
                     }
                     // The regex masks the middle four digits of any 11-digit run. For example,
                     // "13812345678" becomes "138****5678".
-                    s = TextUtils.concat(getString(R.string.activity_question_solve_by_tip)
+                    error = TextUtils.concat(getString(R.string.activity_question_solve_by_tip)
                             , content
                             , getString(R.string.activity_question_solve_bound_tip)).toString().replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
                     break;
                 case "E002":
-                    s = getString(R.string.activity_question_solve_time_out);
+                    error = getString(R.string.activity_question_solve_time_out);
                     break;
                 case "E003":
-                    s = getString(R.string.activity_question_solve_not_support_bind);
+                    error = getString(R.string.activity_question_solve_not_support_bind);
                     break;
                 case "E004":
-                    s = getString(R.string.activity_question_solve_bind_this_account);
+                    error = getString(R.string.activity_question_solve_bind_this_account);
                     break;
                 default:
-                    s = getString(R.string.activity_question_solve_unknown_reason);
+                    error = getString(R.string.activity_question_solve_unknown_reason);
                     break;
             }
         } else {
-            s = getString(R.string.activity_question_solve_unknown_reason);
+            error = getString(R.string.activity_question_solve_unknown_reason);
         }
-        return s;
+        return error;
     }
 }
