@@ -104,8 +104,7 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
         if (discover_fail_click_here_tv != null) {
             discover_fail_click_here_tv.setOnClickListener(this);
         }
-        ConfirmView c = (ConfirmView) findViewById(R.id.confirmView);
-        confirmView = new WeakReference<ConfirmView>(c);
+        confirmView = new WeakReference<ConfirmView>((ConfirmView) findViewById(R.id.confirmView));
         mRecyclerView = (MyRecyclerView) findViewById(R.id.id_recyclerview_horizontal);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

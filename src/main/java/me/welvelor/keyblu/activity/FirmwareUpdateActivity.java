@@ -334,8 +334,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
         // UDP flag from the cache, defaulting to 1, so it is true unless another value was stored;
         // it is passed as the last argument of sendMsg.
-        int openUdp = SpCache.getInt("isOpenUDP", 1);
-        final boolean isOpenUdp = openUdp == 1;
+        final boolean isOpenUdp = SpCache.getInt("isOpenUDP", 1) == 1;
 
         MsgUtil.sendMsg(this, deviceBean.getDevTid(), devUpgradeObject, new DataReceiverListener() {
             @Override

@@ -88,8 +88,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                 viewHolder.cImg.setImageDrawable(ContextCompat.getDrawable(context, R.color.config_success_device));
                 viewHolder.rtImg.setVisibility(View.GONE);
             }
-            ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.displayImage(data.get(position).getLogo(), viewHolder.mImg, options); //显示图片
+            ImageLoader.getInstance().displayImage(data.get(position).getLogo(), viewHolder.mImg, options); //显示图片
         }
         //如果设置了回调，则设置点击事件
         if (mOnItemClickListener != null) {
