@@ -50,7 +50,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
      */
     private int     isNeedUpdate = 0;
     private TextView now_firmware_version, update_status;
-    private CircleProgress mPercentageRing;
+    private CircleProgress mProgressRing;
     /**
      * Latest-build details from checkNeedUpdate. onClick copies its URL, md5, type, version and
      * size into the devUpgrade params and will not send without it.
@@ -98,7 +98,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         //更新状态
         update_status = (TextView) findViewById(R.id.update_status);
         //进度条
-        mPercentageRing = (CircleProgress) findViewById(R.id.circle);
+        mProgressRing = (CircleProgress) findViewById(R.id.circle);
 
         toastor = new Toastor(this);
 
@@ -225,15 +225,15 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 break;
 
             case CLOSE_CIRCLE_PROGRESS:
-                mPercentageRing.stopAnim();
-                mPercentageRing.setVisibility(View.GONE);
+                mProgressRing.stopAnim();
+                mProgressRing.setVisibility(View.GONE);
                 break;
 
             // Hides and disables the button while the ring spins, so the upgrade cannot be started
             // twice during a run.
             case CLOSE_TV_OPEN_CIRCLE_PROGRESS:
-                mPercentageRing.setVisibility(View.VISIBLE);
-                mPercentageRing.startAnim();
+                mProgressRing.setVisibility(View.VISIBLE);
+                mProgressRing.startAnim();
                 update_status.setVisibility(View.GONE);
                 update_status.setClickable(false);
                 break;
