@@ -53,7 +53,7 @@ public class AddDeviceActivityTest extends CloudTest {
         shadowOf(wifi).setSSID("MyNet");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         SendSSIDActivity ssid = launch(SendSSIDActivity.class, next);
-        EditText name = (EditText) ssid.findViewById(R.id.et_ssid);
+        EditText name = ssid.findViewById(R.id.et_ssid);
         assertEquals("MyNet", name.getText().toString());
         name.setText("  ");
         ssid.findViewById(R.id.btn_next).performClick();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class DevicesManageActivityTest extends ScreenTest {
 
     private static RecyclerView list(DevicesManageActivity a) {
-        return (RecyclerView) a.findViewById(R.id.lv_devices);
+        return a.findViewById(R.id.lv_devices);
     }
 
     private static List<String> rows(DevicesManageActivity a) {

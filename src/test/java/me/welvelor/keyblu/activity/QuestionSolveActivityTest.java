@@ -31,7 +31,7 @@ public class QuestionSolveActivityTest extends CloudTest {
 
     @SuppressWarnings("unchecked")
     private static String reason(QuestionSolveActivity a, int position) {
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.question_solve_device_view);
+        RecyclerView rv = a.findViewById(R.id.question_solve_device_view);
         RecyclerView.Adapter ad = rv.getAdapter();
         RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(position));
         ad.bindViewHolder(h, position);

@@ -46,7 +46,7 @@ public class ShareActivityTest extends CloudTest {
         EventBus.getDefault().postSticky(new DeviceEvent(new DeviceBean(new JSONObject().put("devTid", "DEV0001")
                 .put("ctrlKey", cloud.device("DEV0001").ctrlKey))));
         ShareActivity share = launch(ShareActivity.class);
-        ImageView qr = (ImageView) share.findViewById(R.id.img_share_qr);
+        ImageView qr = share.findViewById(R.id.img_share_qr);
         waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
         String code = decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
         assertTrue(code, code.contains("action=rauth&token="));

@@ -28,7 +28,7 @@ public class UdpActivityTest extends CloudTest {
     @Test
     public void switchDrivesLanDiscoveryAndUdpCommands() throws Exception {
         UdpActivity udp = launch(UdpActivity.class);
-        SwitchCompat sw = (SwitchCompat) udp.findViewById(R.id.open_udp);
+        SwitchCompat sw = udp.findViewById(R.id.open_udp);
         assertFalse(sw.isChecked());
         udp.findViewById(R.id.layout_start_udp_ry).performClick();
         assertTrue(sw.isChecked() && Global.isUDPOpen);
@@ -56,7 +56,7 @@ public class UdpActivityTest extends CloudTest {
 
         // a new screen starts from the stored flag; switching off empties the LAN list
         UdpActivity again = launch(UdpActivity.class);
-        SwitchCompat sw2 = (SwitchCompat) again.findViewById(R.id.open_udp);
+        SwitchCompat sw2 = again.findViewById(R.id.open_udp);
         assertTrue(sw2.isChecked());
         again.findViewById(R.id.layout_start_udp_ry).performClick();
         assertFalse(sw2.isChecked() || Global.isUDPOpen);
