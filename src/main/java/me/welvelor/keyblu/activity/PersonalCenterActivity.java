@@ -295,11 +295,11 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
             case R.id.user_center_security:
                 Intent intent1 = new Intent(this, SecurityActivity.class);
                 if (isSecurityAccount) {
-                    // Type 1 means the account is protected and type 2 means it is not, matching
-                    // isSecurityAccount.
-                    intent1.putExtra("security_type", 1);
+                    // A protected account checks its answers before changing them; an unprotected
+                    // one sets them at once.
+                    intent1.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHECK);
                 } else {
-                    intent1.putExtra("security_type", 2);
+                    intent1.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHANGE);
                 }
                 startActivity(intent1);
                 break;

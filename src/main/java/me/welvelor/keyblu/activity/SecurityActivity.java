@@ -55,8 +55,7 @@ public class SecurityActivity extends BaseActivity {
     public static final int INTENT_TYPE_CHANGE = 2;
     public static final int INTENT_TYPE_RESET_PWD = 3;
     /**
-     * Intent key for the mode. The check-to-change launch in checkSecurityQuestion writes the same
-     * key as the literal security_type.
+     * Intent key for the mode.
      */
     public static final String INTENT_SECURITY_TYPE = "security_type";
     @BindView(R.id.toolbar)
@@ -291,7 +290,7 @@ public class SecurityActivity extends BaseActivity {
                     switch (intent_type) {
                         case INTENT_TYPE_CHECK: // 设置密码问题 - 验证身份
                             intent.setClass(SecurityActivity.this, SecurityActivity.class);
-                            intent.putExtra("security_type", INTENT_TYPE_CHANGE);
+                            intent.putExtra(INTENT_SECURITY_TYPE, INTENT_TYPE_CHANGE);
                             break;
 
                         case INTENT_TYPE_RESET_PWD: // 忘记密码 - 验证身份

@@ -117,7 +117,7 @@ public class GetCodeFragment extends Fragment implements View.OnClickListener, V
                 break;
             case R.id.tv_pwd_tips:
                 Intent intent = new Intent(getActivity(), SecurityActivity.class);
-                intent.putExtra("security_type", 3);
+                intent.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_RESET_PWD);
                 intent.putExtra("security_phone", phoneNumber);
                 startActivity(intent);
                 break;

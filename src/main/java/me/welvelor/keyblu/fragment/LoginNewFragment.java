@@ -236,7 +236,7 @@ public class LoginNewFragment extends BaseFragment {
                 public void checkSuccess(boolean is) {
                     if (!is) {
                         Intent intent = new Intent(getActivity(), SecurityActivity.class);
-                        intent.putExtra("security_type",0);
+                        intent.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_START);
                         startActivity(intent);
                     }
                 }
