@@ -3,6 +3,7 @@ package me.welvelor.keyblu.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,15 +51,14 @@ public class LoginNewFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // 0x80 alone leaves only the password-variation bits set with no input class, so
-                // the text shows. 0x81 adds the text class (0x01) to the same variation, so it is
-                // masked again.
+                // The password variation alone, with no input class, shows the text; adding the
+                // text class masks it again.
                 if (isChecked){
                     //设置EditText的密码为可见的
-                    et_pwd.setInputType(0x80);
+                    et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     //设置PassWordEditText的密码为隐藏的
-                    et_pwd.setInputType(0x81);
+                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
