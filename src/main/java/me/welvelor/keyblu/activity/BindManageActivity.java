@@ -548,10 +548,10 @@ public class BindManageActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            if (!s.startsWith("error -")) {
+        protected void onPostExecute(String token) {
+            if (!token.startsWith("error -")) {
                 // Type 6 is the Google login type, matching row 5 in the list.
-                oauthLogin(6, s);
+                oauthLogin(6, token);
             }
         }
     }

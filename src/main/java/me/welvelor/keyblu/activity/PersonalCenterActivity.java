@@ -155,13 +155,13 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
         } else {
             hekrUserAction.isSecurityAccount(phoneNumber, new HekrUser.IsSecurityAccountListener() {
                 @Override
-                public void checkSuccess(boolean is) {
-                    isSecurityAccount = is;
+                public void checkSuccess(boolean isSecurity) {
+                    isSecurityAccount = isSecurity;
                     // The right arrow is shown in both states; setCompoundDrawables draws nothing
                     // unless bounds are set, so each drawable gets its intrinsic size first.
                     Drawable drawable2 = ContextCompat.getDrawable(PersonalCenterActivity.this, R.drawable.ic_right);
                     drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                    if (is) {
+                    if (isSecurity) {
                         tv_security.setText(R.string.user_center_protected);
                         tv_security.setTextColor(ContextCompat.getColor(PersonalCenterActivity.this, R.color.text_color));
                         tv_security.setCompoundDrawables(null, null, drawable2, null);
@@ -177,7 +177,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                 // On failure the row keeps its layout default text and isSecurityAccount stays
                 // false.
                 @Override
-                public void checkFail(int i) {
+                public void checkFail(int errorCode) {
                 }
             });
         }
@@ -334,8 +334,8 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void getProfileFail(int i) {
-                Log.e(TAG, "getProfileFail: " + HekrCommandUtil.errorCode2Msg(i));
+            public void getProfileFail(int errorCode) {
+                Log.e(TAG, "getProfileFail: " + HekrCommandUtil.errorCode2Msg(errorCode));
             }
         });
     }

@@ -152,9 +152,9 @@ public class GetCodeFragment extends Fragment implements View.OnClickListener, V
     public void isSecurity() {
         hekrUserAction.isSecurityAccount(phoneNumber, new HekrUser.IsSecurityAccountListener() {
             @Override
-            public void checkSuccess(boolean is) {
+            public void checkSuccess(boolean isSecurity) {
                 // INVISIBLE, not GONE, so the layout keeps its space either way.
-                tv_pwd_tips.setVisibility(is ? View.VISIBLE : View.INVISIBLE);
+                tv_pwd_tips.setVisibility(isSecurity ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override

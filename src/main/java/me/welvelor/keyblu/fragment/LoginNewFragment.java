@@ -216,8 +216,8 @@ public class LoginNewFragment extends BaseFragment {
      * Any IsLogin event posted elsewhere overwrites the account field with its user_mess.
      */
     @Subscribe
-    public void onEvent(IsLogin loginNew) {
-        et_user_name.setText(loginNew.getUser_mess());
+    public void onEvent(IsLogin event) {
+        et_user_name.setText(event.getUser_mess());
     }
 
     @Override
@@ -233,8 +233,8 @@ public class LoginNewFragment extends BaseFragment {
         if (Validator.isMobile(phone)) {
             hekrUserAction.isSecurityAccount(phone, new HekrUser.IsSecurityAccountListener() {
                 @Override
-                public void checkSuccess(boolean is) {
-                    if (!is) {
+                public void checkSuccess(boolean isSecurity) {
+                    if (!isSecurity) {
                         Intent intent = new Intent(getActivity(), SecurityActivity.class);
                         intent.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_START);
                         startActivity(intent);
