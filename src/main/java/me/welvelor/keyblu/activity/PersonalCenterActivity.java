@@ -159,18 +159,18 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                     isSecurityAccount = isSecurity;
                     // The right arrow is shown in both states; setCompoundDrawables draws nothing
                     // unless bounds are set, so each drawable gets its intrinsic size first.
-                    Drawable drawable2 = ContextCompat.getDrawable(PersonalCenterActivity.this, R.drawable.ic_right);
-                    drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
+                    Drawable arrow = ContextCompat.getDrawable(PersonalCenterActivity.this, R.drawable.ic_right);
+                    arrow.setBounds(0, 0, arrow.getMinimumWidth(), arrow.getMinimumHeight());
                     if (isSecurity) {
                         tv_security.setText(R.string.user_center_protected);
                         tv_security.setTextColor(ContextCompat.getColor(PersonalCenterActivity.this, R.color.text_color));
-                        tv_security.setCompoundDrawables(null, null, drawable2, null);
+                        tv_security.setCompoundDrawables(null, null, arrow, null);
                     } else {
                         tv_security.setText(R.string.user_center_unprotected);
                         tv_security.setTextColor(ContextCompat.getColor(PersonalCenterActivity.this, R.color.colorAccent));
-                        Drawable drawable = ContextCompat.getDrawable(PersonalCenterActivity.this, R.drawable.ic_error);
-                        drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                        tv_security.setCompoundDrawables(drawable, null, drawable2, null);
+                        Drawable errorIcon = ContextCompat.getDrawable(PersonalCenterActivity.this, R.drawable.ic_error);
+                        errorIcon.setBounds(0, 0, errorIcon.getMinimumWidth(), errorIcon.getMinimumHeight());
+                        tv_security.setCompoundDrawables(errorIcon, null, arrow, null);
                     }
                 }
 
@@ -293,15 +293,15 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
 
                 break;
             case R.id.user_center_security:
-                Intent intent1 = new Intent(this, SecurityActivity.class);
+                Intent securityIntent = new Intent(this, SecurityActivity.class);
                 if (isSecurityAccount) {
                     // A protected account checks its answers before changing them; an unprotected
                     // one sets them at once.
-                    intent1.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHECK);
+                    securityIntent.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHECK);
                 } else {
-                    intent1.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHANGE);
+                    securityIntent.putExtra(SecurityActivity.INTENT_SECURITY_TYPE, SecurityActivity.INTENT_TYPE_CHANGE);
                 }
-                startActivity(intent1);
+                startActivity(securityIntent);
                 break;
             case R.id.user_center_bind:
                 start(BindManageActivity.class);
