@@ -153,11 +153,9 @@ public class BindManageActivity extends BaseActivity implements
         hekrUserAction.getProfile(new HekrUser.GetProfileListener() {
             @Override
             public void getProfileSuccess(ProfileBean profileBean) {
-                List<String> lists = profileBean.getThirdAccount();
-                // The local name shadows the row list field; setBindLists still writes to the
-                // field.
-                if (!lists.isEmpty()) {
-                    for (String s : lists) {
+                List<String> thirdAccounts = profileBean.getThirdAccount();
+                if (!thirdAccounts.isEmpty()) {
+                    for (String s : thirdAccounts) {
                         setBindLists(s);
                     }
                 }

@@ -393,12 +393,12 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
         }
 
         //更新三方登录图标状态
-        List<String> lists = profileBean.getThirdAccount();
+        List<String> thirdAccounts = profileBean.getThirdAccount();
         // getThirdAccount is dereferenced directly, so it must not be null. Unknown names are
         // ignored and duplicates just set the same icon again.
-        if (!lists.isEmpty()) {
-            for (String string : lists) {
-                switch (string) {
+        if (!thirdAccounts.isEmpty()) {
+            for (String account : thirdAccounts) {
+                switch (account) {
                     case "QQ":
                         img_bind_qq.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_user_center_qq_focus));
                         break;
