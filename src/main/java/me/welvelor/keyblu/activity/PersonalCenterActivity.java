@@ -236,8 +236,8 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
                 // target layout must use too.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                            android.support.v4.util.Pair.create((View) circleImageView, "user_logo"),
-                            android.support.v4.util.Pair.create((View) tv_user_name, "user_name"));
+                            Pair.create(circleImageView, "user_logo"),
+                            Pair.create(tv_user_name, "user_name"));
 
                     startActivity(intent, options.toBundle());
                 } else {
