@@ -40,7 +40,7 @@ public class RL_activity extends BaseAuthActivity {
 
     @Subscribe
     public void onEvent(IsLogin event) {
-        if (event.islogin() && this != null) {
+        if (event.islogin()) {
             finish();
         }
     }
