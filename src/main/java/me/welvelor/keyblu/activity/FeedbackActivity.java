@@ -169,7 +169,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         // Each image is decoded at a reduced size near 200x200 before it is saved
                         // as a PNG.
                         Bitmap bitmap = BitmapUtil.getSmallBitmap(selImageList.get(i).getPath(), 200, 200);
-                        zipBitmap(bitmap);
+                        saveTempPng(bitmap);
                     }
                     // When no PNG could be written (no mounted storage or a failed decode), the
                     // text is sent without images.
@@ -257,7 +257,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      *
      * @param bitmap 需要保存的bitmap
      */
-    private void zipBitmap(Bitmap bitmap) {
+    private void saveTempPng(Bitmap bitmap) {
 
         // The millisecond timestamp and the image's place in the list name the file, so two images
         // saved in the same millisecond do not overwrite each other.
@@ -266,9 +266,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             //保存bitmap到指定文件夹下面
             if (new ImageUtil().createPNG(bitmap, name)) {
 
-                String action_path = TextUtils.concat(Environment.getExternalStorageDirectory().getPath(),
+                String path = TextUtils.concat(Environment.getExternalStorageDirectory().getPath(),
                         "/", name, ".png").toString();
-                pathLists.add(action_path);
+                pathLists.add(path);
             }
         }
     }
@@ -278,10 +278,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * the last one.
      */
     private void upload(final int position) {
-        String action_path = pathLists.get(position);
+        String path = pathLists.get(position);
 
         try {
-            hekrUserAction.uploadFile(action_path, new HekrUser.UploadFileListener() {
+            hekrUserAction.uploadFile(path, new HekrUser.UploadFileListener() {
                 @Override
                 public void uploadFileSuccess(FileBean fileBean) {
                     String url = fileBean.getFileCDNUrl();
@@ -335,9 +335,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void deleteTempPng(String action_path) {
+    private void deleteTempPng(String path) {
         try {
-            FileUtil.deleteFile(new File(action_path));
+            FileUtil.deleteFile(new File(path));
         } catch (IOException e) {
             e.printStackTrace();
         }
