@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: third-party login from the BaseAuthActivity buttons (here on RL_activity). */
+/** Third-party login from the BaseAuthActivity buttons (here on RL_activity). */
 public class BaseAuthActivityTest extends AccountTest {
 
     private ShadowActivity.IntentForResult req;

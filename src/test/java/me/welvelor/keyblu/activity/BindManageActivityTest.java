@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the third-party bindings list (rows QQ, WeChat, Weibo, Twitter, Facebook, Google = types 1..6). */
+/** The third-party bindings list (rows QQ, WeChat, Weibo, Twitter, Facebook, Google = types 1..6). */
 public class BindManageActivityTest extends AccountTest {
 
     private BindManageActivity screen;

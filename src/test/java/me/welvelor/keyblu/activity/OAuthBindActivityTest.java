@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 21: upgrading a third-party-only account with an email or a phone number. */
+/** Upgrading a third-party-only account with an email or a phone number. */
 public class OAuthBindActivityTest extends AccountTest {
 
     private void submit(OAuthBindActivity a, String name, String pwd) {

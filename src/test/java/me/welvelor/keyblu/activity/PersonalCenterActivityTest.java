@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the personal centre and the screens it opens. */
+/** The personal centre and the screens it opens. */
 public class PersonalCenterActivityTest extends AccountTest {
 
     private static int icon(PersonalCenterActivity pc, int id) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: security questions, types 0 (first set), 1 (check), 2 (change), 3 (forgotten password). */
+/** Security questions, types 0 (first set), 1 (check), 2 (change), 3 (forgotten password). */
 public class SecurityActivityTest extends AccountTest {
 
     private SecurityActivity open(int type, String phone) {
