@@ -21,7 +21,7 @@ public class AnswerActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {

@@ -113,7 +113,7 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baseauth);
-        fra_container = (FrameLayout) findViewById(R.id.fra_container);
+        fra_container = findViewById(R.id.fra_container);
         initParentView();
         initTwitter();
     }
@@ -131,13 +131,13 @@ public class BaseAuthActivity extends AppCompatActivity implements View.OnClickL
      * and reports through the callback below.
      */
     private void initParentView() {
-        ImageView img_qq = (ImageView) findViewById(R.id.img_qq);
-        ImageView img_weChat = (ImageView) findViewById(R.id.img_wechat);
-        ImageView img_weiBo = (ImageView) findViewById(R.id.img_weibo);
-        ImageView img_facebook = (ImageView) findViewById(R.id.img_facebook);
-        ImageView img_google = (ImageView) findViewById(R.id.img_google_plus);
-        img_twitter = (TwButton) findViewById(R.id.img_twitter);
-        ll_auth = (LinearLayout) findViewById(R.id.ll_auth);
+        ImageView img_qq = findViewById(R.id.img_qq);
+        ImageView img_weChat = findViewById(R.id.img_wechat);
+        ImageView img_weiBo = findViewById(R.id.img_weibo);
+        ImageView img_facebook = findViewById(R.id.img_facebook);
+        ImageView img_google = findViewById(R.id.img_google_plus);
+        img_twitter = findViewById(R.id.img_twitter);
+        ll_auth = findViewById(R.id.ll_auth);
         // On success the Twitter token and secret are joined into one certificate. Failures only
         // print the stack trace, so no progress dialog is dismissed here.
         img_twitter.setCallback(new com.twitter.sdk.android.core.Callback<TwitterSession>() {

@@ -104,8 +104,8 @@ public class BindManageActivity extends BaseActivity implements
 
     @Override
     protected void initView() {
-        listView = (ListView) findViewById(R.id.lv_bind_manage);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        listView = findViewById(R.id.lv_bind_manage);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {

@@ -45,7 +45,7 @@ public class ChangeBindActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -54,10 +54,10 @@ public class ChangeBindActivity extends BaseActivity implements View.OnClickList
                 }
             });
         }
-        tv_user_account = (TextView) findViewById(R.id.tv_user_account);
-        tv_get_code = (TextView) findViewById(R.id.tv_get_code);
-        et_user_name = (EditText) findViewById(R.id.et_user_name);
-        et_code = (EditText) findViewById(R.id.et_code);
+        tv_user_account = findViewById(R.id.tv_user_account);
+        tv_get_code = findViewById(R.id.tv_get_code);
+        et_user_name = findViewById(R.id.et_user_name);
+        et_code = findViewById(R.id.et_code);
         tv_get_code.setOnClickListener(this);
         findViewById(R.id.btn_ok).setOnClickListener(this);
     }

@@ -81,7 +81,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView() {
-        TitleBar mTitleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar mTitleBar = findViewById(R.id.title);
         if (mTitleBar != null) {
             mTitleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -90,10 +90,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 }
             });
         }
-        Button commit = (Button) findViewById(R.id.commit_btn);
+        Button commit = findViewById(R.id.commit_btn);
 
-        input_edt = (BiuEditText) findViewById(R.id.feed_input);
-        et_phone = (EditText) findViewById(R.id.et_phone);
+        input_edt = findViewById(R.id.feed_input);
+        et_phone = findViewById(R.id.et_phone);
 
         myToast = new Toastor(this);
 
@@ -200,7 +200,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initWidget() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         selImageList = new ArrayList<>();
         adapter = new ImagePickerAdapter(this, selImageList, maxImgCount);
         adapter.setOnItemClickListener(this);

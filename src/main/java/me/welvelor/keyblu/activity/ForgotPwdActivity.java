@@ -44,7 +44,7 @@ public class ForgotPwdActivity extends BaseActivity {
     }
 
     @Override protected void initView() {
-        TitleBar titleBar = (TitleBar)findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override public void click() {

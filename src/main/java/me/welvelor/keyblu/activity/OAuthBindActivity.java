@@ -27,7 +27,7 @@ public class OAuthBindActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override

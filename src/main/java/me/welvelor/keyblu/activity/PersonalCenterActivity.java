@@ -193,21 +193,21 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
         // instance would throw in EventBus.
         EventBus.getDefault().register(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        user_security = (RelativeLayout) findViewById(R.id.user_center_security);
-        user_status = (RelativeLayout) findViewById(R.id.user_center_status);
-        user_name = (RelativeLayout) findViewById(R.id.user_center_user_name);
-        user_bind = (RelativeLayout) findViewById(R.id.user_center_bind);
-        circleImageView = (CircleImageView) findViewById(R.id.img_user_icon);
-        tv_user_name = (TextView) findViewById(R.id.tv_user_name);
-        tv_user_age = (TextView) findViewById(R.id.tv_user_age);
-        img_user_sex = (ImageView) findViewById(R.id.img_user_sex);
-        tv_user_account = (TextView) findViewById(R.id.tv_user_account);
+        user_security = findViewById(R.id.user_center_security);
+        user_status = findViewById(R.id.user_center_status);
+        user_name = findViewById(R.id.user_center_user_name);
+        user_bind = findViewById(R.id.user_center_bind);
+        circleImageView = findViewById(R.id.img_user_icon);
+        tv_user_name = findViewById(R.id.tv_user_name);
+        tv_user_age = findViewById(R.id.tv_user_age);
+        img_user_sex = findViewById(R.id.img_user_sex);
+        tv_user_account = findViewById(R.id.tv_user_account);
 
-        tv_logout = (TextView) findViewById(R.id.tv_logout);
+        tv_logout = findViewById(R.id.tv_logout);
 
-        AppCompatTextView tv_title = (AppCompatTextView) findViewById(R.id.tv_title);
+        AppCompatTextView tv_title = findViewById(R.id.tv_title);
         if (tv_title != null) {
             tv_title.setText("");
         }

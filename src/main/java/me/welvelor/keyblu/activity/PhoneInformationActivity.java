@@ -35,7 +35,7 @@ public class PhoneInformationActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {
@@ -62,7 +62,7 @@ public class PhoneInformationActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         add(R.string.phone_info_screen, dm.widthPixels + " x " + dm.heightPixels + " (" + dm.densityDpi + " dpi)");
         add(R.string.phone_info_language, Locale.getDefault().toString());
-        ListView listView = (ListView) findViewById(R.id.lv_phone_info);
+        ListView listView = findViewById(R.id.lv_phone_info);
         listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "value"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }

@@ -35,7 +35,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -44,9 +44,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 }
             });
         }
-        et_old_pwd = (EditText) findViewById(R.id.et_old_pwd);
-        et_pwd_1 = (EditText) findViewById(R.id.et_pwd_1);
-        et_pwd_2 = (EditText) findViewById(R.id.et_pwd_2);
+        et_old_pwd = findViewById(R.id.et_old_pwd);
+        et_pwd_1 = findViewById(R.id.et_pwd_1);
+        et_pwd_2 = findViewById(R.id.et_pwd_2);
         findViewById(R.id.btn_ok).setOnClickListener(this);
     }
 

@@ -58,7 +58,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -67,10 +67,10 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 }
             });
         }
-        img_user_icon = (CircleImageView) findViewById(R.id.img_user_icon);
-        et_user_name = (EditText) findViewById(R.id.et_user_name);
-        et_user_age = (EditText) findViewById(R.id.et_user_age);
-        rg_gender = (RadioGroup) findViewById(R.id.rg_gender);
+        img_user_icon = findViewById(R.id.img_user_icon);
+        et_user_name = findViewById(R.id.et_user_name);
+        et_user_age = findViewById(R.id.et_user_age);
+        rg_gender = findViewById(R.id.rg_gender);
         img_user_icon.setOnClickListener(this);
         findViewById(R.id.btn_ok).setOnClickListener(this);
     }

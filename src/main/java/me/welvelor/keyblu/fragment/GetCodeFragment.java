@@ -85,11 +85,11 @@ public class GetCodeFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void initView(View view) {
-        et_code = (EditText) view.findViewById(R.id.et_code);
-        Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-        tv_get_code = (TextView) view.findViewById(R.id.tv_get_code);
-        tv_phone_number = (TextView) view.findViewById(R.id.tv_phone_number);
-        tv_pwd_tips = (TextView) view.findViewById(R.id.tv_pwd_tips);
+        et_code = view.findViewById(R.id.et_code);
+        Button btn_ok = view.findViewById(R.id.btn_ok);
+        tv_get_code = view.findViewById(R.id.tv_get_code);
+        tv_phone_number = view.findViewById(R.id.tv_phone_number);
+        tv_pwd_tips = view.findViewById(R.id.tv_pwd_tips);
 
         btn_ok.setOnClickListener(this);
         tv_get_code.setOnClickListener(this);

@@ -38,7 +38,7 @@ public class InputUserNameFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         toastor = new Toastor(getActivity());
         hekrUserAction = HekrUserAction.getInstance(getActivity());
-        et_user_name = (EditText) view.findViewById(R.id.et_user_name);
+        et_user_name = view.findViewById(R.id.et_user_name);
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

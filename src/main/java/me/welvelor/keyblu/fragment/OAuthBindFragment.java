@@ -75,9 +75,9 @@ public class OAuthBindFragment extends Fragment {
     }
 
     private void initView(View view) {
-        this.et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        this.btn_ok = (Button) view.findViewById(R.id.btn_ok);
-        this.et_user_name = (EditText) view.findViewById(R.id.et_user_name);
+        this.et_pwd = view.findViewById(R.id.et_pwd);
+        this.btn_ok = view.findViewById(R.id.btn_ok);
+        this.et_user_name = view.findViewById(R.id.et_user_name);
 
     }
 

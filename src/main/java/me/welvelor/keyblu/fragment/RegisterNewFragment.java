@@ -42,11 +42,11 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void initView() {
         View view = getView();
-        et_user_name = (EditText) view.findViewById(R.id.et_user_name);
-        et_code = (EditText) view.findViewById(R.id.et_code);
-        et_pwd_1 = (EditText) view.findViewById(R.id.et_pwd_1);
-        et_pwd_2 = (EditText) view.findViewById(R.id.et_pwd_2);
-        tv_get_code = (TextView) view.findViewById(R.id.tv_get_code);
+        et_user_name = view.findViewById(R.id.et_user_name);
+        et_code = view.findViewById(R.id.et_code);
+        et_pwd_1 = view.findViewById(R.id.et_pwd_1);
+        et_pwd_2 = view.findViewById(R.id.et_pwd_2);
+        tv_get_code = view.findViewById(R.id.tv_get_code);
         layout_code = view.findViewById(R.id.layout_code);
         tv_get_code.setOnClickListener(this);
         view.findViewById(R.id.btn_register).setOnClickListener(this);

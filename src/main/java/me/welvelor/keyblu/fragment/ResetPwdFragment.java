@@ -93,9 +93,9 @@ public class ResetPwdFragment extends Fragment {
     }
 
     private void initView(View view) {
-        et_pwd_1 = (EditText) view.findViewById(R.id.et_pwd_1);
-        et_pwd_2 = (EditText) view.findViewById(R.id.et_pwd_2);
-        Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+        et_pwd_1 = view.findViewById(R.id.et_pwd_1);
+        et_pwd_2 = view.findViewById(R.id.et_pwd_2);
+        Button btn_ok = view.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

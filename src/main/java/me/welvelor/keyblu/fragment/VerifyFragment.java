@@ -43,10 +43,10 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        et_username = (EditText) view.findViewById(R.id.et_user_name);
-        et_verify = (EditText) view.findViewById(R.id.et_verify);
-        iv_verify = (ImageView) view.findViewById(R.id.iv_verify);
-        btn_verify = (Button) view.findViewById(R.id.btn_verify);
+        et_username = view.findViewById(R.id.et_user_name);
+        et_verify = view.findViewById(R.id.et_verify);
+        iv_verify = view.findViewById(R.id.iv_verify);
+        btn_verify = view.findViewById(R.id.btn_verify);
         btn_verify.setOnClickListener(this);
     }
 

@@ -65,8 +65,8 @@ public class VerfyDialog implements View.OnClickListener {
         this.type = type;
         toastor = new Toastor(activity);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_verfy, null);
-        iv_captcha = (ImageView) view.findViewById(R.id.iv_captcha);
-        et_captcha = (EditText) view.findViewById(R.id.et_captcha);
+        iv_captcha = view.findViewById(R.id.iv_captcha);
+        et_captcha = view.findViewById(R.id.et_captcha);
         iv_captcha.setOnClickListener(this);
         view.findViewById(R.id.btn_send_code).setOnClickListener(this);
         dialog = new AlertDialog.Builder(activity)
