@@ -77,8 +77,8 @@ public class GetCodeFragment extends Fragment implements View.OnClickListener, V
         // Requires the fragment to be built through newInstance; otherwise getArguments() is null.
         phoneNumber = getArguments().getString("phone");
         tv_phone_number.setText(getString(R.string.user_phone_tips, phoneNumber));
-        // isSecurity uses phoneNumber and tv_pwd_tips, so it must run after both are set.
-        isSecurity();
+        // checkSecurity uses phoneNumber and tv_pwd_tips, so it must run after both are set.
+        checkSecurity();
         // The dialog is created last, so a get-code tap before initData finishes would hit a null
         // dialog.
         dialog = new VerfyDialog();
@@ -149,7 +149,7 @@ public class GetCodeFragment extends Fragment implements View.OnClickListener, V
             timeCount = null;
         }
     }
-    public void isSecurity() {
+    public void checkSecurity() {
         hekrUserAction.isSecurityAccount(phoneNumber, new HekrUser.IsSecurityAccountListener() {
             @Override
             public void checkSuccess(boolean isSecurity) {
