@@ -52,7 +52,7 @@ public class AddDeviceActivity extends BaseActivity implements
 
     @Override
     public void initView() {
-        titleBar = (TitleBar) findViewById(R.id.add_title);
+        titleBar = findViewById(R.id.add_title);
         View view = LayoutInflater.from(this).inflate(
                 R.layout.dialog_add_device_tip,
                 (ViewGroup) findViewById(R.id.dialog));
@@ -69,7 +69,7 @@ public class AddDeviceActivity extends BaseActivity implements
         window.setAttributes(lp);
 
 
-        Button nextStep = (Button) view.findViewById(R.id.nextStep);
+        Button nextStep = view.findViewById(R.id.nextStep);
         nextStep.setOnClickListener(this);
         ImageView back_dialog_img = (ImageView) view
                 .findViewById(R.id.dialog_back);
@@ -77,11 +77,11 @@ public class AddDeviceActivity extends BaseActivity implements
         TextView config_tip_tv = (TextView) view
                 .findViewById(R.id.config_tip_tv);
         config_tip_tv.setOnClickListener(this);
-        RelativeLayout wifi_ry = (RelativeLayout) findViewById(R.id.wifi_ry);
+        RelativeLayout wifi_ry = findViewById(R.id.wifi_ry);
         if (wifi_ry != null) {
             wifi_ry.setOnClickListener(this);
         }
-        RelativeLayout scan_ry = (RelativeLayout) findViewById(R.id.scan_ry);
+        RelativeLayout scan_ry = findViewById(R.id.scan_ry);
         if (scan_ry != null) {
             scan_ry.setOnClickListener(this);
         }

@@ -49,16 +49,16 @@ public class AuthInfoActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {
                 finish();
             }
         });
-        tv_owner = (TextView) findViewById(R.id.tv_auth_owner);
-        tv_empty = (TextView) findViewById(R.id.tv_auth_empty);
-        lv_auth = (ListView) findViewById(R.id.lv_auth);
+        tv_owner = findViewById(R.id.tv_auth_owner);
+        tv_empty = findViewById(R.id.tv_auth_empty);
+        lv_auth = findViewById(R.id.lv_auth);
     }
 
     @Override

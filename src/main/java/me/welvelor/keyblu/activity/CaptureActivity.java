@@ -48,7 +48,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {

@@ -101,27 +101,27 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView() {
-        layout_auth = (RelativeLayout) findViewById(R.id.layout_auth);
-        layout_share = (RelativeLayout) findViewById(R.id.layout_share);
-        layout_update = (RelativeLayout) findViewById(R.id.layout_update);
-        layout_cid = (RelativeLayout) findViewById(R.id.layout_cid);
-        layout_ed = (RelativeLayout) findViewById(R.id.layout_ed);
-        layout_router = (RelativeLayout) findViewById(R.id.layout_router);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        layout_auth = findViewById(R.id.layout_auth);
+        layout_share = findViewById(R.id.layout_share);
+        layout_update = findViewById(R.id.layout_update);
+        layout_cid = findViewById(R.id.layout_cid);
+        layout_ed = findViewById(R.id.layout_ed);
+        layout_router = findViewById(R.id.layout_router);
+        toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT > 19) {
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBar);
+            AppBarLayout appBarLayout = findViewById(R.id.appBar);
             if (appBarLayout != null) {
                 appBarLayout.setPadding(0, DensityUtils.dp2px(this, 25), 0, 0);
             }
         }
-        tv_cid = (TextView) findViewById(R.id.tv_cid);
-        img_user_icon = (CircleImageView) findViewById(R.id.img_user_icon);
-        tv_user_name = (TextView) findViewById(R.id.tv_user_name);
-        tv_now_ssid = (TextView) findViewById(R.id.now_ssid);
-        btn_delete = (TextView) findViewById(R.id.btn_delete_device);
-        btn_ctrl = (TextView) findViewById(R.id.btn_ctrl_device);
-        img_refresh = (ImageView) findViewById(R.id.img_refresh);
-        tv_update = (TextView) findViewById(R.id.tv_update);
+        tv_cid = findViewById(R.id.tv_cid);
+        img_user_icon = findViewById(R.id.img_user_icon);
+        tv_user_name = findViewById(R.id.tv_user_name);
+        tv_now_ssid = findViewById(R.id.now_ssid);
+        btn_delete = findViewById(R.id.btn_delete_device);
+        btn_ctrl = findViewById(R.id.btn_ctrl_device);
+        img_refresh = findViewById(R.id.img_refresh);
+        tv_update = findViewById(R.id.tv_update);
 
 
     }
@@ -149,7 +149,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.layout_ed://修改名字
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_remove_item, null);
-                final AppCompatEditText editText = (AppCompatEditText) view.findViewById(R.id.et_folder_name);
+                final AppCompatEditText editText = view.findViewById(R.id.et_folder_name);
                 editText.setText(tv_user_name.getText().toString().trim());
                 editText.setHint(tv_user_name.getText().toString().trim());
                 editText.setFocusable(true);

@@ -79,33 +79,33 @@ public class DeviceLinkActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initView() {
-        ImageView config_back_dialog_img = (ImageView) findViewById(R.id.config_dialog_back);
+        ImageView config_back_dialog_img = findViewById(R.id.config_dialog_back);
         if (config_back_dialog_img != null) {
             config_back_dialog_img.setOnClickListener(this);
         }
-        backToHome = (Button) findViewById(R.id.back_to_home);
+        backToHome = findViewById(R.id.back_to_home);
         if (backToHome != null) {
             backToHome.setOnClickListener(this);
         }
-        complete = (Button) findViewById(R.id.complete);
+        complete = findViewById(R.id.complete);
         if (complete != null) {
             complete.setOnClickListener(this);
         }
-        again = (Button) findViewById(R.id.again);
+        again = findViewById(R.id.again);
         if (again != null) {
             again.setOnClickListener(this);
         }
-        config_fail_click_here_tv = (Button) findViewById(R.id.config_fail_click_here_tv);
+        config_fail_click_here_tv = findViewById(R.id.config_fail_click_here_tv);
         if (config_fail_click_here_tv != null) { // 配置失败
             config_fail_click_here_tv.setOnClickListener(this);
         }
-        config_tip_tv = (TextView) findViewById(R.id.config_tip_tv);
-        discover_fail_click_here_tv = (TextView) findViewById(R.id.config_discover_all_fail_click_here_tv);
+        config_tip_tv = findViewById(R.id.config_tip_tv);
+        discover_fail_click_here_tv = findViewById(R.id.config_discover_all_fail_click_here_tv);
         if (discover_fail_click_here_tv != null) {
             discover_fail_click_here_tv.setOnClickListener(this);
         }
         confirmView = new WeakReference<ConfirmView>((ConfirmView) findViewById(R.id.confirmView));
-        mRecyclerView = (MyRecyclerView) findViewById(R.id.id_recyclerview_horizontal);
+        mRecyclerView = findViewById(R.id.id_recyclerview_horizontal);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);

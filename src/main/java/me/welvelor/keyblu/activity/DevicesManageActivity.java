@@ -156,7 +156,7 @@ public class DevicesManageActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar mTitleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar mTitleBar = findViewById(R.id.title);
         if (mTitleBar != null) {
             mTitleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -165,9 +165,9 @@ public class DevicesManageActivity extends BaseActivity {
                 }
             });
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.sw);
-        recyclerView_devices = (RecyclerView) findViewById(R.id.lv_devices);
-        tv_nothing = (TextView) findViewById(R.id.tv_nothing);
+        swipeRefreshLayout = findViewById(R.id.sw);
+        recyclerView_devices = findViewById(R.id.lv_devices);
+        tv_nothing = findViewById(R.id.tv_nothing);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -83,7 +83,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -94,11 +94,11 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         }
 
         //当前版本
-        now_firmware_version = (TextView) findViewById(R.id.firmware_version_content);
+        now_firmware_version = findViewById(R.id.firmware_version_content);
         //更新状态
-        update_status = (TextView) findViewById(R.id.update_status);
+        update_status = findViewById(R.id.update_status);
         //进度条
-        mProgressRing = (CircleProgress) findViewById(R.id.circle);
+        mProgressRing = findViewById(R.id.circle);
 
         toastor = new Toastor(this);
 

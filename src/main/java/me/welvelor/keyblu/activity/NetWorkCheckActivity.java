@@ -35,16 +35,16 @@ public class NetWorkCheckActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {
                 finish();
             }
         });
-        tv_network = (TextView) findViewById(R.id.tv_network_state);
-        tv_cloud = (TextView) findViewById(R.id.tv_cloud_state);
-        btn_check = (Button) findViewById(R.id.btn_check);
+        tv_network = findViewById(R.id.tv_network_state);
+        tv_cloud = findViewById(R.id.tv_cloud_state);
+        btn_check = findViewById(R.id.btn_check);
         btn_check.setOnClickListener(this);
     }
 

@@ -44,7 +44,7 @@ public class QuestionSolveActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.question_solve_title);
+        TitleBar titleBar = findViewById(R.id.question_solve_title);
         if (titleBar!=null)
             titleBar.setBack(new TitleBar.BackListener() {
                 @Override
@@ -54,7 +54,7 @@ public class QuestionSolveActivity extends BaseActivity {
             });
         // If the extra is missing this is null and is passed to the adapter as its data.
         ArrayList<NewDeviceBean> translateData = (ArrayList<NewDeviceBean>) getIntent().getSerializableExtra("discover_list");
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.question_solve_device_view);
+        RecyclerView recyclerView = findViewById(R.id.question_solve_device_view);
         if (recyclerView!=null)
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (recyclerView!=null)
@@ -82,7 +82,7 @@ public class QuestionSolveActivity extends BaseActivity {
         };
         if (recyclerView!=null)
             recyclerView.setAdapter(adapter);
-        TextView config_help_tv = (TextView) findViewById(R.id.click_here_tv);
+        TextView config_help_tv = findViewById(R.id.click_here_tv);
         if (config_help_tv!=null){
             config_help_tv.setOnClickListener(new View.OnClickListener() {
                 @Override

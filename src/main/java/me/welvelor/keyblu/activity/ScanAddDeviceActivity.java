@@ -135,42 +135,42 @@ public class ScanAddDeviceActivity extends BaseActivity implements View.OnClickL
 
         // Each clickable view gets this as its listener only if the layout contains it; onClick
         // then dispatches by view id.
-        ImageView config_back_dialog_img = (ImageView) findViewById(R.id.scan_config_dialog_back);
+        ImageView config_back_dialog_img = findViewById(R.id.scan_config_dialog_back);
         if (config_back_dialog_img != null) {
             config_back_dialog_img.setOnClickListener(this);
         }
 
         //btn
-        backToHome = (Button) findViewById(R.id.scan_back_to_home);
+        backToHome = findViewById(R.id.scan_back_to_home);
         if (backToHome != null) {
             backToHome.setOnClickListener(this);
         }
 
-        complete = (Button) findViewById(R.id.scan_complete);
+        complete = findViewById(R.id.scan_complete);
         if (complete != null) {
             complete.setOnClickListener(this);
         }
 
-        again = (Button) findViewById(R.id.scan_again);
+        again = findViewById(R.id.scan_again);
         if (again != null) {
             again.setOnClickListener(this);
         }
 
-        config_fail_click_here_tv = (Button) findViewById(R.id.scan_config_fail_click_here_tv);
+        config_fail_click_here_tv = findViewById(R.id.scan_config_fail_click_here_tv);
         if (config_fail_click_here_tv != null) {
             config_fail_click_here_tv.setOnClickListener(this);
         }
 
-        config_tip_tv = (TextView) findViewById(R.id.scan_config_tip_tv);
+        config_tip_tv = findViewById(R.id.scan_config_tip_tv);
 
-        discover_fail_click_here_tv = (TextView) findViewById(R.id.scan_config_discover_all_fail_click_here_tv);
+        discover_fail_click_here_tv = findViewById(R.id.scan_config_discover_all_fail_click_here_tv);
         if (discover_fail_click_here_tv != null) {
             discover_fail_click_here_tv.setOnClickListener(this);
         }
 
-        confirmView = (ConfirmView) findViewById(R.id.scan_confirmView);
+        confirmView = findViewById(R.id.scan_confirmView);
 
-        mRecyclerView = (MyRecyclerView) findViewById(R.id.scan_id_recyclerview_horizontal);
+        mRecyclerView = findViewById(R.id.scan_id_recyclerview_horizontal);
         //设置布局管理器
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // The horizontal orientation makes the device cards scroll sideways like a gallery.

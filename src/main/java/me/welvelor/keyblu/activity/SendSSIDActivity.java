@@ -32,16 +32,16 @@ public class SendSSIDActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {
                 finish();
             }
         });
-        et_ssid = (EditText) findViewById(R.id.et_ssid);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        Button btn_next = (Button) findViewById(R.id.btn_next);
+        et_ssid = findViewById(R.id.et_ssid);
+        et_pwd = findViewById(R.id.et_pwd);
+        Button btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(this);
     }
 

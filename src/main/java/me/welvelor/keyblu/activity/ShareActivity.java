@@ -64,16 +64,16 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         titleBar.setBack(new TitleBar.BackListener() {
             @Override
             public void click() {
                 finish();
             }
         });
-        img_qr = (ImageView) findViewById(R.id.img_share_qr);
-        tv_empty = (TextView) findViewById(R.id.tv_share_empty);
-        lv_users = (ListView) findViewById(R.id.lv_share_users);
+        img_qr = findViewById(R.id.img_share_qr);
+        tv_empty = findViewById(R.id.tv_share_empty);
+        lv_users = findViewById(R.id.lv_share_users);
         // A tap on the code asks for a fresh one.
         img_qr.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,9 +25,9 @@ public class UdpActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleBar = (TitleBar) findViewById(R.id.title);
-        switchCompat = (SwitchCompat) findViewById(R.id.open_udp);
-        layout_start_udp_ry = (RelativeLayout) findViewById(R.id.layout_start_udp_ry);
+        titleBar = findViewById(R.id.title);
+        switchCompat = findViewById(R.id.open_udp);
+        layout_start_udp_ry = findViewById(R.id.layout_start_udp_ry);
     }
 
     @Override

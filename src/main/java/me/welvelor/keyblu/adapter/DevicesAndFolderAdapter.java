@@ -285,9 +285,9 @@ public class DevicesAndFolderAdapter extends RecyclerView.Adapter<DevicesAndFold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            img_icon = (ImageView) itemView.findViewById(R.id.img_icon);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_online = (TextView) itemView.findViewById(R.id.tv_online);
+            img_icon = itemView.findViewById(R.id.img_icon);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_online = itemView.findViewById(R.id.tv_online);
         }
 
         /**

@@ -65,9 +65,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = mInflater.inflate(R.layout.activity_index_gallery_item, viewGroup, false);
         ViewHolder viewHolder = new ViewHolder(view);
-        viewHolder.cImg = (CircleImageView) view.findViewById(R.id.circle_bg);
-        viewHolder.mImg = (ImageView) view.findViewById(R.id.id_index_gallery_item_image);
-        viewHolder.rtImg = (ImageView) view.findViewById(R.id.rt_img);
+        viewHolder.cImg = view.findViewById(R.id.circle_bg);
+        viewHolder.mImg = view.findViewById(R.id.id_index_gallery_item_image);
+        viewHolder.rtImg = view.findViewById(R.id.rt_img);
         return viewHolder;
     }
 
