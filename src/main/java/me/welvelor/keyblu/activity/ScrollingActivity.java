@@ -216,8 +216,8 @@ public class ScrollingActivity extends AppCompatActivity
     }
 
     private void initDrawerView() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -258,7 +258,7 @@ public class ScrollingActivity extends AppCompatActivity
         // padding to keep its content from drawing underneath it.
         if (Build.VERSION.SDK_INT > 19) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_main);
+            LinearLayout linearLayout = findViewById(R.id.layout_main);
             if (linearLayout != null)
                 linearLayout.setPadding(0, DensityUtils.dp2px(this, 25), 0, 0);
         }
@@ -304,7 +304,7 @@ public class ScrollingActivity extends AppCompatActivity
      * 初始化控件
      */
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("");
         }
@@ -319,9 +319,9 @@ public class ScrollingActivity extends AppCompatActivity
             }
         });
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        mRecyclerView = (RecyclerView) findViewById(R.id.conversation);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.sw);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
+        mRecyclerView = findViewById(R.id.conversation);
+        swipeRefreshLayout = findViewById(R.id.sw);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         }
@@ -365,17 +365,17 @@ public class ScrollingActivity extends AppCompatActivity
     }
 
     private void initDevicesNumberView() {
-        tv_online = (TextView) findViewById(R.id.tv_devices_online_number);
-        tv_offline = (TextView) findViewById(R.id.tv_devices_offline_number);
+        tv_online = findViewById(R.id.tv_devices_online_number);
+        tv_offline = findViewById(R.id.tv_devices_offline_number);
     }
 
     private void initVirtualView() {
-        AppCompatTextView tv_title = (AppCompatTextView) findViewById(R.id.tv_title);
+        AppCompatTextView tv_title = findViewById(R.id.tv_title);
         if (tv_title != null) {
             tv_title.setOnClickListener(this);
         }
-        nestedScrollView = (NestedScrollView) findViewById(R.id.virtual_devices);
-        virtual_recycler_view = (RecyclerView) findViewById(R.id.virtual_recycler_view);
+        nestedScrollView = findViewById(R.id.virtual_devices);
+        virtual_recycler_view = findViewById(R.id.virtual_recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, recyclerViewNumber);
         virtual_recycler_view.setLayoutManager(gridLayoutManager);
     }
@@ -596,7 +596,7 @@ public class ScrollingActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        DrawerLayout drawer =  (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         int id = item.getItemId();
         if (id == R.id.home) {
             if (drawer != null) {

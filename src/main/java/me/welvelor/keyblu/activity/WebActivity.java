@@ -28,7 +28,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title);
+        TitleBar titleBar = findViewById(R.id.title);
         // TitleBar takes its title from the layout; the page's title replaces it in the bar's text view.
         for (int i = 0; i < titleBar.getChildCount(); i++) {
             if (titleBar.getChildAt(i) instanceof TextView) {
@@ -41,8 +41,8 @@ public class WebActivity extends BaseActivity {
                 finish();
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.web_progress);
-        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.web_progress);
+        webView = findViewById(R.id.web_view);
     }
 
     @Override

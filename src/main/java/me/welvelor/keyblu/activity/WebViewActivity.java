@@ -68,8 +68,8 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         doX5WebViewConstruction();
-        layout = (RelativeLayout) findViewById(R.id.webView_layout);
-        hekrWebView = (HekrWebView) findViewById(R.id.webView);
+        layout = findViewById(R.id.webView_layout);
+        hekrWebView = findViewById(R.id.webView);
         hekrUserAction = HekrUserAction.getInstance(this);
         // Registering here delivers the sticky DeviceEvent, which is what triggers initData.
         EventBus.getDefault().register(this);

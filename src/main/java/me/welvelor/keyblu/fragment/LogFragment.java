@@ -70,8 +70,8 @@ public class LogFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         hekrUserAction = HekrUserAction.getInstance(getActivity());
-        listView = (ListView) view.findViewById(R.id.lv_log);
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        listView = view.findViewById(R.id.lv_log);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         // The adapter wraps the shared Log.logList directly, so new entries become visible without
         // copying the list.
         commonAdapter = new CommonAdapter<LogBean>(getActivity(), R.layout.layout_log, Log.logList) {

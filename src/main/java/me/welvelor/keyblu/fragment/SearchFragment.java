@@ -65,9 +65,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listView = (ListView) view.findViewById(R.id.lv_log_search);
-        editText = (EditText) view.findViewById(R.id.key_point_text);
-        ImageView search_btn = (ImageView) view.findViewById(R.id.search_btn);
+        listView = view.findViewById(R.id.lv_log_search);
+        editText = view.findViewById(R.id.key_point_text);
+        ImageView search_btn = view.findViewById(R.id.search_btn);
         search_btn.setOnClickListener(this);
         commonAdapter = new CommonAdapter<LogBean>(getActivity(), R.layout.layout_log, searchList) {
             @Override

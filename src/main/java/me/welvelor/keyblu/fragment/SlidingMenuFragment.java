@@ -40,7 +40,7 @@ public class SlidingMenuFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         hekrUserAction = HekrUserAction.getInstance(getActivity());
-        tv_user_name = (TextView) view.findViewById(R.id.tv_user_name);
+        tv_user_name = view.findViewById(R.id.tv_user_name);
         // Until the profile arrives, the account name saved at login stands in.
         tv_user_name.setText(SpCache.getString("uname", ""));
         int[] ids = {R.id.tv_user_name, R.id.tv_menu_personal, R.id.tv_menu_devices, R.id.tv_menu_udp,

@@ -58,15 +58,15 @@ public class WeatherFragment extends Fragment {
     }
 
     protected void initView(View view) {
-        tv_humidity = (TextView) view.findViewById(R.id.tv_humidity);
-        tv_temperature = (TextView) view.findViewById(R.id.tv_temperature);
+        tv_humidity = view.findViewById(R.id.tv_humidity);
+        tv_temperature = view.findViewById(R.id.tv_temperature);
 
         Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueUltraLight.ttf");
         tv_temperature.setTypeface(typeFace);
 
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
-        img_weather = (ImageView) view.findViewById(R.id.img_weather);
-        tv_suggestion = (TextView) view.findViewById(R.id.suggestion);
+        tv_name = view.findViewById(R.id.tv_name);
+        img_weather = view.findViewById(R.id.img_weather);
+        tv_suggestion = view.findViewById(R.id.suggestion);
     }
 
     //获取当前地址

@@ -52,7 +52,7 @@ public class SharePopu extends PopupWindow implements View.OnClickListener {
 
     private void initView() {
         view_content.setOnClickListener(this);
-        ll_show = (LinearLayout) view_content.findViewById(R.id.ll_show);
+        ll_show = view_content.findViewById(R.id.ll_show);
         ll_show.setOnClickListener(this);
         view_content.findViewById(R.id.iv_shareQQ).setOnClickListener(this);
         view_content.findViewById(R.id.iv_shareQZ).setOnClickListener(this);
