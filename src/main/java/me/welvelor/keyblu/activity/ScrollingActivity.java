@@ -176,7 +176,7 @@ public class ScrollingActivity extends AppCompatActivity
      * to drop duplicate pushes. Because it is a CopyOnWriteArrayList, the dialog callbacks can add
      * and remove keys without extra locking.
      */
-    private CopyOnWriteArrayList<String> type = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<String> alertKeys = new CopyOnWriteArrayList<>();
 
     /**
      * Order matters here. The launch intent is handled first, EventBus is registered before the
@@ -899,9 +899,9 @@ public class ScrollingActivity extends AppCompatActivity
             final String message = event.getMessage();
             // Device tid and message are joined into one key, so the same message for the same
             // device is ignored while its dialog is pending or open.
-            final String nowNotifyType = TextUtils.concat(event.getDeviceBean().getDevTid(), message).toString();
-            if (type.isEmpty() || !type.contains(nowNotifyType)) {
-                type.add(nowNotifyType);
+            final String alertKey = TextUtils.concat(event.getDeviceBean().getDevTid(), message).toString();
+            if (alertKeys.isEmpty() || !alertKeys.contains(alertKey)) {
+                alertKeys.add(alertKey);
                 // The device is fetched by tid first, so the dialog is shown only when the server
                 // returns at least one device, and OK opens the web page for that device.
                 hekrUserAction.getDevices(event.getDeviceBean().getDevTid(), new HekrUser.GetDevicesListener() {
@@ -916,18 +916,18 @@ public class ScrollingActivity extends AppCompatActivity
                                                 // Each way of closing the dialog (OK, negative
                                                 // button or cancel) removes the key, so the same
                                                 // alert can appear again later.
-                                                type.remove(nowNotifyType);
+                                                alertKeys.remove(alertKey);
                                                 pushHomeToWeb(event.getPushJsonMessage(), event.getErrno(), devicesLists.get(0));
                                             }
                                         }).setNegativeButton(getString(R.string.negative_button), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                type.remove(nowNotifyType);
+                                                alertKeys.remove(alertKey);
                                             }
                                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
-                                                type.remove(nowNotifyType);
+                                                alertKeys.remove(alertKey);
                                             }
                                         });
                                 AlertDialog alertDialog = builder.create();
@@ -941,12 +941,12 @@ public class ScrollingActivity extends AppCompatActivity
                             }
                         }
                         // No device to show: the key goes, so the same alert can come again.
-                        type.remove(nowNotifyType);
+                        alertKeys.remove(alertKey);
                     }
 
                     @Override
                     public void getDevicesFail(int i) {
-                        type.remove(nowNotifyType);
+                        alertKeys.remove(alertKey);
                     }
                 });
             }

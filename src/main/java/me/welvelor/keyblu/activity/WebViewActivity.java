@@ -60,7 +60,7 @@ public class WebViewActivity extends AppCompatActivity {
      * Keys of alert dialogs now pending or showing, used to drop repeated pushes; copy-on-write
      * because the dialog callbacks remove keys.
      */
-    private CopyOnWriteArrayList<String> type = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<String> alertKeys = new CopyOnWriteArrayList<>();
     private String IMEI;
     private AlertDialog alertDialog;
 
@@ -174,9 +174,9 @@ public class WebViewActivity extends AppCompatActivity {
             final String lang = getLanguage();
             // Key is devTid followed by message, e.g. "abc" + "low battery" gives "abclow
             // battery"; the same alert for the same device shows only once at a time.
-            final String deviceKey = TextUtils.concat(event.getDeviceBean().getDevTid(), message).toString();
-            if (type.isEmpty() || !type.contains(deviceKey)) {  //去除重复推送的警报框
-                type.add(deviceKey);
+            final String alertKey = TextUtils.concat(event.getDeviceBean().getDevTid(), message).toString();
+            if (alertKeys.isEmpty() || !alertKeys.contains(alertKey)) {  //去除重复推送的警报框
+                alertKeys.add(alertKey);
                 // The key is added before the lookup; a lookup that fails or finds no device
                 // removes it again.
                 hekrUserAction.getDevices(event.getDeviceBean().getDevTid(), new HekrUser.GetDevicesListener() {
@@ -204,17 +204,17 @@ public class WebViewActivity extends AppCompatActivity {
                                             }
                                             // Every way of closing the dialog releases the key so
                                             // the same alert can appear again.
-                                            type.remove(deviceKey);
+                                            alertKeys.remove(alertKey);
                                         }
                                     }).setNegativeButton(getString(R.string.negative_button), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            type.remove(deviceKey);
+                                            alertKeys.remove(alertKey);
                                         }
                                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
-                                            type.remove(deviceKey);
+                                            alertKeys.remove(alertKey);
                                         }
                                     });
                             // The lookup is asynchronous; the dialog is not shown once the
@@ -224,13 +224,13 @@ public class WebViewActivity extends AppCompatActivity {
                                 if (alertDialog != null) alertDialog.show();
                             }
                         } else {
-                            type.remove(deviceKey);
+                            alertKeys.remove(alertKey);
                         }
                     }
 
                     @Override
                     public void getDevicesFail(int errorCode) {
-                        type.remove(deviceKey);
+                        alertKeys.remove(alertKey);
                     }
                 });
             }
@@ -257,7 +257,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         // Closing the dialog here keeps it from outliving the visible activity; cancelling calls
-        // the cancel listener, which removes its key from type.
+        // the cancel listener, which removes its key from alertKeys.
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.cancel();
         }
