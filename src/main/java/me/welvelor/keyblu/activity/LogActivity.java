@@ -33,7 +33,7 @@ public class LogActivity extends BaseActivity {
 
     private LogFragment logFragment;
     private SearchFragment searchFragment;
-    private PreferenceFragment fragment;
+    private PreferenceFragment preferenceFragment;
 
 
     @Override protected void initView() {
@@ -121,12 +121,10 @@ public class LogActivity extends BaseActivity {
                     fragment = searchFragment;
                     break;
                 case 2:
-                    // Written in qualified form because the local variable fragment hides the
-                    // activity field of the same name.
-                    if (LogActivity.this.fragment == null) {
-                        LogActivity.this.fragment = new PreferenceFragment();
+                    if (preferenceFragment == null) {
+                        preferenceFragment = new PreferenceFragment();
                     }
-                    fragment = LogActivity.this.fragment;
+                    fragment = preferenceFragment;
                     break;
 
             }
