@@ -113,23 +113,23 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 .TRANSCRIPT_MODE_DISABLED);
     }
 
-    public CopyOnWriteArrayList<LogBean> search(String parten, CopyOnWriteArrayList<LogBean> strArray) {
-        CopyOnWriteArrayList<LogBean> arrarys = new CopyOnWriteArrayList<LogBean>();
+    public CopyOnWriteArrayList<LogBean> search(String regex, CopyOnWriteArrayList<LogBean> logs) {
+        CopyOnWriteArrayList<LogBean> matches = new CopyOnWriteArrayList<LogBean>();
         // The query is compiled as a regex, so characters like "(" or "*" carry regex meaning, and
         // a malformed pattern matches nothing.
         Pattern p;
         try {
-            p = Pattern.compile(parten, Pattern.CASE_INSENSITIVE);
+            p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         } catch (PatternSyntaxException e) {
-            return arrarys;
+            return matches;
         }
-        for (int i = 0; i < strArray.size(); i++) {
-            Matcher m = p.matcher(strArray.get(i).getLogMsg());
+        for (int i = 0; i < logs.size(); i++) {
+            Matcher m = p.matcher(logs.get(i).getLogMsg());
             if (m.find()) {
-                arrarys.add(strArray.get(i));
+                matches.add(logs.get(i));
             }
         }
-        return arrarys;
+        return matches;
     }
 
     @Override
