@@ -208,7 +208,7 @@ public class ScrollingActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        Log.i("ScrollingActivity", "--onRestart--");
+        Log.i(TAG, "--onRestart--");
         if (!pushTag) {
             bindPushTag();
         }
@@ -476,7 +476,7 @@ public class ScrollingActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        Log.i("ScrollingActivity", "--onStop--");
+        Log.i(TAG, "--onStop--");
         super.onStop();
     }
 
