@@ -92,7 +92,7 @@ public class WeatherFragment extends Fragment {
                 // Kept so the weather callback can tell a fallback location from a real fix.
                 locationErrorCode = bdLocation.getLocType();
                 //定位失败时使用上次保存的位置或默认城市
-                if (bdLocation.getLocType() == 62) {
+                if (bdLocation.getLocType() == BDLocation.TypeCriteriaException) {
                     if (HekrCodeUtil.getLanguage(context) == 1) {
                         location = SpCache.getString("Hekr_location", "beijing");
                     } else {
@@ -117,7 +117,7 @@ public class WeatherFragment extends Fragment {
 
     //获取天气
     private void getWeather(String location) {
-        hekrUserAction.getWeather(location, "HekrNetwork1607", new HekrUser.GetWeatherListener() {
+        hekrUserAction.getWeather(location, WeatherUtil.HEKR_WEATHER, new HekrUser.GetWeatherListener() {
             @Override
             public void getWeatherSuccess(WeatherBeanResultsNow now, String cityName) {
                 // The reply can arrive after the fragment is detached, and getString or
@@ -128,7 +128,7 @@ public class WeatherFragment extends Fragment {
                     tv_name.setText(cityName);
                     SpCache.putString("Hekr_city", cityName);
                     img_weather.setImageDrawable(WeatherUtil.getWeatherDrawable(getActivity(), now.getCode()));
-                    if (locationErrorCode == 62) {
+                    if (locationErrorCode == BDLocation.TypeCriteriaException) {
                         tv_suggestion.setText(R.string.weather_location_error);
                     } else {
                         tv_suggestion.setText(WeatherUtil.getSuggestion(getActivity(), now));

@@ -9,7 +9,7 @@ import me.welvelor.keyblu.R;
 
 public class WeatherUtil {
     /**
-     * Constant kept as-is; it is not used by the methods below.
+     * Key the weather requests are sent with.
      */
     public static final String HEKR_WEATHER = "HekrNetwork1607";
 
