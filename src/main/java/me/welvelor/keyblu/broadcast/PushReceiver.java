@@ -311,11 +311,11 @@ public class PushReceiver extends BroadcastReceiver {
         mBuilder.setContentIntent(pendingIntent);
         // Random IDs keep each notification from replacing an earlier one; the same ID travels in
         // PushEvent so it can be cancelled later.
-        int i = randomNotifyId();
+        int notifyId = randomNotifyId();
         // 发送创建通知的请求
-        mNotificationManager.notify(i, mBuilder.build());
+        mNotificationManager.notify(notifyId, mBuilder.build());
         //发送EventBus通知
-        EventBus.getDefault().post(new PushEvent(true, i));
+        EventBus.getDefault().post(new PushEvent(true, notifyId));
     }
 
     /**
@@ -323,12 +323,12 @@ public class PushReceiver extends BroadcastReceiver {
      */
     private void intoControlPage(String title, final Context context, final String pushDevTid, final String message, final int errno, final String pushJsonMessage) {
         // Picked before branching so the in-app event and the system notification use the same ID.
-        final int i = randomNotifyId();
+        final int notifyId = randomNotifyId();
         // 创建通知
         mBuilder.setAutoCancel(true).
                 setContentTitle(title).
                 setContentText(message);
-        Intent resultIntent1 = null;
+        Intent resultIntent = null;
         String nowActivityName = getCurrentActivityName();
         if (!TextUtils.isEmpty(nowActivityName)) {
             // When WebViewActivity or ScrollingActivity is on top, the alert goes to it via
@@ -336,21 +336,21 @@ public class PushReceiver extends BroadcastReceiver {
             switch (nowActivityName) {
                 case "me.welvelor.keyblu.activity.WebViewActivity":
                     deviceBean.setDevTid(pushDevTid);
-                    EventBus.getDefault().post(new DeviceAlertEvent(2, i, deviceBean, title, message, true, errno, pushJsonMessage));
+                    EventBus.getDefault().post(new DeviceAlertEvent(2, notifyId, deviceBean, title, message, true, errno, pushJsonMessage));
                     break;
                 case "me.welvelor.keyblu.activity.ScrollingActivity":
                     deviceBean.setDevTid(pushDevTid);
-                    EventBus.getDefault().post(new DeviceAlertEvent(1, i, deviceBean, title, message, true, errno, pushJsonMessage));
+                    EventBus.getDefault().post(new DeviceAlertEvent(1, notifyId, deviceBean, title, message, true, errno, pushJsonMessage));
                     break;
                 default:
-                    resultIntent1 = new Intent(context, ScrollingActivity.class);
+                    resultIntent = new Intent(context, ScrollingActivity.class);
                     break;
             }
         } else {
-            resultIntent1 = new Intent(context, ScrollingActivity.class);
+            resultIntent = new Intent(context, ScrollingActivity.class);
         }
-        if (resultIntent1 != null) {
-            final Intent finalResultIntent = resultIntent1;
+        if (resultIntent != null) {
+            final Intent finalResultIntent = resultIntent;
             // The notification is posted only after the device lookup returns a non-null first
             // entry; on failure or an empty list nothing appears.
             hekrUserAction.getDevices(pushDevTid, new HekrUser.GetDevicesListener() {
@@ -364,13 +364,13 @@ public class PushReceiver extends BroadcastReceiver {
                         // extras.
                         int requestCode = randomRequestId();
                         PendingIntent pendingIntent = PendingIntent.getActivity(
-                                context, requestCode, showDetailPageGetIntent(finalResultIntent, message, errno, devicesLists, i, pushJsonMessage), PendingIntent.FLAG_UPDATE_CURRENT);
+                                context, requestCode, showDetailPageGetIntent(finalResultIntent, message, errno, devicesLists, notifyId, pushJsonMessage), PendingIntent.FLAG_UPDATE_CURRENT);
                         // 为Builder指定Intent
                         mBuilder.setContentIntent(pendingIntent);
                         // 发送创建通知的请求
-                        mNotificationManager.notify(i, mBuilder.build());
+                        mNotificationManager.notify(notifyId, mBuilder.build());
                         // Sticky so screens created later still receive the notification ID.
-                        EventBus.getDefault().postSticky(new PushEvent(true, i));
+                        EventBus.getDefault().postSticky(new PushEvent(true, notifyId));
                     }
                 }
 
@@ -397,10 +397,10 @@ public class PushReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // 为Builder指定Intent
         mBuilder.setContentIntent(pendingIntent);
-        int i = randomNotifyId();
+        int notifyId = randomNotifyId();
         // 发送创建通知的请求
-        mNotificationManager.notify(i, mBuilder.build());
-        EventBus.getDefault().postSticky(new PushEvent(true, i));
+        mNotificationManager.notify(notifyId, mBuilder.build());
+        EventBus.getDefault().postSticky(new PushEvent(true, notifyId));
         // Sticky refresh makes the device list reload even if opened after this push.
         EventBus.getDefault().postSticky(new RefreshEvent(1));
     }
@@ -414,10 +414,10 @@ public class PushReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true).setContentText(message);
 
         // Ranges 1 to 2147483640, so the ID is never 0 and the cast never overflows.
-        int i = (int) (Math.random() * 2147483640) + 1;
+        int notifyId = (int) (Math.random() * 2147483640) + 1;
 
         // 发送创建通知的请求
-        mNotificationManager.notify(i, mBuilder.build());
+        mNotificationManager.notify(notifyId, mBuilder.build());
     }
 
     /**
