@@ -213,44 +213,44 @@ public class PushReceiver extends BroadcastReceiver {
                     tagParam[i] = t;
                 }
                 // Result codes mapped below are only logged; a failed tag is never retried.
-                int i = PushManager.getInstance().setTag(context, tagParam, "100861");
-                String result1;
-                switch (i) {
+                int tagCode = PushManager.getInstance().setTag(context, tagParam, "100861");
+                String tagResult;
+                switch (tagCode) {
                     case 0:
-                        result1 = "设置标签成功";
+                        tagResult = "设置标签成功";
                         break;
                     case 20001:
-                        result1 = "设置标签失败, tag数量过大, 最大不能超过200个";
+                        tagResult = "设置标签失败, tag数量过大, 最大不能超过200个";
                         break;
                     case 20002:
-                        result1 = "设置标签失败, 频率过快, 两次间隔应大于1s";
+                        tagResult = "设置标签失败, 频率过快, 两次间隔应大于1s";
                         break;
                     case 20003:
-                        result1 = "设置标签失败, 标签重复";
+                        tagResult = "设置标签失败, 标签重复";
                         break;
                     case 20004:
-                        result1 = "设置标签失败, 服务未初始化成功";
+                        tagResult = "设置标签失败, 服务未初始化成功";
                         break;
                     case 20005:
-                        result1 = "设置标签失败, 未知异常";
+                        tagResult = "设置标签失败, 未知异常";
                         break;
                     case 20006:
-                        result1 = "设置标签失败, tag 为空";
+                        tagResult = "设置标签失败, tag 为空";
                         break;
                     case 20008:
-                        result1 = "还未登陆成功";
+                        tagResult = "还未登陆成功";
                         break;
                     case 20009:
-                        result1 = "该应用已经在黑名单中,请联系售后支持!";
+                        tagResult = "该应用已经在黑名单中,请联系售后支持!";
                         break;
                     case 20010:
-                        result1 = "已存 tag 超过限制";
+                        tagResult = "已存 tag 超过限制";
                         break;
                     default:
-                        result1 = "ERROR";
+                        tagResult = "ERROR";
                         break;
                 }
-                Log.d(TAG, "设置TAG结果" + ":" + result1);
+                Log.d(TAG, "设置TAG结果" + ":" + tagResult);
                 boolean flag = false;
                 // Alias binds only when a user ID is cached; with no logged-in user no alias is
                 // set.
@@ -266,9 +266,9 @@ public class PushReceiver extends BroadcastReceiver {
                 break;
 
             case 10006:
-                String result2 = bundle.getString("result");
+                String feedbackResult = bundle.getString("result");
                 long timestamp = bundle.getLong("timestamp");
-                Log.d(TAG, "result = " + result2);
+                Log.d(TAG, "result = " + feedbackResult);
                 Log.d(TAG, "timestamp = " + timestamp);
                 break;
 
