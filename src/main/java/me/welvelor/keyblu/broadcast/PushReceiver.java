@@ -131,8 +131,8 @@ public class PushReceiver extends BroadcastReceiver {
                                                 // The whole payload is passed on Base64 encoded so
                                                 // the control page receives the original JSON intact
                                                 // inside an Intent extra.
-                                                String str = Base64.encodeToString(jsonObject.toString().getBytes("UTF-8"), Base64.DEFAULT);
-                                                intoControlPage(title, context, devTid, message, errno, str);
+                                                String pushJsonMessage = Base64.encodeToString(jsonObject.toString().getBytes("UTF-8"), Base64.DEFAULT);
+                                                intoControlPage(title, context, devTid, message, errno, pushJsonMessage);
                                             } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                             }
@@ -426,7 +426,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void showResultAuthNotify(Context context, String devTid, int type) {
         // Collects the toast text, which is longer than the notification text and names the user
         // and device.
-        StringBuilder str = new StringBuilder();
+        StringBuilder toastText = new StringBuilder();
         mBuilder.setAutoCancel(true);
         // With no user action, or a type outside 1 to 3, the toast is empty and the notification
         // keeps its default text.
@@ -434,32 +434,32 @@ public class PushReceiver extends BroadcastReceiver {
             switch (type) {
                 case 1:
                     mBuilder.setContentText(context.getResources().getString(R.string.receiver_push_auth_tip));
-                    str.append(context.getResources().getString(R.string.receiver_push_auth_tip));
+                    toastText.append(context.getResources().getString(R.string.receiver_push_auth_tip));
                     if (!TextUtils.isEmpty(hekrUserAction.getUserCache().getLastName())) {
-                        str.append(context.getResources().getString(R.string.push_auth_user_tip)).append(hekrUserAction.getUserCache().getLastName()).append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
+                        toastText.append(context.getResources().getString(R.string.push_auth_user_tip)).append(hekrUserAction.getUserCache().getLastName()).append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
                     } else {
-                        str.append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
+                        toastText.append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
                     }
                     break;
                 case 2:
                     mBuilder.setContentText(context.getResources().getString(R.string.receiver_push_auth_disagree_tip));
-                    str.append(context.getResources().getString(R.string.receiver_push_auth_disagree_tip));
+                    toastText.append(context.getResources().getString(R.string.receiver_push_auth_disagree_tip));
                     if (!TextUtils.isEmpty(hekrUserAction.getUserCache().getLastName())) {
-                        str.append(context.getResources().getString(R.string.push_auth_user_tip)).append(hekrUserAction.getUserCache().getLastName()).append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
+                        toastText.append(context.getResources().getString(R.string.push_auth_user_tip)).append(hekrUserAction.getUserCache().getLastName()).append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
                     } else {
-                        str.append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
+                        toastText.append(context.getResources().getString(R.string.push_auth_device_tip)).append(devTid);
                     }
                     break;
                 case 3:
                     mBuilder.setContentText(devTid);
-                    str.append(devTid);
+                    toastText.append(devTid);
                     break;
                 default:
                     break;
             }
         }
         // 发送创建通知的请求
-        toastor.showSingleLongToast(String.valueOf(str));
+        toastor.showSingleLongToast(String.valueOf(toastText));
         mNotificationManager.notify(randomNotifyId(), mBuilder.build());
     }
 
