@@ -731,7 +731,6 @@ public class ScrollingActivity extends AppCompatActivity
         hekrUserAction.getFolder(page, new HekrUser.GetFolderListsListener() {
             @Override
             public void getSuccess(List<FolderListBean> data) {
-                int currentPage = page;
                 for (FolderListBean folderBean_temp : data) {
                     // Folder id "0" is never collected. This is the same id that updateLists
                     // assigns to every gateway sub-device.
@@ -749,8 +748,7 @@ public class ScrollingActivity extends AppCompatActivity
                     Log.d(TAG, "空目录有" + folderListBeanArrayList.size());
                     deleteFolder(folderListBeanArrayList, 0);
                 } else {
-                    currentPage++;
-                    deleteNullFolder(currentPage);
+                    deleteNullFolder(page + 1);
                 }
             }
 
@@ -777,8 +775,7 @@ public class ScrollingActivity extends AppCompatActivity
         hekrUserAction.deleteFolder(lists.get(position).getFolderId(), new HekrUser.DeleteFolderListener() {
             @Override
             public void deleteSuccess() {
-                int nextPosition = position;
-                deleteFolder(lists, ++nextPosition);
+                deleteFolder(lists, position + 1);
             }
 
             @Override
