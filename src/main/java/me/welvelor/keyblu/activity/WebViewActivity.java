@@ -92,9 +92,9 @@ public class WebViewActivity extends AppCompatActivity {
         Toastor toaster = new Toastor(this);
         if (Network.isConnected(this)) { // 网络是否连接
             if (deviceBean != null) {  // 不为空
-                String DeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (!TextUtils.isEmpty(deviceBean.getAndroidH5Page())) {
-                    if (TextUtils.isEmpty(IMEI) && TextUtils.isEmpty(DeviceId)) {
+                    if (TextUtils.isEmpty(IMEI) && TextUtils.isEmpty(androidId)) {
                         // With neither id the activity stays open but no page is loaded, so back
                         // falls through to finish().
                         toaster.showSingletonToast(getString(R.string.activity_webView_imei_tip));
