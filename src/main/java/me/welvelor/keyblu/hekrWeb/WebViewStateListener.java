@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * Callbacks for the loading lifecycle of a web view.
  */
 public interface WebViewStateListener {
-	void onFinishLoaded(String cacheUrl);
+	void onFinishLoaded(String url);
 
 	void onError(WebView view, int errorCode, String description, String failingUrl);
 

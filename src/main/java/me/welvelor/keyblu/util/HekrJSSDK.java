@@ -177,7 +177,7 @@ public class HekrJSSDK implements WebViewStateListener, LoadingInterceptor, WebV
     }
 
     @Override
-    public void onFinishLoaded(String cacheUrl) {
+    public void onFinishLoaded(String url) {
         progressBar.setVisibility(View.GONE);
         if (webView.getState() != WebViewState.ERROR) {
             webView.evaluateJavascript(bridgeScript, null);
