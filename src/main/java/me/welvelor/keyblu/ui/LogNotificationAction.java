@@ -23,14 +23,14 @@ public class LogNotificationAction {
         // Request code and flags are 0, so every call reuses the same pending intent.
         PendingIntent mPendingIntent = PendingIntent.getActivity(context,0,new Intent(context, LogActivity.class),0);
 
-        NotificationCompat.Builder mNotificationCompat = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText("Log日志加载中")
                 .setSmallIcon(R.drawable.ic_bug_report_black_24dp)
                 .setContentIntent(mPendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.appicon))
                 .setAutoCancel(false);
-        Notification notification = mNotificationCompat.build();
+        Notification notification = builder.build();
         // Assigning replaces every flag the builder set; only no-clear stays, so swiping cannot
         // remove it.
         notification.flags = Notification.FLAG_NO_CLEAR;// 设置常驻 Flag
