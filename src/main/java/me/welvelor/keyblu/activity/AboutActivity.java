@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, BottomBean bottomBean) {
-                holder.setText(R.id.tv_text, bottomBean.getString());
+                holder.setText(R.id.tv_text, bottomBean.getText());
                 holder.setImageResource(R.id.img_icon, bottomBean.getDrawableId());
 
             }

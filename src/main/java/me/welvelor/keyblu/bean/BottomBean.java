@@ -9,7 +9,7 @@ public class BottomBean {
     private int drawableId;
 
     //文字
-    private String string;
+    private String text;
 
     public int getDrawableId() {
         return drawableId;
@@ -19,19 +19,19 @@ public class BottomBean {
         this.drawableId = drawableId;
     }
 
-    public String getString() {
-        return string;
+    public String getText() {
+        return text;
     }
 
-    public void setString(String string) {
-        this.string = string;
+    public void setText(String text) {
+        this.text = text;
     }
 
     /**
-     * string may be null; nothing here checks it.
+     * text may be null; nothing here checks it.
      */
-    public BottomBean(int drawableId, String string) {
+    public BottomBean(int drawableId, String text) {
         this.drawableId = drawableId;
-        this.string = string;
+        this.text = text;
     }
 }
