@@ -251,16 +251,16 @@ public class PushReceiver extends BroadcastReceiver {
                         break;
                 }
                 Log.d(TAG, "设置TAG结果" + ":" + tagResult);
-                boolean flag = false;
+                boolean aliasBound = false;
                 // Alias binds only when a user ID is cached; with no logged-in user no alias is
                 // set.
                 if (hekrUserAction != null) {
                     Log.i(TAG, "Alias:" + hekrUserAction.getUserId());
                     if (!TextUtils.isEmpty(hekrUserAction.getUserId())) {
-                        flag = PushManager.getInstance().bindAlias(context, hekrUserAction.getUserId());
+                        aliasBound = PushManager.getInstance().bindAlias(context, hekrUserAction.getUserId());
                     }
                 }
-                if (flag) {
+                if (aliasBound) {
                     me.welvelor.hekrsdk.util.Log.i(TAG, "bindAlias:" + true);
                 }
                 break;
