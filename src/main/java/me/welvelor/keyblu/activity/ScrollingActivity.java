@@ -977,11 +977,11 @@ public class ScrollingActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    public void forceInformation(Intent getIntent) {
+    public void forceInformation(Intent intent) {
         // "categoryName" is read as a JSON object with "zh_CN" and "en_US" keys, and language 1
         // selects "zh_CN". If parsing fails, the raw string is placed into the message unchanged.
-        if (getIntent.getBooleanExtra("forceFlag", false)) {
-            String categoryName = getIntent.getStringExtra("categoryName");
+        if (intent.getBooleanExtra("forceFlag", false)) {
+            String categoryName = intent.getStringExtra("categoryName");
             try {
                 JSONObject jsonObject = new JSONObject(categoryName);
                 if (HekrCodeUtil.getLanguage(this) == 1) {
