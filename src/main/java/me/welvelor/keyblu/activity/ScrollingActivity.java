@@ -1075,11 +1075,11 @@ public class ScrollingActivity extends AppCompatActivity
         tv_online.setText(getString(R.string.online, String.valueOf(online)));
     }
 
-    private void showErrorMsg(int i) {
+    private void showErrorMsg(int errorCode) {
         // Error code 1 produces no toast; every other code is mapped to a message by
         // HekrCommandUtil.
-        if (i != 1)
-            myToast.showSingletonToast(HekrCommandUtil.errorCode2Msg(i));
+        if (errorCode != 1)
+            myToast.showSingletonToast(HekrCommandUtil.errorCode2Msg(errorCode));
     }
 
     /**
