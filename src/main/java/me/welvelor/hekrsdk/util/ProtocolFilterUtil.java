@@ -21,8 +21,8 @@ public class ProtocolFilterUtil {
         if (0 == dict1.length() || 0 == dict2.length()) {
             return false;
         }
-        Object obj1;
-        Object obj2;
+        Object expected;
+        Object actual;
         boolean flagEquals = false;
         try {
             Iterator<String> iterator = dict1.keys();
@@ -30,42 +30,42 @@ public class ProtocolFilterUtil {
                 flagEquals = false;
                 // 拿出dict1的key和value
                 String key = iterator.next();
-                obj1 = dict1.get(key);
-                obj2 = null;
+                expected = dict1.get(key);
+                actual = null;
                 if (dict2.has(key)) {
                     // 如果dict2中存在与dict1相同的key，则将dict2的相应value取出来
-                    obj2 = dict2.get(key);
+                    actual = dict2.get(key);
                 }
 
                 // Nested objects are matched recursively, so dict1 acts as a pattern that dict2
                 // must contain at every level.
-                if (obj2 instanceof JSONObject && obj1 instanceof JSONObject) {
+                if (actual instanceof JSONObject && expected instanceof JSONObject) {
                     // json和与之相应json-dict的比较
-                    flagEquals = ProtocolFilterUtil.dictMatch((JSONObject) obj1, (JSONObject) obj2);
-                } else if (null == obj1) {
-                    if (null == obj2) {
+                    flagEquals = ProtocolFilterUtil.dictMatch((JSONObject) expected, (JSONObject) actual);
+                } else if (null == expected) {
+                    if (null == actual) {
                         flagEquals = false;
                     } else {
                         flagEquals = true;
                     }
-                } else if (obj1 instanceof String && obj2 instanceof String) {
+                } else if (expected instanceof String && actual instanceof String) {
                     // String比较
-                    flagEquals = TextUtils.equals(obj1.toString(), obj2.toString());
-                } else if (obj1 instanceof Integer && obj2 instanceof Integer) {
+                    flagEquals = TextUtils.equals(expected.toString(), actual.toString());
+                } else if (expected instanceof Integer && actual instanceof Integer) {
                     // int比较
-                    flagEquals = (((Integer) obj1).intValue() == ((Integer) obj2).intValue()) ? true : false;
-                } else if (obj1 instanceof Float && obj2 instanceof Float) {
+                    flagEquals = (((Integer) expected).intValue() == ((Integer) actual).intValue()) ? true : false;
+                } else if (expected instanceof Float && actual instanceof Float) {
                     // float比较
-                    flagEquals = (((Float) obj1).floatValue() == ((Float) obj2).floatValue()) ? true : false;
-                } else if (obj1 instanceof Boolean && obj2 instanceof Boolean) {
+                    flagEquals = (((Float) expected).floatValue() == ((Float) actual).floatValue()) ? true : false;
+                } else if (expected instanceof Boolean && actual instanceof Boolean) {
                     // boolean比较
-                    flagEquals = (((Boolean) obj1).booleanValue() == ((Boolean) obj2).booleanValue()) ? true : false;
-                } else if (obj1 instanceof Long && obj2 instanceof Long) {
+                    flagEquals = (((Boolean) expected).booleanValue() == ((Boolean) actual).booleanValue()) ? true : false;
+                } else if (expected instanceof Long && actual instanceof Long) {
                     // long比较
-                    flagEquals = (((Long) obj1).longValue() == ((Long) obj2).longValue()) ? true : false;
-                } else if (obj1 instanceof Number && obj2 instanceof Number) {
+                    flagEquals = (((Long) expected).longValue() == ((Long) actual).longValue()) ? true : false;
+                } else if (expected instanceof Number && actual instanceof Number) {
                     // JSON gives a fraction as Double and a whole number as Integer or Long: compare by value
-                    flagEquals = new BigDecimal(obj1.toString()).compareTo(new BigDecimal(obj2.toString())) == 0;
+                    flagEquals = new BigDecimal(expected.toString()).compareTo(new BigDecimal(actual.toString())) == 0;
                 } else {
                     flagEquals = false;
                 }
