@@ -53,16 +53,16 @@ public class ProtocolFilterUtil {
                     flagEquals = TextUtils.equals(expected.toString(), actual.toString());
                 } else if (expected instanceof Integer && actual instanceof Integer) {
                     // int比较
-                    flagEquals = (((Integer) expected).intValue() == ((Integer) actual).intValue()) ? true : false;
+                    flagEquals = ((Integer) expected).intValue() == ((Integer) actual).intValue();
                 } else if (expected instanceof Float && actual instanceof Float) {
                     // float比较
-                    flagEquals = (((Float) expected).floatValue() == ((Float) actual).floatValue()) ? true : false;
+                    flagEquals = ((Float) expected).floatValue() == ((Float) actual).floatValue();
                 } else if (expected instanceof Boolean && actual instanceof Boolean) {
                     // boolean比较
-                    flagEquals = (((Boolean) expected).booleanValue() == ((Boolean) actual).booleanValue()) ? true : false;
+                    flagEquals = ((Boolean) expected).booleanValue() == ((Boolean) actual).booleanValue();
                 } else if (expected instanceof Long && actual instanceof Long) {
                     // long比较
-                    flagEquals = (((Long) expected).longValue() == ((Long) actual).longValue()) ? true : false;
+                    flagEquals = ((Long) expected).longValue() == ((Long) actual).longValue();
                 } else if (expected instanceof Number && actual instanceof Number) {
                     // JSON gives a fraction as Double and a whole number as Integer or Long: compare by value
                     flagEquals = new BigDecimal(expected.toString()).compareTo(new BigDecimal(actual.toString())) == 0;
