@@ -120,8 +120,7 @@ public class ShareUtils {
         // is no thumbnail.
         File img = getWindowImg();
         if (img != null) {
-            Bitmap thumb = Util.extractThumbNail(img.getAbsolutePath(), 400, 300, true);
-            msg.setThumbImage(thumb);
+            msg.setThumbImage(Util.extractThumbNail(img.getAbsolutePath(), 400, 300, true));
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -200,8 +199,7 @@ public class ShareUtils {
         Bitmap bm = vc.getDrawingCache();
         if (bm != null) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(shotFilePath)) {
-                boolean b = bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                if (b) {
+                if (bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
                     return shotFile;
                 } else {
                     return null;
@@ -214,8 +212,7 @@ public class ShareUtils {
     }
 
     public boolean isDownloaderWb(Context context) {
-        boolean b = isInstallApp(context, "com.sina.weibo");
-        return b;
+        return isInstallApp(context, "com.sina.weibo");
     }
 
     /**
