@@ -169,8 +169,8 @@ public class ShareUtils {
             }
             mIWeiboShareAPI.sendRequest(mActivity, request, authInfo, token, new WeiboAuthListener() {
                 @Override
-                public void onWeiboException(WeiboException arg0) {
-                    android.util.Log.i("ShareUtils", arg0.getMessage());
+                public void onWeiboException(WeiboException e) {
+                    android.util.Log.i("ShareUtils", e.getMessage());
                 }
 
                 @Override
@@ -193,10 +193,10 @@ public class ShareUtils {
     private File getWindowImg() {
         String shotFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "share.png";
         File shotFile = new File(shotFilePath);
-        View vc = mActivity.getWindow().getDecorView().getRootView();
-        vc.setDrawingCacheEnabled(true);
-        vc.buildDrawingCache();
-        Bitmap bm = vc.getDrawingCache();
+        View rootView = mActivity.getWindow().getDecorView().getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        rootView.buildDrawingCache();
+        Bitmap bm = rootView.getDrawingCache();
         if (bm != null) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(shotFilePath)) {
                 if (bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
@@ -249,11 +249,11 @@ public class ShareUtils {
         mediaObject.description = summary;
 
         // 设置 Bitmap 类型的缩略图到网页对象里（仅在已安装微博时）
-        Bitmap b = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.appicon);
+        Bitmap thumb = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.appicon);
         // The thumbnail is set only when the Weibo app is installed, matching the image attachment
         // rule in shareWb.
         if (isDownloaderWb(mActivity)) {
-            mediaObject.setThumbImage(b);
+            mediaObject.setThumbImage(thumb);
         }
         mediaObject.actionUrl = target_url;
         mediaObject.defaultText = "星河远客";
