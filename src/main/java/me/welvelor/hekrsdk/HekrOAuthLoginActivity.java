@@ -234,9 +234,8 @@ public class HekrOAuthLoginActivity extends Activity {
             // A QQ response without an access_token key throws JSONException and falls through to
             // the empty-certificate result.
             if (!TextUtils.isEmpty(response.toString())) {
-                String hekrLoginVo = response.toString();
                 try {
-                    JSONObject object = new JSONObject(hekrLoginVo);
+                    JSONObject object = new JSONObject(response.toString());
                     String accessToken = object.getString("access_token");
                     Intent intent = new Intent();
                     intent.putExtra(OAUTH_CODE, accessToken);
