@@ -269,14 +269,14 @@ public class HekrOAuthLoginActivity extends Activity {
 
         @Override
         public void onComplete(Bundle values) {
-            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+            Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
             // If the token is not valid, no result is set and the activity stays open.
-            if (mAccessToken.isSessionValid()) {
+            if (accessToken.isSessionValid()) {
                 // 保存 Token
-                AccessTokenKeeper.writeAccessToken(HekrOAuthLoginActivity.this, mAccessToken);
+                AccessTokenKeeper.writeAccessToken(HekrOAuthLoginActivity.this, accessToken);
                 // The certificate joins the token and the uid. For example, token "abc" and uid
                 // "42" give "abc&uid=42".
-                String certificate = mAccessToken.getToken() + "&uid=" + mAccessToken.getUid();
+                String certificate = accessToken.getToken() + "&uid=" + accessToken.getUid();
                 Intent intent = new Intent();
                 intent.putExtra(OAUTH_CODE, certificate);
                 setResult(3, intent);
