@@ -345,8 +345,8 @@ public class HekrUserAction {
         });
     }
 
-    public void setSecurityQuestion(String userName, String birthday, String userId, final HekrUser.SetSecurityQuestionListener l) {
-        post("/user/securityQuestion", json("lastName", userName, "birthday", birthday, "idNumber", userId), new Ok() {
+    public void setSecurityQuestion(String lastName, String birthday, String idNumber, final HekrUser.SetSecurityQuestionListener l) {
+        post("/user/securityQuestion", json("lastName", lastName, "birthday", birthday, "idNumber", idNumber), new Ok() {
             @Override
             public void ok(byte[] body) {
                 l.setSuccess();
@@ -359,8 +359,8 @@ public class HekrUserAction {
         });
     }
 
-    public void checkSecurityQuestion(String userName, String birthday, String userId, String phone, final HekrUser.CheckVerifyCodeListener l) {
-        post("/user/securityQuestion/check", json("phoneNumber", phone, "lastName", userName, "birthday", birthday, "idNumber", userId), new Ok() {
+    public void checkSecurityQuestion(String lastName, String birthday, String idNumber, String phone, final HekrUser.CheckVerifyCodeListener l) {
+        post("/user/securityQuestion/check", json("phoneNumber", phone, "lastName", lastName, "birthday", birthday, "idNumber", idNumber), new Ok() {
             @Override
             public void ok(byte[] body) {
                 JSONObject o = obj(body);
