@@ -37,6 +37,6 @@ public class LogBean {
     @Override
     public String toString() {
         return new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(time))
-                + " " + "VDIWEA".charAt(Math.max(0, Math.min(5, logLevel - 2))) + "/" + tag + ": " + logMsg;
+                + " " + "VDIWEA".charAt(Math.max(0, Math.min(5, logLevel - android.util.Log.VERBOSE))) + "/" + tag + ": " + logMsg;
     }
 }

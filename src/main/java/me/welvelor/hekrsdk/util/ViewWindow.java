@@ -1,6 +1,7 @@
 package me.welvelor.hekrsdk.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class ViewWindow {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView text = (TextView) super.getView(position, convertView, parent);
                 int color = colors.get(position);
-                text.setTextColor(color == 0 ? 0xff000000 : ContextCompat.getColor(app, color));
+                text.setTextColor(color == 0 ? Color.BLACK : ContextCompat.getColor(app, color));
                 return text;
             }
         };
