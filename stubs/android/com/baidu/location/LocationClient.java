@@ -70,6 +70,6 @@ public class LocationClient {
             } catch (NumberFormatException ignored) {
             }
         }
-        return new BDLocation(BDLocation.TypeCriteriaException, 4.9E-324, 4.9E-324);
+        return new BDLocation(BDLocation.TypeCriteriaException, Double.MIN_VALUE, Double.MIN_VALUE);
     }
 }

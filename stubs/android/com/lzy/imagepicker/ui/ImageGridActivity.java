@@ -52,7 +52,7 @@ public class ImageGridActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(topBar(), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(topBar(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         GridView grid = new GridView(this);
         grid.setNumColumns(COLUMNS);
         adapter = new GridAdapter();
@@ -63,7 +63,7 @@ public class ImageGridActivity extends Activity {
                 onCellClick(position);
             }
         });
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         loadImages();
     }
@@ -92,7 +92,7 @@ public class ImageGridActivity extends Activity {
             }
         });
         bar.addView(back);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(btnOk);
         refreshOk();
         return bar;
@@ -221,17 +221,17 @@ public class ImageGridActivity extends Activity {
             FrameLayout cell = (FrameLayout) convertView;
             if (cell == null) {
                 cell = new FrameLayout(ImageGridActivity.this);
-                cell.setLayoutParams(new AbsListView.LayoutParams(-1, cellSize));
+                cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellSize));
                 ImageView iv = new ImageView(ImageGridActivity.this);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                cell.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+                cell.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView label = new TextView(ImageGridActivity.this);
                 label.setGravity(Gravity.CENTER);
-                cell.addView(label, new FrameLayout.LayoutParams(-1, -1));
+                cell.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 CheckBox check = new CheckBox(ImageGridActivity.this);
                 check.setClickable(false);
                 check.setFocusable(false);
-                cell.addView(check, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                cell.addView(check, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             }
             ImageView iv = (ImageView) cell.getChildAt(0);
             TextView label = (TextView) cell.getChildAt(1);
