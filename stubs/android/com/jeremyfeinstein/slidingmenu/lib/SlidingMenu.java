@@ -48,7 +48,7 @@ public class SlidingMenu extends FrameLayout {
 
     /** SLIDING_CONTENT: the content view's children move above the menu and this view takes their place. */
     public void attachToActivity(Activity activity, int slideStyle, boolean actionbarOverlay) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         while (content.getChildCount() > 0) {
             View child = content.getChildAt(0);
             content.removeViewAt(0);
